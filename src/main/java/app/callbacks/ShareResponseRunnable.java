@@ -1,0 +1,66 @@
+package app.callbacks;
+
+import com.lanreto.ralvovel.utils.Logger;
+
+import java.util.concurrent.RejectedExecutionException;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * Rejection policy for a ThreadPoolExecutor. Mode 0 drops the task, mode 1 waits for queue room,
+ * and any other mode waits the same way but also logs.
+ */
+public final class ShareResponseRunnable implements RejectedExecutionHandler {
+    public final int mode;
+
+    public ShareResponseRunnable(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor ignoredThreadPoolExecutor) {
+        switch (this.mode) {
+            // The task is dropped after logging. Nothing is thrown, so the submitter is not told
+            // that it never ran.
+            case 0:
+                CameraLogger.logRejected("CameraExecutor");
+                return;
+            case 1:
+                // Shutdown is checked only once, before waiting; the loop itself never rechecks
+                // it.
+                if (ignoredThreadPoolExecutor.isShutdown()) {
+                    throw new RejectedExecutionException("Executor is shutdown");
+                }
+                // Blocks the submitting thread until the queue accepts the task.
+                while (!ignoredThreadPoolExecutor.getQueue().offer(runnable)) {
+                    try {
+                        // The queue is retried every 10 ms, and the wait has no upper bound.
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        // The interrupt flag is restored before throwing the unchecked rejection,
+                        // so callers can still see the interrupt.
+                        Thread.currentThread().interrupt();
+                        throw new RejectedExecutionException("Interrupted while waiting for space in queue", e);
+                    }
+                }
+                return;
+            // Same as mode 1, plus logging on shutdown, on interrupt and on success.
+            default:
+                if (ignoredThreadPoolExecutor.isShutdown()) {
+                    Logger.e("RalvoVelProcessor", "Executor is shutdown, rejecting task.");
+                    throw new RejectedExecutionException("Executor is shutdown");
+                }
+                while (!ignoredThreadPoolExecutor.getQueue().offer(runnable)) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        Logger.e("RalvoVelProcessor", "Interrupted while waiting for space in queue", e);
+                        throw new RejectedExecutionException("Interrupted while waiting for space in queue", e);
+                    }
+                }
+                Logger.i("RalvoVelProcessor", "Task successfully queued.");
+                return;
+        }
+    }
+}

@@ -1,0 +1,210 @@
+package com.lanreto.ralvovel;
+
+/**
+ * IDs follow the Android layout 0xPPTTEEEE. 0x7f08007e splits into package 0x7f, type byte 0x08
+ * (shared by every field here) and entry 0x007e (126). The 0x7f prefix keeps every value positive
+ * as a Java int.
+ */
+public final class R$drawable {
+    public static int ai_summary_create = 0x7f080078;
+    public static int ai_summary_member_ad = 0x7f080079;
+    public static int ai_summary_thum = 0x7f08007a;
+    public static int ai_summary_thum2 = 0x7f08007b;
+    public static int ai_summary_thum2_v = 0x7f08007c;
+    public static int ai_summary_thum_v = 0x7f08007d;
+    /**
+     * app_logo2 is also in R$mipmap as 0x7f100000. The same name in two classes is two resources,
+     * and the class you pick decides which one loads. The same holds for capture, clip, ic_back,
+     * ic_close and others.
+     */
+    public static int app_logo2 = 0x7f08007e;
+    public static int background_top_triangle = 0x7f080082;
+    public static int bg_ai_generated_tag = 0x7f080083;
+    public static int bg_avatar_circle = 0x7f080084;
+    public static int bg_button_light_blue = 0x7f080085;
+    public static int bg_card_gray = 0x7f080086;
+    public static int bg_export_menu = 0x7f080087;
+    public static int bg_export_menu_row = 0x7f080088;
+    public static int bg_founder_tag = 0x7f080089;
+    public static int bg_fps_badge = 0x7f08008a;
+    public static int bg_gray_radius = 0x7f08008b;
+    public static int bg_input_gray = 0x7f08008c;
+    public static int bg_orange_tag = 0x7f08008d;
+    public static int bg_primary_button = 0x7f08008e;
+    public static int bg_privacy_rejected_card = 0x7f08008f;
+    public static int bg_pro_badge = 0x7f080090;
+    public static int bg_pro_column = 0x7f080091;
+    public static int bg_secondary_button = 0x7f080092;
+    public static int blue_tag_background = 0x7f080093;
+    public static int bottom_nav_item_background = 0x7f080094;
+    public static int button_background = 0x7f08009d;
+    public static int button_background_white = 0x7f08009e;
+    public static int button_light_background = 0x7f08009f;
+    public static int capture = 0x7f0800a0;
+    public static int capture_guide_1 = 0x7f0800a1;
+    public static int capture_guide_2 = 0x7f0800a2;
+    public static int capture_guide_3 = 0x7f0800a3;
+    public static int circle_background = 0x7f0800a4;
+    public static int circle_button_selector = 0x7f0800a5;
+    public static int circle_green = 0x7f0800a6;
+    public static int circle_red = 0x7f0800a7;
+    public static int circle_stop_button_selector = 0x7f0800a8;
+    public static int circle_white_background = 0x7f0800a9;
+    public static int clip = 0x7f0800aa;
+    public static int clip_frame = 0x7f0800ab;
+    public static int clip_time_clock = 0x7f0800ac;
+    public static int cloud_upload = 0x7f0800ad;
+    /**
+     * cloud_upload, cloudupload and ic_cloud_upload are three distinct IDs, not aliases.
+     */
+    public static int cloudupload = 0x7f0800ae;
+    public static int edit_text_border = 0x7f0800b4;
+    public static int edittext_background = 0x7f0800b5;
+    public static int edittext_background_error = 0x7f0800b6;
+    public static int edittext_bg = 0x7f0800b7;
+    public static int eye_close = 0x7f080109;
+    public static int eye_open = 0x7f08010a;
+    public static int frame_border = 0x7f08010b;
+    public static int highlight_epic = 0x7f08010c;
+    public static int highlight_rally = 0x7f08010d;
+    public static int highlight_section_background = 0x7f08010e;
+    public static int highlight_tag_blue = 0x7f08010f;
+    public static int highlight_tag_orange = 0x7f080110;
+    public static int ic_1_25x = 0x7f080111;
+    public static int ic_1_5x = 0x7f080112;
+    public static int ic_1x = 0x7f080113;
+    public static int ic_2x = 0x7f080114;
+    public static int ic_ai = 0x7f080115;
+    public static int ic_alert = 0x7f080116;
+    public static int ic_arrow_right = 0x7f080118;
+    public static int ic_back = 0x7f080119;
+    public static int ic_check_circle = 0x7f080120;
+    public static int ic_close = 0x7f080123;
+    public static int ic_close_export_menu = 0x7f080124;
+    public static int ic_cloud_upload = 0x7f080125;
+    public static int ic_copy = 0x7f080126;
+    public static int ic_delete_x = 0x7f080127;
+    public static int ic_douyin_logo = 0x7f080128;
+    public static int ic_edit_playball = 0x7f080129;
+    public static int ic_effect = 0x7f08012a;
+    public static int ic_error = 0x7f08012b;
+    public static int ic_export = 0x7f08012c;
+    public static int ic_export2 = 0x7f08012d;
+    public static int ic_export_all_video = 0x7f08012e;
+    public static int ic_export_small = 0x7f08012f;
+    public static int ic_fast_play = 0x7f080130;
+    public static int ic_filter = 0x7f080131;
+    public static int ic_highlight = 0x7f080132;
+    public static int ic_info = 0x7f080133;
+    public static int ic_info2 = 0x7f080134;
+    public static int ic_info_small = 0x7f080135;
+    public static int ic_launcher_background = 0x7f080137;
+    public static int ic_launcher_foreground = 0x7f080138;
+    public static int ic_logo = 0x7f080139;
+    public static int ic_mark = 0x7f08013d;
+    public static int ic_more_effect = 0x7f08013e;
+    public static int ic_pause = 0x7f080143;
+    public static int ic_permissions = 0x7f080144;
+    public static int ic_play = 0x7f080145;
+    public static int ic_play_ball = 0x7f080146;
+    public static int ic_play_ball_2 = 0x7f080147;
+    public static int ic_play_ball_active = 0x7f080148;
+    public static int ic_share = 0x7f08014a;
+    public static int ic_smart_highlight_video = 0x7f08014b;
+    public static int ic_statistics = 0x7f08014c;
+    public static int ic_wait = 0x7f08014d;
+    public static int ic_wechat = 0x7f08014e;
+    public static int ic_xhs = 0x7f08014f;
+    public static int image_upload = 0x7f080151;
+    public static int label_new = 0x7f080153;
+    public static int left_drag = 0x7f080154;
+    public static int login_backend = 0x7f080155;
+    public static int login_form_bg = 0x7f080156;
+    public static int member_and_text = 0x7f08016c;
+    public static int member_bg = 0x7f08016d;
+    public static int member_founder = 0x7f08016e;
+    public static int member_free = 0x7f08016f;
+    public static int member_logo = 0x7f080170;
+    public static int member_pro = 0x7f080171;
+    public static int membership_ai = 0x7f080172;
+    public static int men = 0x7f080173;
+    public static int menu_home = 0x7f080174;
+    public static int menu_home_checked = 0x7f080175;
+    public static int menu_profile = 0x7f080176;
+    public static int menu_profile_checked = 0x7f080177;
+    public static int menu_record = 0x7f080178;
+    public static int menu_record_checked = 0x7f080179;
+    /**
+     * IDs follow name order, so 0x7f08017a + 1 is month10, not month2. Look each month up by its
+     * own name, never by offset from month1.
+     */
+    public static int month1 = 0x7f08017a;
+    public static int month10 = 0x7f08017b;
+    public static int month11 = 0x7f08017c;
+    public static int month12 = 0x7f08017d;
+    public static int month2 = 0x7f08017e;
+    public static int month3 = 0x7f08017f;
+    public static int month4 = 0x7f080180;
+    public static int month5 = 0x7f080181;
+    public static int month6 = 0x7f080182;
+    public static int month7 = 0x7f080183;
+    public static int month8 = 0x7f080184;
+    public static int month9 = 0x7f080185;
+    public static int more = 0x7f080186;
+    public static int no_watermark = 0x7f0801ad;
+    public static int ops_net_card = 0x7f0801bd;
+    public static int pause_icon = 0x7f0801be;
+    public static int person = 0x7f0801bf;
+    public static int placeholder_video = 0x7f0801c0;
+    public static int plan_card_normal = 0x7f0801c1;
+    public static int plan_card_selected = 0x7f0801c2;
+    public static int play = 0x7f0801c3;
+    public static int popup_background = 0x7f0801c4;
+    public static int progress_horizontal = 0x7f0801c5;
+    public static int progressing_clock = 0x7f0801c6;
+    public static int record_capture_bg = 0x7f0801c7;
+    public static int record_ic_ai = 0x7f0801c8;
+    public static int record_ic_ai_hit = 0x7f0801c9;
+    public static int record_ic_capture = 0x7f0801ca;
+    public static int record_ic_cut = 0x7f0801cb;
+    public static int record_ic_heart = 0x7f0801cc;
+    public static int record_ic_hit = 0x7f0801cd;
+    public static int record_ic_play = 0x7f0801ce;
+    public static int record_ic_selected = 0x7f0801cf;
+    public static int record_ic_upload_video = 0x7f0801d0;
+    public static int record_summary_bg = 0x7f0801d1;
+    public static int record_upload_bg = 0x7f0801d2;
+    public static int recording = 0x7f0801d3;
+    public static int reset = 0x7f0801d4;
+    public static int right = 0x7f0801d5;
+    public static int right_arrow = 0x7f0801d6;
+    public static int right_check = 0x7f0801d7;
+    public static int right_drag = 0x7f0801d8;
+    public static int round_button_bg = 0x7f0801d9;
+    public static int rounded_background = 0x7f0801da;
+    public static int rounded_button_background = 0x7f0801db;
+    public static int rounded_button_background_gray = 0x7f0801dc;
+    public static int rounded_corner_background = 0x7f0801dd;
+    public static int rounded_primary_background = 0x7f0801de;
+    public static int seekbar_thumb = 0x7f0801df;
+    public static int selector_nav_home = 0x7f0801e0;
+    public static int selector_nav_profile = 0x7f0801e1;
+    public static int selector_nav_record = 0x7f0801e2;
+    public static int setting = 0x7f0801e4;
+    public static int shape_card_bg = 0x7f0801e5;
+    public static int slow_effect_demo = 0x7f0801e6;
+    public static int start = 0x7f0801e7;
+    public static int statistics_card_background = 0x7f0801e8;
+    public static int subtract = 0x7f0801e9;
+    public static int tennis_button_main_primary = 0x7f0801ea;
+    public static int upload = 0x7f0801ee;
+    public static int uploaded = 0x7f0801ef;
+    public static int uploading = 0x7f0801f0;
+    public static int video_export = 0x7f0801f1;
+    public static int video_pause = 0x7f0801f2;
+    public static int wait_upload = 0x7f0801f3;
+    public static int watermark = 0x7f0801f4;
+    public static int women = 0x7f0801f5;
+    public static int wrong = 0x7f0801f6;
+    public static int year_summary_bg = 0x7f0801f7;
+}

@@ -1,0 +1,32 @@
+package com.lanreto.ralvovel.utils;
+
+import android.graphics.Bitmap;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+
+/**
+ * Converts between Android Bitmap and OpenCV Mat through OpenCV's Utils helpers.
+ */
+public class MatBitmapConvert {
+
+    /**
+     * Bitmap转换成Mat图片
+     */
+    public static Mat bitmapToMat(Bitmap bitmap) {
+        Mat mat = new Mat();
+        Utils.a(bitmap, mat);
+        return mat;
+    }
+
+    /**
+     * Mat图片转换成Bitmap
+     */
+    public static Bitmap matToBitmap(Mat mat) {
+        // The result is always ARGB_8888.
+        Bitmap bitmap = Bitmap.createBitmap(mat.a(), mat.o(), Bitmap.Config.ARGB_8888);
+        Utils.b(bitmap, mat);
+        return bitmap;
+    }
+
+}

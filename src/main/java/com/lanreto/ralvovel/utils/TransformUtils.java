@@ -1,0 +1,28 @@
+package com.lanreto.ralvovel.utils;
+
+import imaging.MatType;
+
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
+
+public class TransformUtils {
+
+    private static final float[] mean = new float[]{0.485f, 0.456f, 0.406f};
+    private static final float[] std = new float[]{0.229f, 0.224f, 0.225f};
+
+    /**
+     * 预处理
+     */
+    public static Mat transImage(Mat img) {
+        Mat dst = new Mat();
+
+        // No scaling is applied, so 0–255 input stays 0–255 as float.
+        img.convertTo(dst, MatType.CV_32FC3);
+        // Uses the first mean and std entries. For example, 1.0 becomes (1.0 − 0.485) / 0.229 ≈
+        // 2.25.
+        Core.subtract(dst, new Scalar(mean[0]), dst); // 0.485
+        Core.divide(dst, new Scalar(std[0]), dst); // 0.229
+        return dst;
+    }
+}

@@ -1,0 +1,75 @@
+package com.lanreto.ralvovel.utils;
+
+public class VersionCompare {
+    /**
+     * 逐段比较版本号，判断最新版本是否高于当前版本
+     */
+    public static boolean isLatestVersionHigher(String currentVersion, String latestVersion) {
+        if (latestVersion == null || currentVersion == null) return false;
+        // 解析版本号
+        String[] currentParts = currentVersion.split("\\.");
+        String[] latestParts = latestVersion.split("\\.");
+
+        // 逐位比较版本号
+        int length = Math.max(currentParts.length, latestParts.length);
+        for (int i = 0; i < length; i++) {
+            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+            if (latestPart > currentPart) {
+                return true;
+            } else if (latestPart < currentPart) {
+                return false;
+            }
+        }
+        return false; // 版本号相同
+    }
+
+    /**
+     * 判断最新版本是否高于当前版本，支持四段版本号比较 (包含 build number)
+     * 前三段版本号按正整数理解
+     * 第四段版本号 按long理解，前三段相同时与给定的 build 号比较
+     * @param currentVersion 当前版本号
+     * @param latestVersion 最新版本号
+     * @param oldestNoAntiAliasFilterVersion 用于与最新版本第四段比较的 build 号
+     * @return 最新版本前三段更高，或前三段相同且第四段大于给定 build 号时返回 true；
+     *        最新版本不是四段或第四段无法解析时按普通版本号比较
+     */
+    public static boolean isLatestVersionHigher(String currentVersion, String latestVersion, long oldestNoAntiAliasFilterVersion) {
+        if (latestVersion == null || currentVersion == null) {
+            return false;
+        }
+
+        String[] latestParts = latestVersion.split("\\.");
+        // 不是四段版本号时按普通版本号比较
+        if(latestParts.length != 4) {
+            return isLatestVersionHigher(currentVersion, latestVersion);
+        }
+
+        String[] currentParts = currentVersion.split("\\.");
+
+        // 比较前三段
+        for (int i = 0; i < 3; i++) {
+            // Segments are parsed as int, so a non-numeric first-three segment throws.
+            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+            int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+            if (latestPart > currentPart) {
+                return true;
+            } else if (latestPart < currentPart) {
+                return false;
+            }
+        }
+
+        // 比较第四段
+        long latestBuild;
+
+        try {
+            // Parsed as long, so a build number beyond int range, e.g. 20250101000, still
+            // compares.
+            latestBuild = Long.parseLong(latestParts[3]);
+        } catch (NumberFormatException e) {
+            return isLatestVersionHigher(currentVersion, latestVersion);
+        }
+
+        return latestBuild > oldestNoAntiAliasFilterVersion;
+    }
+}

@@ -1,0 +1,22 @@
+package com.lanreto.ralvovel.view;
+
+import android.view.View;
+
+public final class EffectOptionSheetClickListener implements View.OnClickListener {
+    public final EffectOptionBottomSheet sheet;
+    public final int caseIndex;
+
+    public EffectOptionSheetClickListener(EffectOptionBottomSheet sheet, int caseIndex) {
+        this.caseIndex = caseIndex;
+        this.sheet = sheet;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Only index 0 selects onViewClicked0. Every other value, not just 1, runs onViewClicked1.
+        switch (caseIndex) {
+            case 0: EffectOptionBottomSheet.onViewClicked0(sheet, v); break;
+            default: EffectOptionBottomSheet.onViewClicked1(sheet, v); break;
+        }
+    }
+}

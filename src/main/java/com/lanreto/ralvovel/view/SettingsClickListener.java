@@ -1,0 +1,47 @@
+package com.lanreto.ralvovel.view;
+
+import android.view.View;
+
+/**
+ * Shared click listener for the settings rows. Modes 0 to 6 each have a handler, and every other
+ * value, not only 7, opens the order table, so a new row needs its own case before default.
+ */
+public final class SettingsClickListener implements View.OnClickListener {
+    public final SettingsActivity activity;
+    public final int mode;
+
+    public SettingsClickListener(SettingsActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (mode) {
+            case 0:
+                SettingsActivity.openAbout(activity, v);
+                break;
+            case 1:
+                SettingsActivity.showLogoutConfirm(activity, v);
+                break;
+            case 2:
+                SettingsActivity.openPersonalProfile(activity, v);
+                break;
+            case 3:
+                SettingsActivity.openPermissionSettings(activity, v);
+                break;
+            case 4:
+                SettingsActivity.openWechatGroup(activity, v);
+                break;
+            case 5:
+                SettingsActivity.fetchXhsResource(activity, v);
+                break;
+            case 6:
+                SettingsActivity.openMemberPrivilege(activity, v);
+                break;
+            default:
+                SettingsActivity.openOrderTable(activity, v);
+                break;
+        }
+    }
+}

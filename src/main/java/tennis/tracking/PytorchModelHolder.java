@@ -1,0 +1,8 @@
+package tennis.tracking;
+
+/**
+ * Holds one module; null until assigned.
+ */
+public final class PytorchModelHolder {
+    public org.pytorch.a module;
+}

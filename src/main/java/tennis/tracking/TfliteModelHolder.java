@@ -1,0 +1,28 @@
+package tennis.tracking;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.appcompat.app.s_2;
+
+public final class TfliteModelHolder {
+    /**
+     * Set by ModelLoadCallback; null until a load succeeds.
+     */
+    public org.tensorflow.lite.b_2 interpreter;
+    public String deviceName;
+
+    /**
+     * Posts to the main looper so any thread can call it, preferring the application context when
+     * one exists.
+     */
+    public static void showToast(Context context, String message) {
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) {
+            appContext = context;
+        }
+        Context finalAppContext = appContext;
+        new Handler(Looper.getMainLooper()).post(new s_2(14, finalAppContext, message));
+    }
+}
