@@ -1,7 +1,5 @@
 package app.session
 
-import app.state.ApplyInsetsListener
-import app.state.RallyEventFilter
 import share.ShareResponseRunnable
 import logging.LogConfig
 
@@ -11,10 +9,10 @@ import android.content.SharedPreferences
 import android.graphics.Rect
 import android.widget.Toast
 
-import androidx.appcompat.widget.x0_2
+import androidx.appcompat.widget.FitWindowsViewGroup.OnFitSystemWindowsListener as x0_2
 import androidx.collection.MutableIntList
 
-import app.util.CommonUtils
+import okhttp3.internal.parseHexDigit
 import com.lanreto.ralvovel.TennisApp
 import com.lanreto.ralvovel.api.RetrofitClient
 import com.lanreto.ralvovel.api.ServerApi
@@ -23,7 +21,7 @@ import com.lanreto.ralvovel.api.resp.UserProfileResp
 import com.lanreto.ralvovel.utils.Logger
 import com.lanreto.ralvovel.view.LoginActivity
 
-import buffer.WriteBuffer
+import okio.Buffer as WriteBuffer
 import collect.ArrayViews
 import collect.EmptyItems
 import errors.ThrowableUtils
@@ -347,8 +345,8 @@ abstract class UserCache : x0_2 {
         fun toCanonicalHost(host: String): String? {
             // Any colon sends the host down the IPv6 path. Surrounding brackets are stripped
             // before parsing.
-            if (ApplyInsetsListener.contains(host, ":")) {
-                val address = if (RallyEventFilter.startsWith(host, "[", false) && host.endsWith("]")) {
+            if (host.contains(":")) {
+                val address = if (host.startsWith("[") && host.endsWith("]")) {
                     parseIpv6(1, host.length - 1, host)
                 } else {
                     parseIpv6(0, host.length, host)
@@ -394,11 +392,11 @@ abstract class UserCache : x0_2 {
                             val b = bArr[i3]
                             // Two bytes are combined into one 16-bit group before it is written as
                             // hex.
-                            writeBuffer.writeHex(((b.toInt() and 255 shl 8) or (bArr[i3 + 1].toInt() and 255)).toLong())
+                            writeBuffer.writeHexadecimalUnsignedLong(((b.toInt() and 255 shl 8) or (bArr[i3 + 1].toInt() and 255)).toLong())
                             i3 += 2
                         }
                     }
-                    return writeBuffer.readText()
+                    return writeBuffer.readUtf8()
                 }
                 if (bArr.size != 4) {
                     throw AssertionError("Invalid IPv6 address: '$host'")
@@ -419,7 +417,7 @@ abstract class UserCache : x0_2 {
                     val charAt2 = asciiResult[i6]
                     // Control characters and anything outside ASCII are rejected.
                     if (charAt2.code <= 31 || charAt2.code >= 127) return null
-                    if (ApplyInsetsListener.indexOf(" #%/:?@[\\]", charAt2, 0, 6) != -1) return null
+                    if (" #%/:?@[\\]".indexOf(charAt2) != -1) return null
                 }
                 asciiResult
             } catch (e: IllegalArgumentException) {
@@ -441,7 +439,7 @@ abstract class UserCache : x0_2 {
                 // A ninth group is rejected.
                 if (bufferOffset == 16) return null
                 val nextIdx = currentIndex + 2
-                if (nextIdx <= endIndex && RallyEventFilter.startsWithAt(false, input, currentIndex, "::")) {
+                if (nextIdx <= endIndex && input.startsWith("::", currentIndex)) {
                     if (compressStart != -1) return null
                     // Skipping one group means compressStart marks where the bytes after the gap
                     // begin. For "1::2", compressStart is 4 and group 2 lands in bytes 4–5 before
@@ -454,9 +452,9 @@ abstract class UserCache : x0_2 {
                 } else {
                     // The first group has no leading separator.
                     if (bufferOffset != 0) {
-                        if (RallyEventFilter.startsWithAt(false, input, currentIndex, ":")) {
+                        if (input.startsWith(":", currentIndex)) {
                             currentIndex++
-                        } else if (RallyEventFilter.startsWithAt(false, input, currentIndex, ".")) {
+                        } else if (input.startsWith(".", currentIndex)) {
                             // Dotted IPv4 tail: re-read the last group as decimal octets
                             val ipv4Start = bufferOffset - 2
                             var ipv4Offset = ipv4Start
@@ -496,7 +494,7 @@ abstract class UserCache : x0_2 {
                 var hexVal = 0
                 currentIndex = groupStart
                 while (currentIndex < endIndex) {
-                    val hexDigit = CommonUtils.parseHexDigit(input[currentIndex])
+                    val hexDigit = input[currentIndex].parseHexDigit()
                     if (hexDigit == -1) break
                     hexVal = (hexVal shl 4) + hexDigit
                     currentIndex++

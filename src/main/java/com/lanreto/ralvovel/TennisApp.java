@@ -78,7 +78,7 @@ public class TennisApp extends Application {
         synchronized (AppHelper.class) {
             if (AppHelper.instance == null) {
                 AppHelper helper = new AppHelper(0, false);
-                helper.prefs = getApplicationContext().getSharedPreferences("tennis_auth_pref_release", MODE_PRIVATE);
+                helper.prefs = helper.target = helper.preferences = getApplicationContext().getSharedPreferences("tennis_auth_pref_release", MODE_PRIVATE);
                 AppHelper.instance = helper;
             }
         }

@@ -1,11 +1,13 @@
 package com.lanreto.ralvovel.api;
 
-import app.callbacks.ValueHolder;
-
 import com.lanreto.ralvovel.api.interceptors.HeaderInterceptor;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.ConnectionPool;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
@@ -14,6 +16,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * Lazily built Retrofit instance that all API calls share.
  */
 public class RetrofitClient {
+    /** The setting that points the app at another server, such as the stand-in of stubs/server. */
+    public static final String BASE_URL_SETTING = "ralvovel.api.baseUrl";
     private static Retrofit retrofit = null;
     public static Retrofit getClient() {
         if (retrofit == null) {
@@ -21,18 +25,19 @@ public class RetrofitClient {
                 // Checked again inside the lock, so concurrent first calls build only one client.
                 if (retrofit == null) {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    builder.a(3L, TimeUnit.SECONDS);
-                    builder.b(30L, TimeUnit.SECONDS);
-                    builder.d(30L, TimeUnit.SECONDS);
+                    builder.connectTimeout(3L, TimeUnit.SECONDS);
+                    builder.readTimeout(30L, TimeUnit.SECONDS);
+                    builder.writeTimeout(30L, TimeUnit.SECONDS);
                     // 添加拦截器
-                    builder.c.add(new HeaderInterceptor());
-                    builder.b = new ValueHolder(1L);
+                    builder.addInterceptor(new HeaderInterceptor());
+                    builder.connectionPool(new ConnectionPool(5, 1L, TimeUnit.MINUTES));
 
                     // 构建 Retrofit
                     OkHttpClient client = new OkHttpClient(builder);
                     retrofit = new Retrofit.Builder()
-                            .baseUrl("https://api.tennisapp.example/api/")
+                            .baseUrl(System.getProperty(BASE_URL_SETTING, "https://api.tennisapp.example/api/"))
                             .client(client)
+                            .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                             .addConverterFactory(GsonConverterFactory.create())
                             .build();
                 }

@@ -1,6 +1,6 @@
 package com.lanreto.ralvovel.api.resp;
 
-import Q4.Column;
+import com.google.gson.annotations.Expose;
 
 import java.util.Date;
 
@@ -9,52 +9,52 @@ import java.util.Date;
  * so callers unboxing hitFrame, rotation or id must check for null first.
  */
 public class GameHitInfoResp {
-    @Column
+    @Expose
     private Date endTime;
     /**
      * hitCourtSide, hitLocation, netLocation and hitImageLocation are Strings, so callers parse
      * any structured content.
      */
-    @Column
+    @Expose
     private String hitCourtSide;
-    @Column
+    @Expose
     private Integer hitFrame;
-    @Column
+    @Expose
     private String hitImageLocation;
-    @Column
+    @Expose
     private String hitLocation;
-    @Column
+    @Expose
     private String hitPlayerBoundingBox;
-    @Column
+    @Expose
     private String hitType;
-    @Column
+    @Expose
     private String hitVelocity;
-    @Column
+    @Expose
     private String hitWing;
-    @Column
+    @Expose
     private Long id;
-    @Column
+    @Expose
     private String netLocation;
-    @Column
+    @Expose
     private String netType;
     /**
      * playerId and videoId are plain Strings, and nothing here checks them against other records.
      */
-    @Column
+    @Expose
     private String playerId;
-    @Column
+    @Expose
     private Integer rotation;
-    @Column
+    @Expose
     private String shotType;
-    @Column
+    @Expose
     private String spinType;
     /**
      * startTime and endTime are mutable java.util.Date objects. The getters and setters pass the
      * same instance, so changing it outside changes this object's value.
      */
-    @Column
+    @Expose
     private Date startTime;
-    @Column
+    @Expose
     private String videoId;
 
     public Date getEndTime() {

@@ -1,6 +1,6 @@
 package com.lanreto.ralvovel.api.resp;
 
-import Q4.Column;
+import com.google.gson.annotations.Expose;
 
 import java.util.List;
 
@@ -8,27 +8,27 @@ import java.util.List;
  * Rally holder in which every field carries Q4.Column and starts null unless set.
  */
 public class GameRallyResp {
-    @Column
+    @Expose
     private Integer endMs;
     /**
      * favorite and inHighlightReel are Boolean, so null means unset and unboxing it throws
      * NullPointerException.
      */
-    @Column
+    @Expose
     private Boolean favorite;
-    @Column
+    @Expose
     private List<GameHitInfoResp> hits;
-    @Column
+    @Expose
     private Long id;
-    @Column
+    @Expose
     private Boolean inHighlightReel;
-    @Column
+    @Expose
     private Integer rallyOrder;
-    @Column
+    @Expose
     private Integer startMs;
-    @Column
+    @Expose
     private String userId;
-    @Column
+    @Expose
     private String videoId;
 
     public GameRallyResp() {

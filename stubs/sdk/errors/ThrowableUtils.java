@@ -1,0 +1,10 @@
+/* Stand-in for a library-internal class that app/session/UserCache.kt names (gaps G §2): only the members it uses. */
+package errors;
+
+public final class ThrowableUtils {
+    public static void addSuppressed(Throwable target, Throwable suppressed) {
+        if (target != suppressed) {
+            target.addSuppressed(suppressed);
+        }
+    }
+}

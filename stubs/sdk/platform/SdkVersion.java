@@ -1,0 +1,8 @@
+/* Stand-in for a library-internal class that app/session/UserCache.kt names (gaps G §2): only the members it uses. */
+package platform;
+
+import android.os.Build;
+
+public final class SdkVersion {
+    public static final Integer value = Build.VERSION.SDK_INT;
+}
