@@ -1,6 +1,6 @@
 package codec;
 
-import util.BizLogger;
+import com.google.common.primitives.Ints;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
@@ -37,7 +37,7 @@ public abstract class ByteStreams {
         bytesStep += eof;
       }
       // Chunks grow fourfold below 4096 and double after that: 128, 512, 2048, 8192, 16384.
-      size = BizLogger.clampToInt((long) size * (long) (size < 4096 ? 4 : 2));
+      size = Ints.saturatedCast((long) size * (long) (size < 4096 ? 4 : 2));
     }
     // Input exactly at the cap is returned, and any further byte makes it too large.
     if (in.read() == -1) {

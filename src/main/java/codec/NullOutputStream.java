@@ -1,6 +1,6 @@
 package codec;
 
-import checks.Preconditions;
+import com.google.common.base.Preconditions;
 import java.io.OutputStream;
 
 /**

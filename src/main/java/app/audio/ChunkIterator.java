@@ -238,7 +238,7 @@ public final class ChunkIterator implements Iterator {
         // Holds one row of scores per chunk row and one column per label; the scores are read
         // below as logits.
         float[][] probs = new float[numSamples][numClasses];
-        ((org.tensorflow.lite.b_2) model.interpreter).b(mono, probs);
+        ((org.tensorflow.lite.Interpreter) model.interpreter).run(mono, probs);
 
         // Softmax over each row of logits
         float[][] softmax = new float[probs.length][probs[0].length];

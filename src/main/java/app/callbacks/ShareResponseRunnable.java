@@ -23,7 +23,7 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
             // The task is dropped after logging. Nothing is thrown, so the submitter is not told
             // that it never ran.
             case 0:
-                CameraLogger.logRejected("CameraExecutor");
+                androidx.camera.core.Logger.e("CameraExecutor", "A rejected execution occurred in CameraExecutor!");
                 return;
             case 1:
                 // Shutdown is checked only once, before waiting; the loop itself never rechecks

@@ -1,8 +1,8 @@
 package app.callbacks;
 
 /**
- * Receives a PendingSurfaceRequest each time a surface is requested.
+ * Receives a SurfaceRequest each time a surface is requested.
  */
 public interface SurfaceRequestListener {
-    void onSurfaceRequested(PendingSurfaceRequest surfaceRequest);
+    void onSurfaceRequested(androidx.camera.core.SurfaceRequest surfaceRequest);
 }

@@ -56,7 +56,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public final void uncaughtException(Thread thread, Throwable ex) {
         thread.getName();
-        Toast.makeText(context, "应用发生异常，正在收集错误信息...", Toast.LENGTH_SHORT).show();
+        // A thread without a Looper cannot show a toast; the report below must still run.
+        try {
+            Toast.makeText(context, "应用发生异常，正在收集错误信息...", Toast.LENGTH_SHORT).show();
+        } catch (RuntimeException ignored) {
+        }
 
         // A null throwable skips all reporting and goes straight to ending the process.
         if (ex != null) {

@@ -36,13 +36,13 @@ public final class DispatchConsumer implements Consumer {
                 return;
             }
             case 1:
-                AudioProcessingHelper.reportGpuProgress((AudioProcessingHelper.ProgressCallback) target,
-                        (VideoAnalysisProgress) value);
+                ((AudioProcessingHelper.ProgressCallback) target).onProgressUpdate(((VideoAnalysisProgress) value).getCurrent(),
+                        null, ((VideoAnalysisProgress) value).getMessage());
                 return;
             // Any kind other than 0 or 1 lands here; a target or value of the wrong type throws
             // ClassCastException.
             default:
-                TableActivity.putDefaultFilterValue((TableActivity) target, (TableFilters.TableFilter) value);
+                ((TableActivity) target).putDefaultFilterValue((TableFilters.TableFilter) value);
                 return;
         }
     }

@@ -1,17 +1,17 @@
 package app.io;
 
-import app.watchdog.Watchdog;
+import okio.AsyncTimeout;
 
-public final class CancelBridge extends Watchdog {
+public final class CancelBridge extends AsyncTimeout {
 
-    public final CancellableCall target;
+    public final okhttp3.Call target;
 
-    public CancelBridge(CancellableCall call) {
+    public CancelBridge(okhttp3.Call call) {
         this.target = call;
     }
 
     @Override
-    public final void onTimeout() {
+    protected void timedOut() {
         target.cancel();
     }
 

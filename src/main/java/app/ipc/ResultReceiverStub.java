@@ -11,17 +11,24 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.support.v4.os.IResultReceiver;
 import android.support.v4.os.ResultReceiver;
 
 public final class ResultReceiverStub extends Binder implements IResultReceiver {
     public static final int transactionBase = 0;
+    static final String DESCRIPTOR = "android.support.v4.os.IResultReceiver";
     public final ResultReceiver receiver;
 
     public ResultReceiverStub(ResultReceiver receiver) {
         this.receiver = receiver;
         // Registering the descriptor lets an in-process queryLocalInterface return this object
         // directly instead of a proxy.
-        this.attachInterface(this, IResultReceiver.DESCRIPTOR);
+        this.attachInterface(this, DESCRIPTOR);
+    }
+
+    @Override
+    public void send(int resultCode, Bundle resultData) {
+        receiver.send(resultCode, resultData);
     }
 
     @Override
@@ -31,7 +38,7 @@ public final class ResultReceiverStub extends Binder implements IResultReceiver 
 
     @Override
     public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-        final String descriptor = IResultReceiver.DESCRIPTOR;
+        final String descriptor = DESCRIPTOR;
 
         // 如果是自定义请求，校验 descriptor
         if (code >= Binder.FIRST_CALL_TRANSACTION && code <= Binder.LAST_CALL_TRANSACTION) {

@@ -9,9 +9,9 @@ import android.window.OnBackInvokedDispatcher
 
 import androidx.activity.result.ActivityResult
 
-import app.callbacks.PreviewRequest
-import app.camera.CharacteristicsCompat
-import app.dynamicrange.ProfileTable
+import androidx.camera.core.DynamicRange as PreviewRequest
+import androidx.camera.camera2.internal.compat.CameraCharacteristicsCompat as CharacteristicsCompat
+import androidx.camera.camera2.internal.compat.params.DynamicRangeConversions
 
 /**
  * The platform calls below exist only on newer API levels; callers must check the level first.
@@ -23,7 +23,7 @@ fun getParcelableResult(bundle: Bundle, key: String): Any? = bundle.getParcelabl
 /**
  * Returns null when the characteristics do not report a recommended profile.
  */
-fun getDynamicRangeProfile(characteristics: CharacteristicsCompat): PreviewRequest? = (characteristics.get(CameraCharacteristics.REQUEST_RECOMMENDED_TEN_BIT_DYNAMIC_RANGE_PROFILE) as Long?)?.let{ profile -> ProfileTable.profiles[profile] as PreviewRequest? }
+fun getDynamicRangeProfile(characteristics: CharacteristicsCompat): PreviewRequest? = (characteristics.get(CameraCharacteristics.REQUEST_RECOMMENDED_TEN_BIT_DYNAMIC_RANGE_PROFILE) as Long?)?.let{ profile -> DynamicRangeConversions.profileToDynamicRange(profile) }
 
 fun getNodeUniqueId(info: AccessibilityNodeInfo): String? = info.uniqueId
 

@@ -1,6 +1,6 @@
 package pay.ui;
 
-import TextFormatter.QuirkRegistry;
+import androidx.camera.core.impl.Quirks;
 
 import androidx.camera.camera2.internal.compat.quirk.AutoFlashUnderExposedQuirk;
 import androidx.camera.camera2.internal.compat.quirk.CaptureIntentPreviewQuirk;
@@ -8,7 +8,7 @@ import androidx.camera.camera2.internal.compat.quirk.CrashWhenTakingPhotoWithAut
 import androidx.camera.camera2.internal.compat.quirk.ImageCaptureFailWithAutoFlashQuirk;
 import androidx.camera.camera2.internal.compat.quirk.ImageCaptureFailedForVideoSnapshotQuirk;
 
-import cameraquirks.CameraDeviceQuirks;
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
 
 import java.util.Iterator;
 
@@ -27,7 +27,7 @@ public final class CaptureQuirkFlags {
   }
 
   /** 按 {@code mode} 从给定的 quirk 集合中读取对应的两个标志。 */
-  public CaptureQuirkFlags(QuirkRegistry quirks, int mode) {
+  public CaptureQuirkFlags(Quirks quirks, int mode) {
     // Each mode draws both flags from a different set of quirks. Every branch assigns both fields.
     switch (mode) {
       case 2:
@@ -57,7 +57,7 @@ public final class CaptureQuirkFlags {
       default:
         autoFlashUnreliable = quirks.contains(ImageCaptureFailWithAutoFlashQuirk.class);
         // This flag comes from the global CameraDeviceQuirks, not from the registry passed in.
-        videoSnapshotUnsafe = CameraDeviceQuirks.quirks.get(CrashWhenTakingPhotoWithAutoFlashAEModeQuirk.class) != null;
+        videoSnapshotUnsafe = DeviceQuirks.get(CrashWhenTakingPhotoWithAutoFlashAEModeQuirk.class) != null;
         return;
     }
   }

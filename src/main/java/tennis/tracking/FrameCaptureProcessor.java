@@ -86,7 +86,7 @@ public final class FrameCaptureProcessor implements VideoFrameReader.FrameCallba
                 // blankFrame is shared by every batch and is never released along with the
                 // per-frame Mats.
                 if (mat != null && mat != blankFrame) {
-                    mat.n();
+                    mat.release();
                 }
                 frameBuffer[i] = null;
             }
@@ -215,7 +215,7 @@ public final class FrameCaptureProcessor implements VideoFrameReader.FrameCallba
             for (; i < frameBuffer.length; i++) {
                 Mat mat = frameBuffer[i];
                 if (mat != null && mat != blankFrame) {
-                    mat.n();
+                    mat.release();
                 }
                 frameBuffer[i] = null;
             }
@@ -260,7 +260,7 @@ public final class FrameCaptureProcessor implements VideoFrameReader.FrameCallba
                 }
 
                 //将每帧数据复制到缓冲区
-                mat.g(channelBuffer);
+                mat.get(0, 0, channelBuffer);
 
                 // 将一维缓冲区转换为二维 [高][宽]
                 int offset = 0;
@@ -295,7 +295,7 @@ public final class FrameCaptureProcessor implements VideoFrameReader.FrameCallba
             // 释放剩余的Mat
             for (Mat mat : frameBuffer) {
                 if (mat != null) {
-                    mat.n();
+                    mat.release();
                 }
             }
         } catch (Exception e) {

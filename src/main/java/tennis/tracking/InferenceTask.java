@@ -52,7 +52,7 @@ public final class InferenceTask implements Callable {
                // batchId and frameId arrive here as effectSingleFrame and frame, which set each
                // point's frame index.
                ArrayList points = captureTrackProcessor.postProcessor.collectPoints(batchId, frameId, output);
-               new Gson().g(points);
+               new Gson().toJson(points);
                // 后处理耗时统计结束
                long postDuration = System.currentTimeMillis() - postStart;
                captureTrackProcessor.postprocessTime.addAndGet(postDuration);
@@ -81,7 +81,7 @@ public final class InferenceTask implements Callable {
                videoTrackProcessor.inferenceCost.addAndGet(duration);
                long postStart = System.currentTimeMillis();
                ArrayList points = videoTrackProcessor.postProcessor.collectPoints(batchId, frameId, output);
-               new Gson().g(points);
+               new Gson().toJson(points);
 
                // 后处理耗时统计结束
                long postDuration = System.currentTimeMillis() - postStart;

@@ -4,5 +4,5 @@ package tennis.tracking;
  * Holds one module; null until assigned.
  */
 public final class PytorchModelHolder {
-    public org.pytorch.a module;
+    public org.pytorch.Module module;
 }

@@ -3,14 +3,13 @@ package tennis.tracking;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import androidx.appcompat.app.s_2;
+import android.widget.Toast;
 
 public final class TfliteModelHolder {
     /**
      * Set by ModelLoadCallback; null until a load succeeds.
      */
-    public org.tensorflow.lite.b_2 interpreter;
+    public org.tensorflow.lite.Interpreter interpreter;
     public String deviceName;
 
     /**
@@ -23,6 +22,6 @@ public final class TfliteModelHolder {
             appContext = context;
         }
         Context finalAppContext = appContext;
-        new Handler(Looper.getMainLooper()).post(new s_2(14, finalAppContext, message));
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(finalAppContext, message, Toast.LENGTH_SHORT).show());
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 
 import wave.WaveFunction;
 
@@ -199,7 +200,7 @@ public final class TrackPostProcessor {
                   offset += w;
                   ++j;
                }
-               image.l(values);
+               image.put(0, 0, values);
                channelList.add(image);
             }
             framewatches.add(channelList);
@@ -212,9 +213,9 @@ public final class TrackPostProcessor {
             int groupCount = framewatches.size();
             int step = this.frameStep;
             int interval = effectSingleFrame + 1;
-            // Example: 5 groups, step 12, interval 2 and frame 120 give firstFrame 1, and group 4
-            // channel 11 maps to 22 + 96 + 1 = 119.
-            int firstFrame = frame - groupCount * step * interval + 1;
+            // frame is the batch's last kept frame. Example: 5 groups, step 12, interval 2 and
+            // frame 120 give firstFrame 2, and group 4 channel 11 maps to 22 + 96 + 2 = 120.
+            int firstFrame = frame - groupCount * step * interval + interval;
             // 遍历每个通道分组
             for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
                List<Mat> channels = framewatches.get(groupIndex);
@@ -225,13 +226,13 @@ public final class TrackPostProcessor {
                for (int channelIndex = 0; channelIndex < channelCount; channelIndex++) {
                   Mat source = channels.get(channelIndex);
                   Mat img32FC1 = new Mat();
-                  source.c(img32FC1, 5);
-                  Core.i(img32FC1, new a6.e_2(-1.0), img32FC1);
-                  Core.d(img32FC1, img32FC1);
-                  Core.a(img32FC1, new a6.e_2(1.0), img32FC1);
-                  Mat img32FC = new Mat(img32FC1.o(), img32FC1.a(), img32FC1.q(), new a6.e_2(1.0));
-                  Core.c(img32FC, img32FC1, img32FC1);
-                  img32FC.n();
+                  source.convertTo(img32FC1, 5);
+                  Core.multiply(img32FC1, new Scalar(-1.0), img32FC1);
+                  Core.exp(img32FC1, img32FC1);
+                  Core.add(img32FC1, new Scalar(1.0), img32FC1);
+                  Mat img32FC = new Mat(img32FC1.rows(), img32FC1.cols(), img32FC1.type(), new Scalar(1.0));
+                  Core.divide(img32FC, img32FC1, img32FC1);
+                  img32FC.release();
                   // 特征检测与坐标转换
                   Object[] blobs = ((BlobDetector)this.detector).detectBlobConComp(img32FC1);
                   List<float[]> centers = (List<float[]>)blobs[0];

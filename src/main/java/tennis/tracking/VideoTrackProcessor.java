@@ -1,11 +1,8 @@
 package tennis.tracking;
 
-import app.callbacks.BlockingRejectionHandler;
+import app.callbacks.ShareResponseRunnable;
 
 import app.session.AppHelper;
-
-import imaging.ColorValue;
-import imaging.MatType;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,7 +28,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 
 /**
  * 处理流程：
@@ -93,14 +92,13 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
         long startTime = System.currentTimeMillis();
         this.model = model;
         // One worker, so inference tasks run one at a time in submission order; at most 3 wait in
-        // the queue, and further submissions go to BlockingRejectionHandler.
-        executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(3), new BlockingRejectionHandler(2));
+        // the queue, and further submissions go to ShareResponseRunnable.
+        executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(3), new ShareResponseRunnable(2));
         // Shared all-zero padding frame, 288 rows × 512 columns; the flush loops skip it by
         // identity so it is reused and not released.
-        blankFrame = new Mat(inputSize[1], inputSize[0], MatType.FRAME_TYPE);
-        ColorValue fillValue = new ColorValue();
-        fillValue.values = new double[]{0.0, 0.0, 0.0, 0.0};
-        blankFrame.p(fillValue);
+        blankFrame = new Mat(inputSize[1], inputSize[0], CvType.CV_32FC1);
+        Scalar fillValue = new Scalar(new double[]{0.0, 0.0, 0.0, 0.0});
+        blankFrame.setTo(fillValue);
 
         progress = new VideoAnalysisProgress();
         progress.setVideoId(videoId);
@@ -169,7 +167,7 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
                 // The blank frame is shared across flushes and must not be released; nulling each
                 // slot keeps releaseResources from releasing it again.
                 if (mat != null && mat != blankFrameRef) {
-                    mat.n();
+                    mat.release();
                 }
                 frameBufferRef[i] = null;
                 i++;
@@ -180,8 +178,8 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
 
     /**
      * Pads a partial buffer with blank frames up to 60 and flushes it. Both frame numbers advance
-     * once per pad, e.g. bufferSize 45 gets 15 blanks and both numbers grow by 15. Fewer than 3
-     * frames returns without flushing.
+     * by the kept-frame spacing frameIn + 1 per pad, e.g. bufferSize 45 gets 15 blanks and both
+     * numbers grow by 15 (by 30 when frameIn is 1). Fewer than 3 frames returns without flushing.
      */
     public final void fillBlankFramesAndProcess(int frameIn, int lastSuccessFrameNo, int lastSuccessRawFrameNo) {
         // 少于 3 帧时无处理价值
@@ -195,8 +193,8 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
             // bufferSize must be below 60 here; a larger value that is not a multiple of 60 would
             // index past the 60-slot array.
             this.frameBuffer[this.bufferSize++] = this.blankFrame;
-            lastSuccessFrameNo++;
-            lastSuccessRawFrameNo++;
+            lastSuccessFrameNo += frameIn + 1;
+            lastSuccessRawFrameNo += frameIn + 1;
         }
         this.asyncProcess(frameIn, lastSuccessFrameNo, lastSuccessRawFrameNo);
     }
@@ -220,7 +218,7 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
             for (int frameIndex = 0; frameIndex < 12; frameIndex++) {
                 Mat mat = frames[(batch * 12) + frameIndex];
                 // rgbBuffer is reused and overwritten for every frame.
-                mat.g(rgbBuffer); // 一次性获取整帧的数据
+                mat.get(0, 0, rgbBuffer); // 一次性获取整帧的数据
 
                 // 填充到 tensor 中
                 int innerIndex = 0;
@@ -254,7 +252,7 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
             // 释放剩余帧的内存
             for (Mat frame : frameBuffer) {
                 if (frame != null) {
-                    frame.n();
+                    frame.release();
                 }
             }
 
@@ -347,7 +345,7 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
             for (int i = 0; i < frameBufferRef.length; i++) {
                 Mat mat = frameBufferRef[i];
                 if (mat != null && mat != blankFrameRef) {
-                    mat.n();
+                    mat.release();
                 }
                 frameBufferRef[i] = null;
             }
@@ -368,7 +366,7 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
             // 等待所有异步推理任务完成
             if (!pendingFutures.isEmpty()) {
                 Logger.i("RalvoVelProcessor", "等待 " + pendingFutures.size() + " 个推理任务完成...");
-                List waitWriteList = new ArrayList<>();
+                ArrayList waitWriteList = new ArrayList<>();
                 int batchIdx = 0;
                 for (Future future : pendingFutures) {
                     try {

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle("暂不支持EMUI系统")
                     .setMessage("感谢您的支持，但很遗憾，我们暂不支持EMUI操作系统，我们建议使用Android 13+ 系统。");
-            builder.b("退出系统", new PrivacyDialogListener(this, 0));
+            builder.setPositiveButton("退出系统", new PrivacyDialogListener(this, 0));
             AlertDialog dialog = builder.show();
             // 点击窗口外部时不关闭对话框
             dialog.setCanceledOnTouchOutside(false);
@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setTitle("欢迎使用挥动网球")
                 .setMessage(spannableString);
-        builder.b("同意", new PrivacyDialogListener(this, 1));
-        builder.a("拒绝", new PrivacyDialogListener(this, 2));
+        builder.setPositiveButton("同意", new PrivacyDialogListener(this, 1));
+        builder.setNegativeButton("拒绝", new PrivacyDialogListener(this, 2));
         privacyDialog = builder.create();
         // Neither outside taps nor back dismiss it, so the user must choose 同意 or 拒绝.
         privacyDialog.setCanceledOnTouchOutside(false);

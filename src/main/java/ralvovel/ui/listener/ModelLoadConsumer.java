@@ -88,7 +88,7 @@ public final class ModelLoadConsumer implements Consumer {
 
                         // The model loads while the stream is still open. FileOutputStream does
                         // not buffer, so write has already put every byte in the file.
-                        org.pytorch.a loadedModel = org.pytorch.a.a(targetFile.getAbsolutePath());
+                        org.pytorch.Module loadedModel = org.pytorch.Module.load(targetFile.getAbsolutePath());
 
                         int cpuCount = java.lang.Runtime.getRuntime().availableProcessors();
 

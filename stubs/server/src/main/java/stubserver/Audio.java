@@ -4,16 +4,9 @@
 // highlight planner, which builds the classic and epic clip plans from the stored rallies and hits.
 package stubserver;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Comparator;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.nio.*;
+import java.nio.charset.*;
+import java.util.*;
 
 final class Audio {
     static final int FRAME_MS = 10;      // energy frame
@@ -194,48 +187,31 @@ final class Audio {
         for (int[] o : opening) total += o[1] - o[0];
         int transition = 500, ending = 2000;
         total += (long) transition * clips.size() + ending;
-        Map<String, Object> classic = new LinkedHashMap<>();
-        classic.put("openingSegments", opening);
-        classic.put("rallies", clips);
-        classic.put("endingDurationMs", ending);
-        classic.put("transitionDurationMs", transition);
-        classic.put("coverTimeMs", cover);
-        classic.put("totalDurationMs", (int) total);
-        data.put("classicRally", classic);
+        data.put("classicRally", Api.map("openingSegments", opening, "rallies", clips, "endingDurationMs", ending,
+                "transitionDurationMs", transition, "coverTimeMs", cover, "totalDurationMs", (int) total));
 
         List<Map<String, Object>> segments = new ArrayList<>();
         List<Store.Rally> busy = rallies.stream().filter(r -> !r.hits.isEmpty())
                 .sorted(Comparator.<Store.Rally>comparingInt(r -> r.hits.size()).reversed()).limit(6)
                 .sorted(Comparator.comparingInt(r -> r.startMs)).toList();
+        long epicTotal = 0;
         for (Store.Rally r : busy) {
             for (Store.Hit h : r.hits) {
                 if (segments.size() >= 16) break;
-                boolean finale = r == longest && h == longest.hits.get(longest.hits.size() - 1);
-                int half = finale ? 800 : 400;
-                segments.add(segment(Math.max(0, h.ms - half), h.ms + half, finale ? 0.5f : 1f));
+                boolean finale = r == longest && h == longest.hits.get(longest.hits.size() - 1); // the last shot, slowed
+                int half = finale ? 800 : 400, start = Math.max(0, h.ms - half);
+                float speed = finale ? 0.5f : 1f;
+                segments.add(Api.map("speed", speed, "startMs", start, "endMs", h.ms + half));
+                epicTotal += (long) ((h.ms + half - start) / speed);
             }
         }
-        if (segments.isEmpty()) {
-            for (Store.Rally r : top) segments.add(segment(Math.max(r.startMs, keyHit(r) - 1500), Math.min(r.endMs, keyHit(r) + 1500), 1f));
+        for (Store.Rally r : segments.isEmpty() ? top : List.<Store.Rally>of()) {
+            int start = Math.max(r.startMs, keyHit(r) - 1500), end = Math.min(r.endMs, keyHit(r) + 1500);
+            segments.add(Api.map("speed", 1f, "startMs", start, "endMs", end));
+            epicTotal += end - start;
         }
-        long epicTotal = 0;
-        for (Map<String, Object> s : segments) {
-            epicTotal += (long) (((int) s.get("endMs") - (int) s.get("startMs")) / (float) s.get("speed"));
-        }
-        Map<String, Object> epic = new LinkedHashMap<>();
-        epic.put("segments", segments);
-        epic.put("coverTimeMs", cover);
-        epic.put("totalDurationMs", epicTotal);
-        data.put("epicMontage", epic);
+        data.put("epicMontage", Api.map("segments", segments, "coverTimeMs", cover, "totalDurationMs", epicTotal));
         return data;
-    }
-
-    private static Map<String, Object> segment(int start, int end, float speed) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("speed", speed);
-        m.put("startMs", start);
-        m.put("endMs", end);
-        return m;
     }
 
     /** The middle hit of a rally, or its middle when it has no hits. */

@@ -128,7 +128,7 @@ public class ModelLoader {
 
             // 上传密钥到服务端
             ServerApi api = RetrofitClient.getClient().create(ServerApi.class);
-            Response<BaseResult<Integer>> baseResultResponse = api.uploadUserPublicKey(userKeyReq).execute();
+            Response<BaseResult<Boolean>> baseResultResponse = api.uploadUserPublicKey(userKeyReq).execute();
             if (baseResultResponse.isSuccessful() && baseResultResponse.body()!= null) {
                 if (baseResultResponse.body().ifSuccess()) {
                     Logger.i(TAG, "用户密钥上传服务端成功");

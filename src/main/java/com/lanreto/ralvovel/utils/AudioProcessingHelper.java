@@ -3,10 +3,6 @@ package com.lanreto.ralvovel.utils;
 import app.audio.AudioTrackerTennis;
 import app.audio.InferenceResult;
 import app.callbacks.RallyDetector;
-import app.util.CommonUtils;
-
-import K5.D_2;
-import K5.N_2;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -28,6 +24,7 @@ import android.provider.OpenableColumns;
 import androidx.annotation.Nullable;
 
 import com.arthenica.mobileffmpeg.Config;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.google.gson.Gson;
 import com.lanreto.ralvovel.TennisApp;
 import com.lanreto.ralvovel.api.ServerApi;
@@ -58,6 +55,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import retrofit2.Response;
 
 /**
@@ -316,11 +316,11 @@ public class AudioProcessingHelper {
         }
 
         // --- 构建请求 ---
-        N_2 videoIdBody = N_2.create(videoId, I.o_2.l("text/plain"));
-        N_2 indexBody = N_2.create(String.valueOf(chunkIndex), I.o_2.l("text/plain"));
-        N_2 totalBody = N_2.create(String.valueOf(totalChunks), I.o_2.l("text/plain"));
-        N_2 fileBody = N_2.create(tempChunk, I.o_2.l("application/octet-stream"));
-        D_2 chunkPart = CommonUtils.createFormDataPart(tempChunk.getName(), fileBody);
+        RequestBody videoIdBody = RequestBody.create(videoId, MediaType.parse("text/plain"));
+        RequestBody indexBody = RequestBody.create(String.valueOf(chunkIndex), MediaType.parse("text/plain"));
+        RequestBody totalBody = RequestBody.create(String.valueOf(totalChunks), MediaType.parse("text/plain"));
+        RequestBody fileBody = RequestBody.create(tempChunk, MediaType.parse("application/octet-stream"));
+        MultipartBody.Part chunkPart = MultipartBody.Part.createFormData("file", tempChunk.getName(), fileBody);
 
         // --- 执行网络请求 (同步) ---
         Response<BaseResult<String>> resp = serverApi.uploadAudioChunk(videoIdBody, indexBody, totalBody, chunkPart).execute();
@@ -375,9 +375,9 @@ public class AudioProcessingHelper {
         }
 
         // 上传封面
-        N_2 typeBody = N_2.create("COVER", I.o_2.l("text/plain"));
-        N_2 fileBody = N_2.create(coverFile, I.o_2.l("image/jpeg"));
-        D_2 coverPart = CommonUtils.createFormDataPart(coverFile.getName(), fileBody);
+        RequestBody typeBody = RequestBody.create("COVER", MediaType.parse("text/plain"));
+        RequestBody fileBody = RequestBody.create(coverFile, MediaType.parse("image/jpeg"));
+        MultipartBody.Part coverPart = MultipartBody.Part.createFormData("file", coverFile.getName(), fileBody);
 
         Response<BaseResult<Tuple2<String, String>>> coverResp = serverApi.uploadImg(typeBody, coverPart).execute();
 
@@ -791,6 +791,8 @@ public class AudioProcessingHelper {
                             Logger.d("AudioTrackerTennis", "推理结果: " + inferenceResult.first + "/" + inferenceResult.second);
                         }
                         Logger.d("AudioTrackerTennis", "启动推理器耗时: " + ((System.currentTimeMillis() - time) / 1000.0) + " 秒");
+                        // 回合上传服务端，并以 status 2 交给进度回调
+                        return AudioTrackerTennis.uploadRallies(videoId, result, dispatchConsumer);
                     } catch (Exception e) {
                         Logger.e("AudioTrackerTennis", "视频处理错误", e);
                         AudioTrackerTennis.fail(dispatchConsumer, "视频处理错误");
@@ -852,12 +854,12 @@ public class AudioProcessingHelper {
             }
             String command = String.format("-i \"%s\" -ar %d -ac 1 -y \"%s\"", sourceFilePath, 16000, outputWaveFilePath);
 
-            int code = S3.a.a(command);
+            int code = FFmpeg.execute(command);
             if (code == 0) {
                 Logger.i(TAG, "音频重采样成功: " + sourceFilePath + " -> " + outputWaveFilePath);
                 return true;
             } else {
-                Config.b();
+                Config.printLastCommandOutput(android.util.Log.INFO);
             }
             return false;
         } catch (Exception e) {
@@ -1127,18 +1129,20 @@ public class AudioProcessingHelper {
         int byteRate = sampleRate * channels * bitDepth / 8;
         int blockAlign = channels * bitDepth / 8;
 
+        // WAV fields are little-endian; DataOutputStream writes big-endian, so each value is
+        // byte-swapped.
         out.writeBytes("RIFF");
         out.writeInt(0);
         out.writeBytes("WAVE");
 
         out.writeBytes("fmt ");
-        out.writeInt(16); // subChunk1Size
-        out.writeShort(1); // AudioFormat (PCM)
-        out.writeShort(channels);
-        out.writeInt(sampleRate);
-        out.writeInt(byteRate);
-        out.writeShort(blockAlign);
-        out.writeShort(bitDepth);
+        out.writeInt(Integer.reverseBytes(16)); // subChunk1Size
+        out.writeShort(Short.reverseBytes((short) 1)); // AudioFormat (PCM)
+        out.writeShort(Short.reverseBytes((short) channels));
+        out.writeInt(Integer.reverseBytes(sampleRate));
+        out.writeInt(Integer.reverseBytes(byteRate));
+        out.writeShort(Short.reverseBytes((short) blockAlign));
+        out.writeShort(Short.reverseBytes((short) bitDepth));
 
         out.writeBytes("data");
         out.writeInt(0);

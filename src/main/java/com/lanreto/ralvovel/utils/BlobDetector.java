@@ -26,31 +26,31 @@ public class BlobDetector {
         List<Float> bestBlob = new ArrayList<>();
 
         // This early exit returns the same two-empty-list shape as a normal "no blob" result.
-        if (Core.h(score).a <= scoreThreshold) {
+        if (Core.minMaxLoc(score).maxVal <= scoreThreshold) {
             return new Object[]{bestCentral, bestBlob};
         }
 
         Mat binary = new Mat();
-        Imgproc.f(score, binary, scoreThreshold);
-        binary.c(binary, 0);  // 转成8位图像
+        Imgproc.threshold(score, binary, scoreThreshold, 1.0, Imgproc.THRESH_BINARY);
+        binary.convertTo(binary, 0);  // 转成8位图像
 
         Mat labels = new Mat();
-        int numLabels = Imgproc.a(binary, labels);
+        int numLabels = Imgproc.connectedComponents(binary, labels);
 
         // Label 0 is background, so one label or fewer means there are no blobs.
         if (numLabels <= 1) {
             return new Object[]{bestCentral, bestBlob};
         }
 
-        int width = score.a();
-        int height = score.o();
+        int width = score.cols();
+        int height = score.rows();
         int total = width * height;
 
         // a) 一次性整块读出标签和分数
         int[] labelsArr = new int[total];
         float[] scoreArr = new float[total];
-        labels.h(labelsArr);
-        score.g(scoreArr);
+        labels.get(0, 0, labelsArr);
+        score.get(0, 0, scoreArr);
 
         // b) 用数组累加：1..numLabels-1 （跳过背景0）
         double[] sumX = new double[numLabels];

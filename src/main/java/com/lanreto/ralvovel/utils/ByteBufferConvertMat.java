@@ -1,18 +1,15 @@
 package com.lanreto.ralvovel.utils;
 
-import cvtypes.MatType;
-import cvtypes.Size2;
-
 import android.media.Image;
-
-import androidx.media3.common.a;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 public class ByteBufferConvertMat {
@@ -41,7 +38,7 @@ public class ByteBufferConvertMat {
         int safeW = width & ~1;
         int safeH = height & ~1;
         if (safeW < 2 || safeH < 2) {
-            throw new IllegalArgumentException(a.j(width, height, "视频尺寸过小: ", "x"));
+            throw new IllegalArgumentException("视频尺寸过小: " + width + "x" + height);
         }
 
         int type;
@@ -95,59 +92,59 @@ public class ByteBufferConvertMat {
                 // rows and 540 chroma rows.
                 int outRows = scaledYuvRows(safeW, safeH, safeModelW);
                 resized = new Mat();
-                Imgproc.d(rawMat, resized, new Size2(safeModelW, outRows));
+                Imgproc.resize(rawMat, resized, new Size(safeModelW, outRows));
             } else {
                 if (type == 1) {
-                    rawMat = copyPacked(frameData, height, width, safeH, safeW, 4, MatType.c);
+                    rawMat = copyPacked(frameData, height, width, safeH, safeW, 4, CvType.CV_8UC4);
                 } else {
-                    rawMat = copyPacked(frameData, height, width, safeH, safeW, 3, MatType.b);
+                    rawMat = copyPacked(frameData, height, width, safeH, safeW, 3, CvType.CV_8UC3);
                 }
                 resized = new Mat();
-                Imgproc.d(rawMat, resized, new Size2(modelInputSize[0], modelInputSize[1]));
+                Imgproc.resize(rawMat, resized, new Size(modelInputSize[0], modelInputSize[1]));
             }
-            // Each Mat is set to null right after n() so the catch block never calls n() on it a
-            // second time.
-            rawMat.n();
+            // Each Mat is set to null right after release() so the catch block never calls
+            // release() on it a second time.
+            rawMat.release();
             rawMat = null;
 
             // 2. 颜色转换
             converted = new Mat();
             // Unknown colour formats (type -1) skip the conversion call.
             if (type >= 0) {
-                Imgproc.b(resized, converted, type);
+                Imgproc.cvtColor(resized, converted, type);
             } else {
-                resized.d(converted);
+                resized.copyTo(converted);
             }
-            resized.n();
+            resized.release();
             resized = null;
 
             // 3. 取绿色通道，并确保尺寸与模型输入一致
             greenMat = new Mat();
-            Core.e(converted, greenMat);
-            converted.n();
+            Core.extractChannel(converted, greenMat, 1);
+            converted.release();
             converted = null;
             // The YUV path may end up at an even-rounded width and a snapped height, so it gets
             // one final resize. A Mat that already has the model size is returned without that
             // step.
-            if (greenMat.a() == modelInputSize[0] && greenMat.o() == modelInputSize[1]) {
+            if (greenMat.cols() == modelInputSize[0] && greenMat.rows() == modelInputSize[1]) {
                 return greenMat;
             }
             Mat result = new Mat();
-            Imgproc.d(greenMat, result, new Size2(modelInputSize[0], modelInputSize[1]));
-            greenMat.n();
+            Imgproc.resize(greenMat, result, new Size(modelInputSize[0], modelInputSize[1]));
+            greenMat.release();
             return result;
         } catch (Throwable t) {
             if (rawMat != null) {
-                rawMat.n();
+                rawMat.release();
             }
             if (resized != null) {
-                resized.n();
+                resized.release();
             }
             if (converted != null) {
-                converted.n();
+                converted.release();
             }
             if (greenMat != null) {
-                greenMat.n();
+                greenMat.release();
             }
             // The original throwable is rethrown unchanged once the intermediates still held are
             // handled.
@@ -213,7 +210,7 @@ public class ByteBufferConvertMat {
             }
 
 
-            greenChannelMat.k(greenBytes);
+            greenChannelMat.put(0, 0, greenBytes);
 
 
         } catch (Exception e) {
@@ -276,7 +273,7 @@ public class ByteBufferConvertMat {
         copyPlane(buffer.duplicate().order(ByteOrder.nativeOrder()), 0, stride, 0, outRowBytes, outHeight,
                 data, 0, outRowBytes);
         Mat mat = new Mat(outHeight, outWidth, matType);
-        mat.k(data);
+        mat.put(0, 0, data);
         return mat;
     }
 
@@ -406,17 +403,17 @@ public class ByteBufferConvertMat {
         // cases copy through packYuv.
         if (!planar && outWidth == width && outHeight == height && view.isDirect()) {
             if (remaining == width * rows) {
-                return new Mat(rows, outWidth, MatType.a, view);
+                return new Mat(rows, outWidth, CvType.CV_8UC1, view);
             }
             int stride = inferStride(remaining, width, height);
             int sliceHeight = inferSliceHeight(remaining, stride, height);
             if (stride >= width && sliceHeight == height && stride * rows <= remaining) {
-                return new Mat(rows, outWidth, MatType.a, view, stride);
+                return new Mat(rows, outWidth, CvType.CV_8UC1, view, stride);
             }
         }
         byte[] data = packYuv(view, width, height, outWidth, outHeight, planar);
-        Mat mat = new Mat(rows, outWidth, MatType.a);
-        mat.k(data);
+        Mat mat = new Mat(rows, outWidth, CvType.CV_8UC1);
+        mat.put(0, 0, data);
         return mat;
     }
 

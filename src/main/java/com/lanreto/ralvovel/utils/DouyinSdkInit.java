@@ -14,6 +14,8 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
+import com.lanreto.ralvovel.R;
+
 import com.bytedance.sdk.open.aweme.adapter.image.picasso.PicassoOpenImageServiceImpl;
 import com.bytedance.sdk.open.aweme.adapter.okhttp.OpenNetworkOkHttpServiceImpl;
 import com.bytedance.sdk.open.aweme.adapter.openevent.DefaultOpenEventServiceImpl;
@@ -69,7 +71,7 @@ public final class DouyinSdkInit {
         try {
             // The application context is passed so that long-lived SDK state does not keep the
             // caller's Activity alive.
-            initWithReflection(context.getApplicationContext(), "YOUR_DOUYIN_CLIENT_KEY");
+            initWithReflection(context.getApplicationContext(), context.getString(R.string.douyin_client_key));
         } catch (Throwable t) {
             Logger.e("DouyinSdkInit", "Douyin SDK init failed", t);
         }

@@ -1,12 +1,8 @@
 package com.lanreto.ralvovel.utils;
 
-import client.AwemeShareClient;
-
 import open.aweme.launcher.AppTarget;
 import open.aweme.launcher.AppTargetChecker;
 import open.aweme.launcher.BaseAwemeClient;
-
-import strings.StringHelper;
 
 import android.app.Activity;
 import android.content.Context;
@@ -29,6 +25,7 @@ import com.bytedance.sdk.open.aweme.commonbase.extradata.OpenExtraUtils;
 import com.bytedance.sdk.open.aweme.helper.OpenEventHelper;
 import com.bytedance.sdk.open.aweme.init.DouYinSdkContext;
 import com.bytedance.sdk.open.aweme.share.Share;
+import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.api.resp.ShareResp;
 
 import java.io.File;
@@ -52,7 +49,7 @@ public final class DouyinShareHelper {
      */
     private static final String DOUYIN_PACKAGE = "com.ss.android.ugc.aweme";
     private static final String DOUYIN_LITE_PACKAGE = "com.ss.android.ugc.aweme.lite";
-    private static final String DOUYIN_HOTSOON_PACKAGE = "com.ss.android.ugc.aweme.hotsoon";
+    private static final String DOUYIN_HOTSOON_PACKAGE = "com.ss.android.ugc.live";
 
     public static boolean shareVideo(Activity activity, String videoPath) {
         return shareVideo(activity, videoPath, null);
@@ -84,7 +81,7 @@ public final class DouyinShareHelper {
             // com.example.app.provider.
             String authority = context.getPackageName() + ".provider";
             try {
-                uri = FileProvider.d(authority, context, file);
+                uri = FileProvider.getUriForFile(context, authority, file);
             } catch (Exception e) {
                 Logger.e("DouyinShareHelper", "FileProvider getUriForFile failed", e);
                 Toast.makeText(context, "分享失败：无法生成文件链接", Toast.LENGTH_SHORT).show();
@@ -159,7 +156,7 @@ public final class DouyinShareHelper {
             }
             String authority = context.getPackageName() + ".provider";
             try {
-                uri = FileProvider.d(authority, context, file);
+                uri = FileProvider.getUriForFile(context, authority, file);
             } catch (Exception e) {
                 Logger.e("DouyinShareHelper", "FileProvider getUriForFile failed", e);
                 Toast.makeText(context, "分享失败：无法生成文件链接", Toast.LENGTH_SHORT).show();
@@ -173,7 +170,11 @@ public final class DouyinShareHelper {
         context.grantUriPermission(DOUYIN_LITE_PACKAGE, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.grantUriPermission(DOUYIN_HOTSOON_PACKAGE, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-        return shareVideoBySdk(activity, uri.toString(), shareResp);
+        boolean shared = shareVideoBySdk(activity, uri.toString(), shareResp);
+        if (!shared) {
+            showNotSupportToast(context);
+        }
+        return shared;
     }
 
     public static boolean shareVideoViaSystem(Activity activity, String videoPath) {
@@ -259,11 +260,12 @@ public final class DouyinShareHelper {
     private static boolean shareVideoBySdk(Activity activity, String videoUri, ShareResp shareResp) {
         BaseAwemeClient apiClient = null;
         if (activity != null) {
-            if (!TextUtils.isEmpty("YOUR_DOUYIN_CLIENT_KEY")) {
-                DouYinSdkContext.inst().setClientKey("YOUR_DOUYIN_CLIENT_KEY");
+            String clientKey = activity.getString(R.string.douyin_client_key);
+            if (!TextUtils.isEmpty(clientKey)) {
+                DouYinSdkContext.inst().setClientKey(clientKey);
             }
             DouYinSdkContext.inst().setContext(activity);
-            apiClient = new AwemeShareClient(activity, "YOUR_DOUYIN_CLIENT_KEY");
+            apiClient = new BaseAwemeClient(activity, clientKey) {};
         }
         Share.Request request = new Share.Request();
         request.mState = "share_highlight";
@@ -308,7 +310,7 @@ public final class DouyinShareHelper {
             descSubTitle = shareResp.getSubTitle() != null ? shareResp.getSubTitle() : "";
         } else {
             String dateStr = new SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault()).format(new Date());
-            shortTitle = StringHelper.join(dateStr, "，我的网球生活记录");
+            shortTitle = dateStr + "，我的网球生活记录";
             descSubTitle = "来自挥动网球的AI智慧剪辑";
         }
 

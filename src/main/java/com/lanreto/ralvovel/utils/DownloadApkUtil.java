@@ -76,7 +76,7 @@ public class DownloadApkUtil{
         return content;
     }
 
-    public static void downloadApk(Activity activity, String fileName, String apkUrl) {
+    public static void downloadApk(Activity activity, String apkUrl, String fileName) {
         final Context appContext = activity.getApplicationContext();
 
         if (isDownloading) {
@@ -96,9 +96,9 @@ public class DownloadApkUtil{
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = FileProvider.d(
-            context.getPackageName() + ".provider",
+        Uri uri = FileProvider.getUriForFile(
             context,
+            context.getPackageName() + ".provider",
             downloadFile
         );
         // The installer reads the APK through the content URI, so read access has to be granted
@@ -128,7 +128,7 @@ public class DownloadApkUtil{
             );
         } else{
             buttons = Arrays.asList(
-                    new SafeDialogFragment.DialogButton("暂不更新", R.color.colorPrimary, false),
+                    new SafeDialogFragment.DialogButton("暂不更新", context.getColor(R.color.colorPrimary), false),
                     new SafeDialogFragment.DialogButton("立即更新", Color.parseColor("#FF0000"), true)
             );
         }
@@ -271,7 +271,7 @@ public class DownloadApkUtil{
     private static void showDownloadCompleteToast(Context context) {
         Toast.makeText(context, "下载完成，准备安装...", Toast.LENGTH_SHORT).show();
     }
-    private static void showDownloadErrorToast(Context context, Exception e) {
+    static void showDownloadErrorToast(Context context, Exception e) {
         Toast.makeText(context, "下载失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
     }
     private static void onUpdateDialogButton (

@@ -26,7 +26,7 @@ public final class ExportTaskRunnable implements Runnable {
                 SegmentedVideoExportHelper$2.reportProgress((SegmentedVideoExportHelper.ExportProgressListener) this.first, (ProgressHolder) this.second);
                 return;
             case 1:
-                DownloadApkUtil.showDownloadError((Context) this.first, (Exception) this.second);
+                DownloadApkUtil.showDownloadErrorToast((Context) this.first, (Exception) this.second);
                 return;
             default:
                 SegmentedVideoExportHelper.notifyHighlightCompleted((SegmentedVideoExportHelper.ExportProgressListener) this.first, (File) this.second);

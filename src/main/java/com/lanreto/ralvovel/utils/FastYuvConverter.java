@@ -1,6 +1,6 @@
 package com.lanreto.ralvovel.utils;
 
-import imaging.MatType;
+import org.opencv.core.CvType;
 
 import android.media.Image;
 
@@ -10,7 +10,7 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
-import imaging.Size2;
+import org.opencv.core.Size;
 
 public class FastYuvConverter {
     private int width;
@@ -39,13 +39,13 @@ public class FastYuvConverter {
         this.height = height;
 
         // 预分配 Mat
-        uMatFull = new Mat(this.height, this.width, MatType.SINGLE_CHANNEL);
-        vMatFull = new Mat(this.height, this.width, MatType.SINGLE_CHANNEL);
+        uMatFull = new Mat(this.height, this.width, CvType.CV_8UC1);
+        vMatFull = new Mat(this.height, this.width, CvType.CV_8UC1);
         yuvMat = new Mat();
-        rgbMat = new Mat(this.height, this.width, MatType.THREE_CHANNEL);
-        greenmat = new Mat(this.height, this.width, MatType.SINGLE_CHANNEL);
-        scaleH = (double) this.targetW / ((double) greenmat.r() / (double) greenmat.j());
-        smallMaterial = new Mat(this.targetW, this.targetH, MatType.SINGLE_CHANNEL);
+        rgbMat = new Mat(this.height, this.width, CvType.CV_8UC3);
+        greenmat = new Mat(this.height, this.width, CvType.CV_8UC1);
+        scaleH = (double) this.targetW / ((double) greenmat.cols() / (double) greenmat.rows());
+        smallMaterial = new Mat(this.targetW, this.targetH, CvType.CV_8UC1);
     }
 
     /**
@@ -57,24 +57,24 @@ public class FastYuvConverter {
         Image.Plane vPlane = image.getPlanes()[2];
 
         // 用各平面的缓冲区创建 Mat
-        yMat = new Mat(this.height, this.width, MatType.SINGLE_CHANNEL, yPlane.getBuffer());
+        yMat = new Mat(this.height, this.width, CvType.CV_8UC1, yPlane.getBuffer());
         // Chroma is read at half width and half height, e.g. 1920x1080 frames with 960x540 U and V
         // planes. Odd sizes round down.
-        uMat = new Mat(this.height /2, this.width/2, MatType.SINGLE_CHANNEL, uPlane.getBuffer());
-        vMat = new Mat(this.height /2, this.width/2, MatType.SINGLE_CHANNEL, vPlane.getBuffer());
+        uMat = new Mat(this.height /2, this.width/2, CvType.CV_8UC1, uPlane.getBuffer());
+        vMat = new Mat(this.height /2, this.width/2, CvType.CV_8UC1, vPlane.getBuffer());
 
         // 上采样（必须）
-        Imgproc.e(uMat, uMatFull, new Size2(rgbMat.r(), rgbMat.j()), 1);
-        Imgproc.e(vMat, vMatFull, new Size2(rgbMat.r(), rgbMat.j()), 1);
+        Imgproc.resize(uMat, uMatFull, new Size(rgbMat.cols(), rgbMat.rows()), 0, 0, Imgproc.INTER_LINEAR);
+        Imgproc.resize(vMat, vMatFull, new Size(rgbMat.cols(), rgbMat.rows()), 0, 0, Imgproc.INTER_LINEAR);
 
         // 合并 YUV
-        Core.g(Arrays.asList(yMat, uMatFull, vMatFull), yuvMat);
+        Core.merge(Arrays.asList(yMat, uMatFull, vMatFull), yuvMat);
 
         // 转 RGB
-        Imgproc.b(yuvMat, rgbMat, 85);
-        Core.e(rgbMat, greenmat);
+        Imgproc.cvtColor(yuvMat, rgbMat, Imgproc.COLOR_YUV2RGB);
+        Core.extractChannel(rgbMat, greenmat, 1);
 
-        Imgproc.e(greenmat, smallMaterial, new Size2(targetW, scaleH), 3);
+        Imgproc.resize(greenmat, smallMaterial, new Size(targetW, scaleH), 0, 0, Imgproc.INTER_AREA);
 
         // The same smallMaterial instance comes back on every call, so copy it before the next
         // convert if it must be kept.

@@ -1,13 +1,14 @@
 package com.lanreto.ralvovel.utils;
 
+import java.io.File;
 import java.util.function.IntFunction;
 
 /**
- * Array generator that passes the requested length to Logger.newFileArray.
+ * Array generator for Logger's log-file list (File[]::new).
  */
 public final class LogEntryArrayFactory implements IntFunction {
     @Override
     public final Object apply(int i) {
-        return Logger.newFileArray(i);
+        return new File[i];
     }
 }

@@ -1,17 +1,14 @@
 package com.lanreto.ralvovel.utils;
 
-import I.o_2;
-
-import K5.D_2;
-import K5.N_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
 import app.callbacks2.CrashHandler;
-
-import multipart.MediaFile;
 
 import com.lanreto.ralvovel.TennisApp;
 import com.lanreto.ralvovel.api.RetrofitClient;
@@ -435,9 +432,9 @@ public class Logger {
             }
 
             // 3. 创建multipart请求
-            N_2 titleBody = N_2.create(Build.MODEL, o_2.l("text/plain"));
-            N_2 requestFile = N_2.create(zipFile, o_2.l("application/zip"));
-            D_2 filePart = MediaFile.createFormDataPart(zipFile.getName(), requestFile);
+            RequestBody titleBody = RequestBody.create(Build.MODEL, MediaType.parse("text/plain"));
+            RequestBody requestFile = RequestBody.create(zipFile, MediaType.parse("application/zip"));
+            MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", zipFile.getName(), requestFile);
 
             // 4. 发起请求
             ServerApi api = RetrofitClient.getClient().create(ServerApi.class);

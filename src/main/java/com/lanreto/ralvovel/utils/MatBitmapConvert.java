@@ -15,7 +15,7 @@ public class MatBitmapConvert {
      */
     public static Mat bitmapToMat(Bitmap bitmap) {
         Mat mat = new Mat();
-        Utils.a(bitmap, mat);
+        Utils.bitmapToMat(bitmap, mat);
         return mat;
     }
 
@@ -24,8 +24,8 @@ public class MatBitmapConvert {
      */
     public static Bitmap matToBitmap(Mat mat) {
         // The result is always ARGB_8888.
-        Bitmap bitmap = Bitmap.createBitmap(mat.a(), mat.o(), Bitmap.Config.ARGB_8888);
-        Utils.b(bitmap, mat);
+        Bitmap bitmap = Bitmap.createBitmap(mat.cols(), mat.rows(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(mat, bitmap);
         return bitmap;
     }
 

@@ -114,7 +114,7 @@ public class MediaFileUtil {
 
             // The name is matched ignoring case, and the size element is compared with createTime;
             // any exception returns false.
-            if (fileInfo.first.equalsIgnoreCase(videoName) && fileInfo.second.equals(createTime)) {
+            if (fileInfo.getT1().equalsIgnoreCase(videoName) && fileInfo.getT2().equals(createTime)) {
                 return true;
             }
         } catch (Exception e) {

@@ -31,13 +31,15 @@ public class MediaNotify {
             String[] paths = new String[]{filePath};
             String[] mimeTypes = new String[]{"video/mp4"};
             // The scan result is not passed back to the caller.
-            MediaScannerConnection.scanFile(context, paths, mimeTypes, (path, uri) -> {
-                if (uri != null) {
-                    uri.toString();
-                }
-            });
+            MediaScannerConnection.scanFile(context, paths, mimeTypes, MediaNotify::logScannedUri);
         } catch (Exception e) {
             Logger.e("Video Thumbnail", "Error using MediaScannerConnection", e);
+        }
+    }
+
+    static void logScannedUri(String path, Uri uri) {
+        if (uri != null) {
+            uri.toString();
         }
     }
 }

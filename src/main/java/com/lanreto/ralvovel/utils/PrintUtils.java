@@ -1,10 +1,9 @@
 package com.lanreto.ralvovel.utils;
 
-import tensor.Tensor;
-
 import com.google.gson.Gson;
 
 import org.opencv.core.Mat;
+import org.pytorch.Tensor;
 
 /**
  * 调试打印工具类
@@ -47,7 +46,7 @@ public class PrintUtils {
         // 逐行处理
         for (int row = 0; row < Math.min(maxRows, rows); row++) {
             // 获取整行数据
-            bgrFrame.f(row, rowData);
+            bgrFrame.get(row, 0, rowData);
 
             // 处理该行的每个像素
             for (int col = 0; col < Math.min(maxCols, cols); col++) {

@@ -1,11 +1,6 @@
 package com.lanreto.ralvovel.utils;
 
 import app.session.AppHelper;
-import media.MediaTypes;
-import app.util.CommonUtils;
-
-import http.RequestBodyFactory;
-import http.VersionCallback;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -32,6 +27,9 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -91,7 +89,8 @@ public class RetryUploadRecordVideoInfoUtil {
                 }
 
                 // initVideo overwrites the request's videoId with the server's, so every later
-                // step uses the server id. If it returns false, handleUpload is never called.
+                // step uses the server id. If it returns false, the request is cached for
+                // checkAndUploadPendingVideos and handleUpload gets null.
                 if (RetryUploadRecordVideoInfoUtil.initVideo(initVideo)) {
                     //只有当初始化视频信息成功之后才更新视频信息并上传封面，封面处理完成后上传打点文件。
                     Uri videoUri = Uri.fromFile(videoFile);
@@ -100,8 +99,12 @@ public class RetryUploadRecordVideoInfoUtil {
                     // the cover step always passes "", so the point file is uploaded whether or
                     // not the cover succeeded.
                     RetryUploadRecordVideoInfoUtil.uploadCover(applicationContext, initVideo.getVideoId(), initVideo.getTitle(), videoUri, initVideo.getVideoDuration(), videoId -> updatePointFile(initVideo, handleUpload));
+                } else {
+                    cacheVideoInfoForLaterUpload(initVideo);
+                    handleUpload.accept(null);
                 }
             } catch (Exception ignored) {
+                handleUpload.accept(null);
             }
         });
         t1.start();
@@ -123,6 +126,7 @@ public class RetryUploadRecordVideoInfoUtil {
     /**
      * 检查并上传之前缓存的视频信息
      * 当网络恢复时调用此方法
+     * Blocks until every pending upload has called back, so it must run off the main thread.
      *
      */
 
@@ -140,7 +144,8 @@ public class RetryUploadRecordVideoInfoUtil {
             Logger.i(TAG, "开始上传缓存的视频信息");
             Gson gson = new Gson();
 
-            AtomicInteger videoNum = new AtomicInteger(allEntries.size());
+            // Counts the pending entries still in flight; each one's callback counts down.
+            AtomicInteger videoNum = new AtomicInteger(checkPendingVideos);
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 if (entry.getKey().startsWith("pending_upload_")) {
                     try {
@@ -158,12 +163,13 @@ public class RetryUploadRecordVideoInfoUtil {
                                 editor.remove(entry.getKey());
                                 editor.apply();
                             }
+                            videoNum.decrementAndGet();
                         });
                     } catch (Exception e) {
                         // 跳过无法解析的缓存项
+                        videoNum.decrementAndGet();
                     }
                 }
-                videoNum.decrementAndGet();
             }
 
             while (videoNum.get() > 0) {
@@ -175,8 +181,8 @@ public class RetryUploadRecordVideoInfoUtil {
                 }
             }
 
-            //回调已经全部上传成功
-            handleUpload.accept(true);
+            //回调已经全部上传成功（失败的记录仍留在缓存中）
+            handleUpload.accept(cacheNumber() == 0);
         } catch (Exception ignored) {
         }
 
@@ -215,8 +221,8 @@ public class RetryUploadRecordVideoInfoUtil {
             long targetFrame = Math.min(60000, videoDuration / 2) * 1000;
             Bitmap frame = retriever.getFrameAtTime(targetFrame);
 
-            // With no frame there is no upload and onSuccess is never called, so the point file is
-            // not sent.
+            // With no frame there is no cover upload; onSuccess is still called, so the point file
+            // is sent.
             if (frame != null) {
                 // 2. 保存为JPEG文件
                 try (FileOutputStream fos = new FileOutputStream(coverPath)) {
@@ -225,9 +231,9 @@ public class RetryUploadRecordVideoInfoUtil {
                     // 3. 创建封面Multipart对象
                     File coverFile = new File(coverPath);
                     // The text part carries the constant "COVER", not the video id.
-                    RequestBodyFactory videoIdPart = RequestBodyFactory.create("COVER", MediaTypes.parse("text/plain"));
-                    RequestBodyFactory fileBody = RequestBodyFactory.create(coverFile, MediaTypes.parse("image/jpeg"));
-                    VersionCallback coverPart = CommonUtils.createFormDataPart(coverFile.getName(), fileBody);
+                    RequestBody videoIdPart = RequestBody.create("COVER", MediaType.parse("text/plain"));
+                    RequestBody fileBody = RequestBody.create(coverFile, MediaType.parse("image/jpeg"));
+                    MultipartBody.Part coverPart = MultipartBody.Part.createFormData("file", coverFile.getName(), fileBody);
 
                     // 4. 执行上传
                     RetrofitClient.getClient().create(ServerApi.class)
@@ -274,11 +280,13 @@ public class RetryUploadRecordVideoInfoUtil {
                 } catch (IOException e) {
                     throw new RuntimeException(e);
                 }
+            } else {
+                onSuccess.accept("");
             }
         } catch (IOException e) {
             Logger.e(TAG, "Cover extraction error", e);
-            // This is thrown to the caller. Inside callServer the outer catch absorbs it, so
-            // handleUpload is not called.
+            // This is thrown to the caller. Inside callServer the outer catch absorbs it and
+            // handleUpload gets null.
             throw new RuntimeException("获取时长失败", e);
         }
     }
@@ -315,9 +323,9 @@ public class RetryUploadRecordVideoInfoUtil {
     public static void updatePointFile(InitVideo4ClientReq initVideo, Consumer<String> handleUpload) {
         //调用服务端上传打点文件。
         File file = new File(initVideo.getPointFilePath());
-        RequestBodyFactory videoIdRequestBody = RequestBodyFactory.create(initVideo.getVideoId(), MediaTypes.parse("text/plain"));
-        RequestBodyFactory bodyForFile = RequestBodyFactory.create(file, MediaTypes.parse("text/plain"));
-        VersionCallback partForFile = CommonUtils.createFormDataPart(file.getName(), bodyForFile);
+        RequestBody videoIdRequestBody = RequestBody.create(initVideo.getVideoId(), MediaType.parse("text/plain"));
+        RequestBody bodyForFile = RequestBody.create(file, MediaType.parse("text/plain"));
+        MultipartBody.Part partForFile = MultipartBody.Part.createFormData("file", file.getName(), bodyForFile);
         RetrofitClient.getClient().create(ServerApi.class)
                 .uploadPointFile(videoIdRequestBody, partForFile).enqueue(new Callback<BaseResult<List<Integer[]>>>() {
                     @Override
@@ -326,7 +334,7 @@ public class RetryUploadRecordVideoInfoUtil {
                         TennisApp.isAnalysis = false;
                         if (response.isSuccessful()) {
                             BaseResult<List<Integer[]>> data = response.body();
-                            if (data.ifSuccess()) {
+                            if (data != null && data.ifSuccess()) {
                                 //更新成功
                                 handleUpload.accept(initVideo.getVideoId());
                             } else {

@@ -22,10 +22,10 @@ public final class SafeDialogClickListener implements DialogInterface.OnClickLis
         // negative one. Both receive the fragment, button, dialog and button index unchanged.
         switch (type) {
             case 0:
-                SafeDialogFragment.onPositiveButtonClicked(safeDialogFragment, dialogButton, dialogInterface, i);
+                safeDialogFragment.onPositiveClick(dialogButton, dialogInterface, i);
                 return;
             default:
-                SafeDialogFragment.onNegativeButtonClicked(safeDialogFragment, dialogButton, dialogInterface, i);
+                safeDialogFragment.onNegativeClick(dialogButton, dialogInterface, i);
                 return;
         }
     }

@@ -68,6 +68,12 @@ public class SafeDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        // After a recreation the fields set by newInstance are gone: drop the dialog instead.
+        if (buttons == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         
         if (title != null) {
@@ -154,13 +160,13 @@ public class SafeDialogFragment extends DialogFragment {
      * Both handlers forward the clicked DialogButton, so the listener tells buttons apart by that
      * instance. AlertDialog dismisses itself after the click.
      */
-    private void onPositiveClick(DialogButton button, DialogInterface dialog, int which) {
+    void onPositiveClick(DialogButton button, DialogInterface dialog, int which) {
         if (listener != null) {
             listener.onButtonClick(button);
         }
     }
 
-    private void onNegativeClick(DialogButton button, DialogInterface dialog, int which) {
+    void onNegativeClick(DialogButton button, DialogInterface dialog, int which) {
         if (listener != null) {
             listener.onButtonClick(button);
         }

@@ -1,7 +1,5 @@
 package com.lanreto.ralvovel.utils;
 
-import strings.StringChecks;
-
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,6 +7,7 @@ import android.os.Build;
 import android.provider.Settings.Secure;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lanreto.ralvovel.api.req.UserKeyReq;
@@ -172,7 +171,7 @@ public class SecretKeyUtil {
         try {
             id = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 
-            if (StringChecks.isEmpty(id) || "9774d56d682e549c".equals(id)) {
+            if (TextUtils.isEmpty(id) || "9774d56d682e549c".equals(id)) {
                 Logger.i(TAG, "获取ANDROID_ID失败，尝试获取硬件信息");
             } else {
                 Logger.i(TAG, "获取ANDROID_ID成功:" + id);

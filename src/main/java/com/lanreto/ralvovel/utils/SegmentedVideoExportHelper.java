@@ -562,10 +562,10 @@ public class SegmentedVideoExportHelper {
         int minFps = 60;
         if (summaryRallies != null) {
             for (SummaryRallyResp rally : summaryRallies) {
-                if (rally == null || rally.getVideoFps() == null || rally.getVideoFps() <= 0) {
+                if (rally == null || rally.getVideoFps() == null || rally.getVideoFps().intValue() <= 0) {
                     continue;
                 }
-                int fps = rally.getVideoFps();
+                int fps = rally.getVideoFps().intValue();
                 // The starting 60 is discarded by the first valid value. Example: 60, 30, 24 gives
                 // 24; a single 120 gives 120; no valid fps gives 30.
                 minFps = hasValidFps ? Math.min(minFps, fps) : fps;
@@ -1012,23 +1012,23 @@ public class SegmentedVideoExportHelper {
                 Bitmap imageBitmap = "CLASSIC".equalsIgnoreCase(style)
                         ? ImageCompositionHelper.composeImageWithAvatarAndNickname(
                         context,
-                        UserCache.getInstance().getUserId(),
+                        UserCache.getCachedUser().getUserId(),
                         R.drawable.highlight_rally,
-                        UserCache.getInstance().getHeadImg(),
+                        UserCache.getCachedUser().getHeadImg(),
                         60,
                         513,
                         441,
-                        UserCache.getInstance().getNickname(),
+                        UserCache.getCachedUser().getNickname(),
                         36)
                         : ImageCompositionHelper.composeImageWithAvatarAndNickname(
                         context,
-                        UserCache.getInstance().getUserId(),
+                        UserCache.getCachedUser().getUserId(),
                         R.drawable.highlight_epic,
-                        UserCache.getInstance().getHeadImg(),
+                        UserCache.getCachedUser().getHeadImg(),
                         60,
                         684,
                         348,
-                        UserCache.getInstance().getNickname(),
+                        UserCache.getCachedUser().getNickname(),
                         36);
                 Composition composition = buildHighlightPreviewComposition(
                         imageBitmap, style, resultJson, sourceUri, videoId,
@@ -1142,6 +1142,12 @@ public class SegmentedVideoExportHelper {
                         // Polling stops once the export finishes; until then it reschedules itself
                         // every 100 ms on the main looper.
                         if (exportFinished.get()) {
+                            return;
+                        }
+                        // Transformer.cancel() calls no listener: a cancelled export ends here.
+                        if (cancelled.get()) {
+                            exportFinished.set(true);
+                            exportCompleteLatch.countDown();
                             return;
                         }
                         int state = transformer.getProgress(holder);
@@ -2866,6 +2872,12 @@ public class SegmentedVideoExportHelper {
                     @Override
                     public void run() {
                         if (completeFlag.get()) {
+                            return;
+                        }
+                        // Transformer.cancel() calls no listener: a cancelled segment ends here.
+                        if (cancelled.get()) {
+                            completeFlag.set(true);
+                            completeLatch.countDown();
                             return;
                         }
                         int state = segmentTransformer.getProgress(segmentProgressHolder);

@@ -19,10 +19,10 @@ public final class StoragePermissionAction implements DialogInterface.OnClickLis
         // receive the helper, dialog and button index.
         switch (type) {
             case 0:
-                StoragePermissionHelper.openSettingsFromDialog(storagePermissionHelper, dialogInterface, i);
+                storagePermissionHelper.openAppSettings(dialogInterface, i);
                 return;
             default:
-                StoragePermissionHelper.showDeniedToast(storagePermissionHelper, dialogInterface, i);
+                storagePermissionHelper.showDeniedMessage(dialogInterface, i);
                 return;
         }
     }

@@ -27,10 +27,10 @@ public final class StoragePermissionClickListener implements DialogInterface.OnC
         // ClassCastException.
         switch (type) {
             case 0:
-                StoragePermissionHelper.launchPermissionRequest(storagePermissionHelper, (HashSet) collection, dialogInterface, i);
+                storagePermissionHelper.requestMissingPermissions((HashSet) collection, dialogInterface, i);
                 return;
             default:
-                StoragePermissionHelper.retryRationaleRequest(storagePermissionHelper, (List) collection, dialogInterface, i);
+                storagePermissionHelper.requestRationalePermissions((List) collection, dialogInterface, i);
                 return;
         }
     }

@@ -19,7 +19,7 @@ public final class StoragePermissionDismissListener implements DialogInterface.O
                 StoragePermissionHelper.dismissStorageDialog(dialogInterface, i);
                 return;
             default:
-                StoragePermissionHelper.dismissRationaleDialog(dialogInterface, i);
+                StoragePermissionHelper.ignoreRationaleDialog(dialogInterface, i);
                 return;
         }
     }

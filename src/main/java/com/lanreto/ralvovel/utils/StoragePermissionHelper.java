@@ -1,6 +1,6 @@
 package com.lanreto.ralvovel.utils;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import contract.MultiplePermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -50,7 +50,7 @@ public class StoragePermissionHelper {
         
         // 初始化权限请求启动器
         requestPermissionsLauncher =
-                activity.registerForActivityResult(new MultiplePermissionContract(0),
+                activity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                         this::handlePermissionResult);
     }
 
@@ -122,28 +122,28 @@ public class StoragePermissionHelper {
             }
 
             // 检查所有媒体权限，包括新的 READ_MEDIA_VISUAL_USER_SELECTED
-            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_MEDIA_IMAGES);
             }
-            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_MEDIA_VIDEO);
             }
-            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED);
             }
         } else if (sdkInt == Build.VERSION_CODES.TIRAMISU) { // Android 13
-            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_MEDIA_IMAGES);
             }
-            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_VIDEO) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_MEDIA_VIDEO);
             }
         } else { // Android 12 及以下
-            if (PermissionCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 permissionsToRequest.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 // WRITE is checked only when READ is missing, so an app that already holds READ
                 // never asks for WRITE.
-                if (PermissionCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     permissionsToRequest.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
@@ -168,7 +168,7 @@ public class StoragePermissionHelper {
      */
     private boolean granted(Map<String, Boolean> result, String permission) {
         if (result != null && Boolean.TRUE.equals(result.get(permission))) return true;
-        return PermissionCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean videoReadAllowed(Map<String, Boolean> result) {
@@ -233,14 +233,14 @@ public class StoragePermissionHelper {
         }
     }
 
-    private static void dismissStorageDialog(DialogInterface dialog, int which) {
+    static void dismissStorageDialog(DialogInterface dialog, int which) {
         ignoreStorageDialog(dialog, which);
     }
 
     /**
      * Launches only the permissions found missing when the dialog was built.
      */
-    private void requestMissingPermissions(Set<String> permissionsToRequest, DialogInterface dialog, int which) {
+    void requestMissingPermissions(Set<String> permissionsToRequest, DialogInterface dialog, int which) {
         requestPermissionsLauncher.launch(permissionsToRequest.toArray(new String[0]));
     }
 
@@ -286,15 +286,15 @@ public class StoragePermissionHelper {
         new AlertDialog.Builder(context).setTitle("请授予权限").setMessage("为处理、分析、导出网球视频，请授予" + permissionNames + "权限").setPositiveButton("去授权", (dialog, which) -> requestRationalePermissions(shouldShowPermissions, dialog, which)).setNegativeButton("取消", StoragePermissionHelper::ignoreRationaleDialog).show();
     }
 
-    private void showDeniedMessage(DialogInterface dialog, int which) {
+    void showDeniedMessage(DialogInterface dialog, int which) {
         Toast.makeText(context, "取消授权，后续您可以在设置-应用权限中手动授权。", Toast.LENGTH_LONG).show();
     }
 
-    private void requestRationalePermissions(List<String> permissions, DialogInterface dialog, int which) {
+    void requestRationalePermissions(List<String> permissions, DialogInterface dialog, int which) {
         requestPermissionsLauncher.launch(permissions.toArray(new String[0]));
     }
 
-    private static void ignoreRationaleDialog(DialogInterface dialog, int which) {
+    static void ignoreRationaleDialog(DialogInterface dialog, int which) {
     }
 
     /**
@@ -308,7 +308,7 @@ public class StoragePermissionHelper {
      * The return from settings is not observed, so callers must check permissions again
      * afterwards.
      */
-    private void openAppSettings(DialogInterface dialog, int which) {
+    void openAppSettings(DialogInterface dialog, int which) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", context.getPackageName(), null);
         intent.setData(uri);

@@ -4,16 +4,13 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 
-import npu.NpuDelegate;
-
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.tensorflow.lite.Interpreter;
 import org.tensorflow.lite.gpu.GpuDelegate;
+import org.tensorflow.lite.nnapi.NnApiDelegate;
 
-import tflite.InterpreterOptions;
 import tflite.ModelLoader;
 
 /**
@@ -38,13 +35,13 @@ public class TensorflowModelLoader {
             }
         }
         ModelLoader modelLoader = ModelLoader.instance;
-        InterpreterOptions options;
+        Interpreter.Options options;
         // Locking the loader ensures each type's options are created and stored only once.
         synchronized (modelLoader) {
             // 根据 Options 的配置，构造 TFLite 解析器
-            options = new InterpreterOptions(1);
+            options = new Interpreter.Options();
             // One thread per core, e.g. 8 on an 8-core device.
-            options.numThreads = Runtime.getRuntime().availableProcessors();
+            options.setNumThreads(Runtime.getRuntime().availableProcessors());
 
             // 每种类型的 options 只初始化一次，之后复用缓存
             switch (type) {
@@ -52,14 +49,14 @@ public class TensorflowModelLoader {
                     // Reusing cached options means the delegate is added once, and every later
                     // interpreter shares that same delegate.
                     if (modelLoader.gpuProcessor != null) {
-                        options = (InterpreterOptions) modelLoader.gpuProcessor;
+                        options = (Interpreter.Options) modelLoader.gpuProcessor;
                     } else {
                         modelLoader.gpuProcessor = options;
                         ActivityManager systemService = context.getSystemService(ActivityManager.class);
                         ConfigurationInfo deviceConfigurationInfo = systemService.getDeviceConfigurationInfo();
                         GpuDelegate gpuDelegate = new GpuDelegate();
-                        ((ArrayList) options.delegateOptions).add(gpuDelegate);
-                        options.nnApiEnabled = Boolean.TRUE;
+                        options.addDelegate(gpuDelegate);
+                        options.setUseNNAPI(true);
                         Logger.i("GPUInterpreterInit", "GPU 加载，Req GLES Version: " + deviceConfigurationInfo.reqGlEsVersion);
                     }
                     break;
@@ -67,12 +64,12 @@ public class TensorflowModelLoader {
                 default:
                     // "npu" 及其他类型均按 NPU 处理
                     if (modelLoader.npuProcessor != null) {
-                        options = (InterpreterOptions) modelLoader.npuProcessor;
+                        options = (Interpreter.Options) modelLoader.npuProcessor;
                     } else {
                         modelLoader.npuProcessor = options;
-                        NpuDelegate npuDelegate = new NpuDelegate();
-                        ((ArrayList) options.delegateOptions).add(npuDelegate);
-                        options.nnApiPreferUnsignedDtypeEnabled = Boolean.TRUE;
+                        NnApiDelegate npuDelegate = new NnApiDelegate();
+                        options.addDelegate(npuDelegate);
+                        options.setUseNNAPI(true);
                         Logger.i("GPUInterpreterInit", "NPU 加载");
                     }
                     break;

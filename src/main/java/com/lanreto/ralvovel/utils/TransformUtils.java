@@ -1,8 +1,7 @@
 package com.lanreto.ralvovel.utils;
 
-import imaging.MatType;
-
 import org.opencv.core.Core;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 
@@ -18,7 +17,7 @@ public class TransformUtils {
         Mat dst = new Mat();
 
         // No scaling is applied, so 0–255 input stays 0–255 as float.
-        img.convertTo(dst, MatType.CV_32FC3);
+        img.convertTo(dst, CvType.CV_32FC3);
         // Uses the first mean and std entries. For example, 1.0 becomes (1.0 − 0.485) / 0.229 ≈
         // 2.25.
         Core.subtract(dst, new Scalar(mean[0]), dst); // 0.485

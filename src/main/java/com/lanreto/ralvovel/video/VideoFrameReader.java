@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.lanreto.ralvovel.utils.DecodeRunnable;
 import com.lanreto.ralvovel.utils.Logger;
 
 import java.io.IOException;
@@ -298,12 +297,17 @@ public class VideoFrameReader {
 
                         if (info.size > 0 && mCallback != null) {
                             long pts = info.presentationTimeUs;
-                            // Frames decoded before rallyStartUs, for example those between the
-                            // sync frame and the rally start after a seek, are released without a
-                            // callback and are not counted.
+                            // Every decoded frame up to the rally end is counted, also those before
+                            // rallyStartUs (between the sync frame and the rally start after a seek,
+                            // or in a gap decoded through), so absoluteFrameIndex stays the frame's
+                            // number in the video. A frame past the end is left to the next rally,
+                            // which decodes it again when no seek comes between. Frames before
+                            // rallyStartUs are released without a callback.
+                            if (pts <= rallyEndUs) {
+                                absoluteFrameIndex++;
+                            }
                             if (pts >= rallyStartUs && pts <= rallyEndUs) {
                                 rallyFrame++;
-                                absoluteFrameIndex++;
 
                                 Logger.d(TAG, "Rally " + currentRallyIndex + ", Processor frame No: " + rallyFrame + ", Raw Frame No: " + absoluteFrameIndex);
 
@@ -480,8 +484,7 @@ public class VideoFrameReader {
         Logger.i(TAG, "rallies 时间范围: " + Arrays.deepToString(rallies.toArray()));
         currentRally = rallies.get(currentRallyIndex);
         mIsRunning = true;
-        DecodeRunnable runnable = new DecodeRunnable(this, 1);
-        mDecoderHandler.post(runnable);
+        mDecoderHandler.post(() -> runDecoder(this));
     }
 
     public void stopReading() {

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.bumptech.glide.Glide;
 import com.lanreto.ralvovel.R;
@@ -117,13 +118,7 @@ public class AISummaryExportActivity extends AppCompatActivity {
 
         // 根布局根据系统栏插入调整上边距
         View rootLayout = findViewById(R.id.root_layout);
-        ViewCompat.setOnApplyWindowInsetsListener(rootLayout,
-                (v, insets) -> {
-                    // The top inset replaces any top margin set in the layout rather than adding
-                    // to it, and it is re-applied each time insets are dispatched.
-                    applyTopMargin(v, insets.getInsets(519).top);
-                    return insets;
-                });
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, this::applyWindowInsets);
 
         // 返回按钮
         findViewById(R.id.btn_back).setOnClickListener(view -> {
@@ -758,5 +753,12 @@ public class AISummaryExportActivity extends AppCompatActivity {
         // Releases the lock if the activity is destroyed mid-export, for example after the cancel
         // button.
         releaseWakeLock();
+    }
+
+    WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        // The top inset replaces any top margin set in the layout rather than adding
+        // to it, and it is re-applied each time insets are dispatched.
+        applyTopMargin(v, insets.getInsets(519).top);
+        return insets;
     }
 }

@@ -9,6 +9,8 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
@@ -60,7 +62,6 @@ import okhttp3.RequestBody;
 
 import app.session.UserCache;
 import strings.StringChecks;
-import app.util.CommonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -300,7 +301,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
         }
     }
 
-    private WindowInsetsCompat applyRootInsets(View root, WindowInsetsCompat windowInsetsCompat) {
+    WindowInsetsCompat applyRootInsets(View root, WindowInsetsCompat windowInsetsCompat) {
         // 按系统栏类型掩码取内边距，给根布局设置顶部外边距
         Insets barInsets = windowInsetsCompat.getInsets(519);
         applyTopMargin(root, barInsets.top);
@@ -446,7 +447,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
                 }
                 RequestBody coverType = RequestBody.create("COVER", MediaType.parse("text/plain"));
                 RequestBody photoRequestBody = RequestBody.create(tempFile, MediaType.parse("image/jpeg"));
-                MultipartBody.Part photo = CommonUtils.createFormDataPart(tempFile.getName(), photoRequestBody);
+                MultipartBody.Part photo = MultipartBody.Part.createFormData("file", tempFile.getName(), photoRequestBody);
                 api.uploadImg(coverType, photo).enqueue(new Callback<BaseResult<Tuple2<String, String>>>() {
                     @Override
                     public void onResponse(Call<BaseResult<Tuple2<String, String>>> call, Response<BaseResult<Tuple2<String, String>>> response) {
@@ -454,7 +455,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
                             Logger.i(TAG, "封面图片上传成功");
                             String coverUrl = response.body().getData().getT2();
                             // 保存总结到后端
-                            upsertAiSummaryDetail(videoId, coverUrl, aigc);
+                            upsertAiSummaryDetail(videoList, videoId, coverUrl, aigc);
                         } else {
                             Logger.w(TAG, "封面图片上传失败: " + response.message());
                         }
@@ -467,7 +468,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                upsertAiSummaryDetail(videoId, null, aigc);
+                upsertAiSummaryDetail(videoList, videoId, null, aigc);
             }
         } else {
             showToast("封面图不可用，请重新选择视频");
@@ -477,7 +478,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
     /**
      * 保存总结到后端
      */
-    private void upsertAiSummaryDetail(String videoId, String cover, boolean aigc) {
+    private void upsertAiSummaryDetail(List<VideoSummaryItem> items, String videoId, String cover, boolean aigc) {
         SummaryVideoCreateOrUpdateReq req = new SummaryVideoCreateOrUpdateReq();
         // videoId is the intent extra: null when a new summary is created, or the existing
         // summary's id when editing.
@@ -490,7 +491,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
             req.setVideoName(getCurrentYearMonth() + " 我的网球总结");
         }
         req.setVideoCover(cover);
-        req.setRallies(videoList.stream().map(AISummarySettingActivity::toRallyRequest).collect(Collectors.toList()));
+        req.setRallies(items.stream().map(AISummarySettingActivity::toRallyRequest).collect(Collectors.toList()));
 
         api.createOrModifySummaryVideo(req).enqueue(new Callback<BaseResult<InitVideo4ClientResp>>() {
             @Override
@@ -974,7 +975,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
 
         } catch (SecurityException se) { // URI 的访问权限已失效
             Logger.w(TAG, "视频 URI 权限已失效（常见于应用升级后），使用默认元数据: " + item.videoUri, se);
-            Toast.makeText(context, "视频权限获取失败，请重新关联绑定", Toast.LENGTH_SHORT).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, "视频权限获取失败，请重新关联绑定", Toast.LENGTH_SHORT).show());
             item.status = VideoStatus.FAILED;
             item.errorMessage = "视频未授权，请重新关联绑定";
         } catch (Exception e) {
@@ -1033,7 +1034,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
      * Skips any selection whose file name is already in the list, so picking the same video twice
      * adds nothing.
      */
-    private boolean isInitVideoNew(VideoSummaryItem i) {
+    boolean isInitVideoNew(VideoSummaryItem i) {
         return !videoList.contains(i);
     }
 
@@ -1189,7 +1190,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
         runOnUiThread(() -> setProcessingProgress(item, progress));
     }
 
-    private void setProcessingProgress(VideoSummaryItem item, int progress) {
+    void setProcessingProgress(VideoSummaryItem item, int progress) {
         item.status = VideoStatus.PROCESSING;
         item.progress = progress;
         renderVideoCard(item);
@@ -1518,6 +1519,9 @@ public class AISummarySettingActivity extends AppCompatActivity {
 
             // 清空所有视图
             contentContainer.removeAllViews();
+            if (noDataView != null) {
+                contentContainer.addView(noDataView);
+            }
             monthViews.clear();
             monthHeaderViews.clear();
             videoCardViews.clear();
@@ -1532,6 +1536,9 @@ public class AISummarySettingActivity extends AppCompatActivity {
 
         // 清空所有视图
         contentContainer.removeAllViews();
+        if (noDataView != null) {
+            contentContainer.addView(noDataView);
+        }
         monthViews.clear();
         monthHeaderViews.clear();
         videoCardViews.clear();
@@ -1598,7 +1605,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
     }
 
     // 拍摄时间缺失时视为相等
-    private static int compareByCaptureTime(VideoSummaryItem first, VideoSummaryItem second) {
+    static int compareByCaptureTime(VideoSummaryItem first, VideoSummaryItem second) {
         if (first.captureTime != null && second.captureTime != null) {
             return first.captureTime.compareTo(second.captureTime);
         }

@@ -231,7 +231,7 @@ public class AboutActivity extends AppCompatActivity {
         }
     }
 
-    private void checkForUpdates(Consumer<String> dataCallback) {
+    void checkForUpdates(Consumer<String> dataCallback) {
         String resourceKey = "latest_version";
         // Each call makes a new request. This class keeps no cached copy, so the label and each
         // click fetch separately.
@@ -259,7 +259,7 @@ public class AboutActivity extends AppCompatActivity {
     /**
      * 检查最新版本
      */
-    private void checkLatestVersion(String currentVersion, String latestVersion) {
+    void checkLatestVersion(String currentVersion, String latestVersion) {
         // The click path decides differently from the label: VersionCompare also receives the
         // installed version code. The download link is fetched only when it reports a newer
         // version.
@@ -371,7 +371,7 @@ public class AboutActivity extends AppCompatActivity {
         );
 
         // 显示对话框
-        if (!isFinishing() && !getSupportFragmentManager().n()) {
+        if (!isFinishing() && !getSupportFragmentManager().isStateSaved()) {
             updateDialog.show(getSupportFragmentManager(), "update_dialog");
         }
     }
@@ -654,7 +654,7 @@ public class AboutActivity extends AppCompatActivity {
     /**
      * 抛出模拟崩溃异常（仅开发测试用）
      */
-    private static void throwSimulatedCrash() {
+    static void throwSimulatedCrash() {
         // This is posted to the main looper, so the exception is thrown on the main thread after
         // the click handler has returned.
         throw new RuntimeException("模拟全局崩溃 - 开发者触发的测试异常");
@@ -683,7 +683,7 @@ public class AboutActivity extends AppCompatActivity {
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         report.append("上传时间: ").append(timestamp).append("\n");
         // 用户ID
-        report.append("用户ID: ").append(getUserId()).append("\n");
+        report.append("用户ID: ").append(getCachedUserId()).append("\n");
         // 应用信息
         report.append("应用包名: ").append(getPackageName()).append("\n");
         report.append("应用版本: ").append(getAppVersion()).append("\n");
@@ -715,7 +715,7 @@ public class AboutActivity extends AppCompatActivity {
      *
      * @return 用户ID
      */
-    private String getUserId() {
+    private String getCachedUserId() {
         if (UserCache.getCachedUser() == null) {
             // "0" is reported as the user ID in log uploads when no user is cached.
             return "0";

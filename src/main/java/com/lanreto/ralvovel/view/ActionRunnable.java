@@ -15,7 +15,7 @@ public final class ActionRunnable implements Runnable {
         // kind 0 runs AboutActivity's task. Every other value posts to MainActivity.
         switch (kind) {
             case 0:
-                AboutActivity.runPostedTask();
+                AboutActivity.throwSimulatedCrash();
                 return;
             default:
                 MainActivity.postToInstance();

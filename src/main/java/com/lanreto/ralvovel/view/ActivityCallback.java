@@ -7,6 +7,7 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.utils.SafeDialogFragment;
 
 /**
@@ -28,7 +29,7 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Swip
      */
     @Override
     public void onButtonClick(SafeDialogFragment.DialogButton button) {
-        PersonalProfileActivity.forwardCameraPermissionResult((PersonalProfileActivity) this.activity, button);
+        ((PersonalProfileActivity) this.activity).onCameraPermissionResult(button);
     }
 
     @Override
@@ -36,19 +37,19 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Swip
         WindowInsetsCompat result;
         switch (mode) {
             case 0:
-                result = AgreementActivity.applyWindowInsets((AgreementActivity) activity, view, windowInsetsCompat);
+                result = AgreementActivity.applyRootInsets((AgreementActivity) activity, view, windowInsetsCompat);
                 break;
             case 1:
-                result = Camera2VideoActivity.handleWindowInsets((Camera2VideoActivity) activity, view, windowInsetsCompat);
+                result = ((Camera2VideoActivity) activity).handleWindowInsets(view, windowInsetsCompat);
                 break;
             case 2:
-                result = HighlightExportActivity.handleWindowInsets((HighlightExportActivity) activity, view, windowInsetsCompat);
+                result = ((HighlightExportActivity) activity).handleWindowInsets(activity.findViewById(R.id.toolbar), activity.findViewById(R.id.bottom_buttons_container), windowInsetsCompat);
                 break;
             case 3:
-                result = HighlightPreviewActivity.onApplyWindowInsets((HighlightPreviewActivity) activity, view, windowInsetsCompat);
+                result = ((HighlightPreviewActivity) activity).onApplyWindowInsets(view, windowInsetsCompat);
                 break;
             case 4:
-                result = HighlightShareActivity.onApplyWindowInsets((HighlightShareActivity) activity, view, windowInsetsCompat);
+                result = ((HighlightShareActivity) activity).onApplyWindowInsets(view, windowInsetsCompat);
                 break;
             // Modes 5, 6 and 8, and any unlisted value, go to VideoSlowMarkerActivity. Any other
             // activity paired with these modes fails the cast.
@@ -56,13 +57,13 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Swip
             case 6:
             case 8:
             default:
-                result = VideoSlowMarkerActivity.applyWindowInsets((VideoSlowMarkerActivity) activity, view, windowInsetsCompat);
+                result = ((VideoSlowMarkerActivity) activity).applyInsetsMargins(view, windowInsetsCompat);
                 break;
             case 7:
                 result = PermissionSettingsActivity.applyWindowInsets((PermissionSettingsActivity) activity, view, windowInsetsCompat);
                 break;
             case 9:
-                result = VideoChangeRallyActivity.applyWindowInsets((VideoChangeRallyActivity) activity, view, windowInsetsCompat);
+                result = ((VideoChangeRallyActivity) activity).applyWindowInsets(view, windowInsetsCompat);
                 break;
         }
         return result;
@@ -76,10 +77,10 @@ public final class ActivityCallback implements OnApplyWindowInsetsListener, Swip
     public void onRefresh() {
         switch (mode) {
             case 5:
-                OpsFeedbackActivity.reloadFeedbacks((OpsFeedbackActivity) activity);
+                OpsFeedbackActivity.refresh((OpsFeedbackActivity) activity);
                 break;
             default:
-                OpsPaymentActivity.runLoad((OpsPaymentActivity) activity);
+                ((OpsPaymentActivity) activity).load();
                 break;
         }
     }

@@ -33,7 +33,7 @@ public final class ActivityDialogClickListener implements DialogInterface.OnClic
                 RecordActivity.onDetailConfirmed((RecordActivity) this.activity, (String) this.value, dialogInterface, i);
                 return;
             case 2:
-                SettingsActivity.copyWechatNumber((SettingsActivity) this.activity, (String) this.value, dialogInterface, i);
+                ((SettingsActivity) this.activity).copyWechatNumber((String) this.value, dialogInterface, i);
                 return;
             // Every id from 3 up expects a VideoDetailActivity and a Uri.
             default:

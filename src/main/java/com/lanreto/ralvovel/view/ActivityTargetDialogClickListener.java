@@ -23,7 +23,7 @@ public final class ActivityTargetDialogClickListener implements DialogInterface.
                 LoginActivity$2.acceptAgreement((LoginActivity$2) this.target, dialogInterface, i);
                 return;
             case 1:
-                PersonalProfileActivity.forwardAvatarOptionClick((PersonalProfileActivity) this.target, dialogInterface, i);
+                ((PersonalProfileActivity) this.target).onAvatarOptionClick(dialogInterface, i);
                 return;
             case 2:
                 RecordActivity.onOpenAiSettings((RecordActivity) this.target, dialogInterface, i);

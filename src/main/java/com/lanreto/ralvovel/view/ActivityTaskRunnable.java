@@ -30,22 +30,22 @@ public final class ActivityTaskRunnable implements Runnable {
         int selector = this.selector;
         switch (selector) {
             case 0: {
-                ExportSettingsActivity.g((ExportSettingsActivity)this.owner, this.index, (View)this.data, (Composition)this.extra);
+                ((ExportSettingsActivity)this.owner).onPreviewComposed(this.index, (View)this.data, (Composition)this.extra);
                 return;
             }
             case 1: {
                 // Selector 1 carries an Exception in the extra slot instead of a Composition.
                 Exception exception = (Exception)this.extra;
-                ExportSettingsActivity.i((ExportSettingsActivity)this.owner, this.index, (View)this.data, exception);
+                ((ExportSettingsActivity)this.owner).onPreviewFailed(this.index, (View)this.data, exception);
                 return;
             }
             case 2: {
-                RecordActivity.o((RecordActivity)this.owner, this.index, (String)this.data, (String)this.extra);
+                ((RecordActivity)this.owner).onVideoProgress(this.index, (String)this.data, (String)this.extra);
                 return;
             }
             // Selector 3 and above, and negatives, expect a ProgressDialogHelper and two Strings.
             default: {
-                ProgressDialogHelper.d((ProgressDialogHelper)this.owner, this.index, (String)this.data, (String)this.extra);
+                ProgressDialogHelper.runUpdateProgress((ProgressDialogHelper)this.owner, this.index, (String)this.data, (String)this.extra);
             }
         }
     }

@@ -10,10 +10,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.lanreto.ralvovel.R;
-
-import java.util.WeakHashMap;
 
 public class AgreementActivity extends AppCompatActivity {
     WebView webView;
@@ -33,7 +33,7 @@ public class AgreementActivity extends AppCompatActivity {
         activity.finishActivity(view);
     }
 
-    public static M1.Q0_2 applyRootInsets(AgreementActivity activity, View view, M1.Q0_2 insets) {
+    public static WindowInsetsCompat applyRootInsets(AgreementActivity activity, View view, WindowInsetsCompat insets) {
         return activity.onRootInsets(view, insets);
     }
 
@@ -44,9 +44,9 @@ public class AgreementActivity extends AppCompatActivity {
     /**
      * Returns the same insets it was given. Only the title bar's top margin changes.
      */
-    private M1.Q0_2 onRootInsets(View v, M1.Q0_2 insets) {
+    private WindowInsetsCompat onRootInsets(View v, WindowInsetsCompat insets) {
         // The top inset pushes the title bar below the system bars.
-        int top = insets.a.g(519).b;
+        int top = insets.getInsets(519).top;
         applyTopMargin(findViewById(R.id.include_title_bar), top);
         return insets;
     }
@@ -96,10 +96,8 @@ public class AgreementActivity extends AppCompatActivity {
         }
 
         View root = findViewById(R.id.root_layout);
-        InsetsApplyListener insetsListener = new InsetsApplyListener(this, 0);
-        // Touches the view helper class so it is initialized before the listener is set.
-        WeakHashMap viewMap = M1.j0.a_5;
-        M1.b0_2.l(root, insetsListener);
+        ActivityCallback insetsListener = new ActivityCallback(this, 0);
+        ViewCompat.setOnApplyWindowInsetsListener(root, insetsListener);
 
         webView.loadUrl(url);
     }

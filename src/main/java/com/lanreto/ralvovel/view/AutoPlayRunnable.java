@@ -42,15 +42,15 @@ public final class AutoPlayRunnable implements Runnable {
                 MemberSubscribeActivity.triggerRefreshPrivilege((MemberSubscribeActivity) this.target);
                 return;
             case 8:
-                VerifyCodeActivity.focusFirstCodeInput((VerifyCodeActivity) this.target);
+                ((VerifyCodeActivity) this.target).focusFirstCodeInput();
                 return;
             case 9:
-                VideoChangeRallyActivity.tickSeekBar((VideoChangeRallyActivity) this.target);
+                ((VideoChangeRallyActivity) this.target).tickSeekBar();
                 return;
             // Every id from 10 up assumes a VideoSlowMarkerActivity, so a new target needs its own
             // case before this default.
             default:
-                VideoSlowMarkerActivity.tickSeekBar((VideoSlowMarkerActivity) this.target);
+                ((VideoSlowMarkerActivity) this.target).tick();
                 return;
         }
     }

@@ -42,7 +42,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import app.callbacks.BlockingRejectionHandler;
+import app.callbacks.ShareResponseRunnable;
 
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.TennisApp;
@@ -57,9 +57,6 @@ import com.lanreto.ralvovel.utils.MediaNotify;
 import com.lanreto.ralvovel.utils.RetryUploadRecordVideoInfoUtil;
 import com.lanreto.ralvovel.utils.TimeTransformUtil;
 import com.lanreto.ralvovel.view.common.ProgressDialogHelper;
-
-import imaging.FillColor;
-import imaging.MatTypes;
 
 import tennis.tracking.FrameCaptureProcessor;
 import tennis.tracking.TfliteModelHolder;
@@ -79,7 +76,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
+import org.opencv.core.Scalar;
 
 public class Camera2VideoActivity extends AppCompatActivity {
     private static final String TAG = "Camera2Video";
@@ -167,7 +166,7 @@ public class Camera2VideoActivity extends AppCompatActivity {
     private OrientationEventListener orientationListener;
 
     static {
-        org.opencv.android.a.a();
+        org.opencv.android.OpenCVLoader.initDebug();
     }
 
     /**
@@ -206,24 +205,7 @@ public class Camera2VideoActivity extends AppCompatActivity {
 
         // 动态帧率 UI，点击在 30/60 帧之间切换
         TextView textFps = findViewById(R.id.textFps);
-        textFps.setOnClickListener(v -> {
-            // The rate is fixed for the recorder and session once recording starts, so switching
-            // is ignored then.
-            if (recordingVideo) return;
-            int targetFps = FRAME_RATE == 30 ? 60 : 30;
-            if (!isFrameRateSupported(targetFps)) {
-                Toast.makeText(this, "设备不支持" + targetFps + "帧", Toast.LENGTH_SHORT).show();
-                return;
-            }
-            FRAME_RATE = targetFps;
-            textFps.setText("帧率 " + FRAME_RATE);
-            Logger.i(TAG, "切换目标帧率=" + FRAME_RATE + ", vendorHfps=" + vendorHfpsSupported
-                    + ", aeRange=" + getTargetFpsRange(FRAME_RATE));
-            // Rebuilds the preview session so the new range and mode take effect.
-            if (cameraDevice != null) {
-                createCameraPreview();
-            }
-        });
+        textFps.setOnClickListener(v -> onTextViewClick(textFps, v));
         textFps.setText("帧率 " + FRAME_RATE);
 
         ImageButton startButton = findViewById(R.id.buttonStart);
@@ -247,11 +229,7 @@ public class Camera2VideoActivity extends AppCompatActivity {
         });
         View rootView = findViewById(R.id.root_layout);
         // 控制面板避开系统栏
-        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> {
-            int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
-            applyTopMargin(findViewById(R.id.controlPanel), top);
-            return insets;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, insets) -> handleWindowInsets(v, insets));
 
         // Bit 1 means camera is granted and bit 2 means microphone is granted, so 3 means both.
         // Case 1 has the camera and asks only for audio. The default (2) asks only for the camera.
@@ -281,6 +259,31 @@ public class Camera2VideoActivity extends AppCompatActivity {
         // cameraDevice is still null.
         Logger.i(TAG,"OPEN Camera: first preview");
         openCamera();
+    }
+
+    void onTextViewClick(TextView textFps, View v) {
+        // The rate is fixed for the recorder and session once recording starts, so switching
+        // is ignored then.
+        if (recordingVideo) return;
+        int targetFps = FRAME_RATE == 30 ? 60 : 30;
+        if (!isFrameRateSupported(targetFps)) {
+            Toast.makeText(this, "设备不支持" + targetFps + "帧", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        FRAME_RATE = targetFps;
+        textFps.setText("帧率 " + FRAME_RATE);
+        Logger.i(TAG, "切换目标帧率=" + FRAME_RATE + ", vendorHfps=" + vendorHfpsSupported
+                + ", aeRange=" + getTargetFpsRange(FRAME_RATE));
+        // Rebuilds the preview session so the new range and mode take effect.
+        if (cameraDevice != null) {
+            createCameraPreview();
+        }
+    }
+
+    WindowInsetsCompat handleWindowInsets(View v, WindowInsetsCompat insets) {
+        int top = insets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
+        applyTopMargin(findViewById(R.id.controlPanel), top);
+        return insets;
     }
 
     private void adjustTextureViewSize() {
@@ -755,21 +758,20 @@ public class Camera2VideoActivity extends AppCompatActivity {
             int[] inputSize = {512, 288};
             processor.inputSize = inputSize;
             processor.frameBuffer = new Mat[60];
-            processor.preprocessCost = new AtomicLong();
-            processor.inferenceCost = new AtomicLong();
-            processor.postprocessCost = new AtomicLong();
-            processor.frameIndex = 0;
-            processor.results = new ArrayList<>();
+            processor.preprocessTime = new AtomicLong();
+            processor.inferenceTime = new AtomicLong();
+            processor.postprocessTime = new AtomicLong();
+            processor.bufferSize = 0;
+            processor.futures = new ArrayList<>();
             processor.startTime = System.currentTimeMillis();
-            processor.detector = preciseModel;
+            processor.model = preciseModel;
             // 空白帧，填充为全 0
-            Mat blankFrame = processor.blankFrame = new Mat(inputSize[1], inputSize[0], MatTypes.FRAME_TYPE);
-            FillColor fill = new FillColor();
-            fill.values = new double[]{0.0, 0.0, 0.0, 0.0};
-            blankFrame.p(fill);
+            Mat blankFrame = processor.blankFrame = new Mat(inputSize[1], inputSize[0], CvType.CV_32FC1);
+            Scalar fill = new Scalar(0.0, 0.0, 0.0, 0.0);
+            blankFrame.setTo(fill);
             // One worker thread with at most three queued tasks.
             processor.executor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS,
-                    new LinkedBlockingQueue<>(3), new BlockingRejectionHandler(1));
+                    new LinkedBlockingQueue<>(3), new ShareResponseRunnable(1));
             processor.postProcessor = new TrackPostProcessor(resPath, inputSize);
             captureTrackProcessor = processor;
         } else {

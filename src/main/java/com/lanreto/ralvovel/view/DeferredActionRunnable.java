@@ -35,13 +35,13 @@ public final class DeferredActionRunnable implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                RoundSelectionBottomSheet.RoundAdapter.RoundViewHolder.loadThumbnail((RoundSelectionBottomSheet.RoundAdapter.RoundViewHolder) target, (GameRallyResp) extra, arg);
+                ((RoundSelectionBottomSheet.RoundAdapter.RoundViewHolder) target).fetchThumbnail((GameRallyResp) extra, arg);
                 break;
             case 1:
-                AISummarySettingActivity.updateSummaryItem((AISummarySettingActivity) target, (AISummarySettingActivity.VideoSummaryItem) extra, arg);
+                ((AISummarySettingActivity) target).setProcessingProgress((AISummarySettingActivity.VideoSummaryItem) extra, arg);
                 break;
             default:
-                ExportSettingsActivity.buildPreviewInBackground((ExportSettingsActivity) target, arg, (View) extra);
+                ((ExportSettingsActivity) target).buildPreviewInBackground(arg, (View) extra);
                 break;
         }
     }

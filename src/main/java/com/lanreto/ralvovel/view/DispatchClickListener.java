@@ -23,22 +23,22 @@ public final class DispatchClickListener implements View.OnClickListener {
         Object obj = this.target;
         switch (i) {
             case 0:
-                RecordAdapter.HeaderViewHolder.onHeaderTargetClick((View) obj, view);
+                RecordAdapter.HeaderViewHolder.openSettings(view, (View) obj);
                 return;
             case 1:
-                VideoDetailActivity$6.onDetailItemClick((VideoDetailActivity$6) obj, view);
+                ((VideoDetailActivity) obj).analysisVideo(true);
                 return;
             case 2:
                 AgreementActivity.finishOnClick((AgreementActivity) obj, view);
                 return;
             case 3:
-                GuideActivity.onGuideClick((GuideActivity) obj, view);
+                ((GuideActivity) obj).onCloseClicked(view);
                 return;
             case 4:
-                RoundSelectionBottomSheet.onRoundSheetClick((RoundSelectionBottomSheet) obj, view);
+                RoundSelectionBottomSheet.onCloseClick((RoundSelectionBottomSheet) obj, view);
                 return;
             default:
-                VideoSegmentEditor2View.onEditorClick((VideoSegmentEditor2View) obj, view);
+                ((VideoSegmentEditor2View) obj).resetTime();
                 return;
         }
     }

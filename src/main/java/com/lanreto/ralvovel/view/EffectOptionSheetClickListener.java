@@ -13,10 +13,10 @@ public final class EffectOptionSheetClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        // Only index 0 selects onViewClicked0. Every other value, not just 1, runs onViewClicked1.
+        // Only index 0 confirms. Every other value, not just 1, cancels.
         switch (caseIndex) {
-            case 0: EffectOptionBottomSheet.onViewClicked0(sheet, v); break;
-            default: EffectOptionBottomSheet.onViewClicked1(sheet, v); break;
+            case 0: EffectOptionBottomSheet.confirmEffectClick(sheet, v); break;
+            default: EffectOptionBottomSheet.cancelEffectClick(sheet, v); break;
         }
     }
 }

@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.OptIn;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.ViewCompat;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -34,7 +35,6 @@ import androidx.media3.transformer.ExportException;
 import androidx.media3.ui.PlayerView;
 
 import app.session.UserCache;
-import text.TextJoiner;
 import transition.TransitionType;
 
 import com.google.android.material.button.MaterialButton;
@@ -320,18 +320,7 @@ public class ExportSettingsActivity extends AppCompatActivity {
 		View root = findViewById(R.id.root_layout);
 		// The top inset becomes the root's top margin and the bottom inset the button bar's bottom
 		// margin; the insets are returned unconsumed so child views still receive them.
-		ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-
-			int mask = 519; // inset 类型掩码
-			Insets bars = insets.getInsets(mask);
-
-			int bottomPadding = bars.bottom;
-			View bottomButtons = findViewById(R.id.bottom_buttons);
-			applyBottomMargin(bottomButtons, bottomPadding);
-			applyTopMargin(root, bars.top);
-
-			return insets;
-		});
+		ViewCompat.setOnApplyWindowInsetsListener(root, this::onApplyWindowInsets);
 
 		transitionTypeText.setOnClickListener(v -> showTransitionTypeDialog());
 		transitionPreview.setOnClickListener(v -> showTransitionTypeDialog());
@@ -561,11 +550,11 @@ public class ExportSettingsActivity extends AppCompatActivity {
 					// 7680x4320 and 4096x2304 get the high-resolution message, while 3840x2160 and
 					// 2160x3840 get the generic decoder message.
 					if (Math.max(width, height) > 4096 || Math.min(width, height) > 2160) {
-						return TextJoiner
-								.join(errorCode, "当前设备无法解码这段超高分辨率原视频。请保留原片，另存一份 4K 或 1080p 的 H.264 视频后重新导入（错误码：", "）。");
+						return "当前设备无法解码这段超高分辨率原视频。请保留原片，另存一份 4K 或 1080p 的 H.264 视频后重新导入（错误码："
+								+ errorCode + "）。";
 					}
-					return TextJoiner
-							.join(errorCode, "当前设备无法启动这段视频的解码器。请重试，或将原视频另存为 H.264 视频后重新导入（错误码：", "）。");
+					return "当前设备无法启动这段视频的解码器。请重试，或将原视频另存为 H.264 视频后重新导入（错误码："
+							+ errorCode + "）。";
 				}
 			}
 			cursor = cursor.getCause();
@@ -725,7 +714,7 @@ public class ExportSettingsActivity extends AppCompatActivity {
 	/**
 	 * 后台线程：构建预览合成。结果/异常统一切回主线程处理。
 	 */
-	private void buildPreviewInBackground(int generation, View loadingIndicator) {
+	void buildPreviewInBackground(int generation, View loadingIndicator) {
 		try {
 			String checkedType = getCheckedType();
 			// Same event selection as the export path, so the preview reflects the slow-motion
@@ -747,7 +736,7 @@ public class ExportSettingsActivity extends AppCompatActivity {
 	 * 主线程：用构建好的预览 Composition 初始化播放器。
 	 */
 	@OptIn(markerClass = UnstableApi.class)
-	private void onPreviewComposed(int generation, View loadingIndicator, Composition composition) {
+	void onPreviewComposed(int generation, View loadingIndicator, Composition composition) {
 		// 页面已销毁或被新操作顶替（导出/新的预览），直接放弃
 		if (isFinishing() || isDestroyed()) return;
 		// A build started before the latest refresh, export or destroy carries an older generation
@@ -842,7 +831,7 @@ public class ExportSettingsActivity extends AppCompatActivity {
 	/**
 	 * 主线程：预览构建失败，复原 UI 并提示。
 	 */
-	private void onPreviewFailed(int generation, View loadingIndicator, Exception e) {
+	void onPreviewFailed(int generation, View loadingIndicator, Exception e) {
 		if (isFinishing() || isDestroyed()) return;
 		if (generation != previewGeneration) return;
 
@@ -965,5 +954,18 @@ public class ExportSettingsActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	WindowInsetsCompat onApplyWindowInsets(View root, WindowInsetsCompat insets) {
+
+		int mask = 519; // inset 类型掩码
+		Insets bars = insets.getInsets(mask);
+
+		int bottomPadding = bars.bottom;
+		View bottomButtons = findViewById(R.id.bottom_buttons);
+		applyBottomMargin(bottomButtons, bottomPadding);
+		applyTopMargin(root, bars.top);
+
+		return insets;
 	}
 }

@@ -89,7 +89,7 @@ public class GuideActivity extends Activity {
         ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> handleWindowInsets(root, findViewById(R.id.buttonContainer), insets));
     }
 
-    private WindowInsetsCompat handleWindowInsets(View topView, View bottomView, WindowInsetsCompat windowInsets) {
+    WindowInsetsCompat handleWindowInsets(View topView, View bottomView, WindowInsetsCompat windowInsets) {
         // 系统栏的边距
         Insets insets = windowInsets.getInsets(519);
 
@@ -136,7 +136,7 @@ public class GuideActivity extends Activity {
     /**
      * Closing saves no preference and does not open the camera.
      */
-    private void onCloseClicked(View v) {
+    void onCloseClicked(View v) {
         finish();
     }
 

@@ -22,13 +22,13 @@ public final class HeaderClickListener implements View.OnClickListener {
         RecordAdapter.HeaderViewHolder headerViewHolder = this.holder;
         switch (i) {
             case 0:
-                RecordAdapter.HeaderViewHolder.onHeaderPrimaryClick(headerViewHolder, view);
+                headerViewHolder.onAvatarClick(view);
                 return;
             case 1:
-                RecordAdapter.HeaderViewHolder.onHeaderSecondaryClick(headerViewHolder, view);
+                headerViewHolder.onRefreshClick(view);
                 return;
             default:
-                RecordAdapter.HeaderViewHolder.onHeaderOtherClick(headerViewHolder, view);
+                headerViewHolder.openMemberSubscribe(view);
                 return;
         }
     }

@@ -24,10 +24,10 @@ public final class HeaderConsumer implements Consumer {
         RecordAdapter.HeaderViewHolder headerViewHolder = this.holder;
         switch (i) {
             case 0:
-                RecordAdapter.HeaderViewHolder.onMemberLoaded(headerViewHolder, (MemberResp) obj);
+                headerViewHolder.onMemberLoaded((MemberResp) obj);
                 return;
             default:
-                RecordAdapter.HeaderViewHolder.onUserProfileLoaded(headerViewHolder, (UserProfileResp) obj);
+                headerViewHolder.onUserProfileLoaded((UserProfileResp) obj);
                 return;
         }
     }

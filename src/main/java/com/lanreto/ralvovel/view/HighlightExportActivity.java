@@ -219,7 +219,7 @@ public class HighlightExportActivity extends AppCompatActivity {
         }
     }
 
-    private WindowInsetsCompat handleWindowInsets(View navBar, View btnBtnContainer, WindowInsetsCompat windowInsets) {
+    WindowInsetsCompat handleWindowInsets(View navBar, View btnBtnContainer, WindowInsetsCompat windowInsets) {
         // 系统栏的边距
         Insets insets = windowInsets.getInsets(519);
 

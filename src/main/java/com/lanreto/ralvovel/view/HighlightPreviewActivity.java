@@ -116,12 +116,14 @@ public class HighlightPreviewActivity extends AppCompatActivity {
     private void applyWindowInsets() {
         final View root = findViewById(R.id.root_layout);
         // The insets are returned unconsumed, so child views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-            Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            applyTopMargin(findViewById(R.id.toolbar), bars.top);
-            applyBottomMargin(findViewById(R.id.bottom_control_container), bars.bottom);
-            return insets;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(root, this::onApplyWindowInsets);
+    }
+
+    WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        applyTopMargin(findViewById(R.id.toolbar), bars.top);
+        applyBottomMargin(findViewById(R.id.bottom_control_container), bars.bottom);
+        return insets;
     }
 
     @Override

@@ -67,11 +67,13 @@ public class HighlightShareActivity extends AppCompatActivity {
 
         // The listener runs again on every insets dispatch and keeps the toolbar below the status
         // bar. The insets are returned unconsumed so other views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (view, insets) -> {
-            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            applyTopMargin(findViewById(R.id.toolbar), systemBars.top);
-            return insets;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(root, this::onApplyWindowInsets);
+    }
+
+    WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
+        Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        applyTopMargin(findViewById(R.id.toolbar), systemBars.top);
+        return insets;
     }
     /**
      * platformInfo may be null when the server lookup failed or listed no DouYin entry. Both

@@ -3,7 +3,7 @@ package com.lanreto.ralvovel.view;
 import android.graphics.Bitmap;
 
 /**
- * Hands a bitmap to a row holder. Mode 0 goes through showGlideThumbnail, and every other value
+ * Hands a bitmap to a row holder. Mode 0 goes through showGlideBitmap, and every other value
  * goes through setThumbnailBitmap.
  */
 public final class HolderBitmapTask implements Runnable {
@@ -21,10 +21,10 @@ public final class HolderBitmapTask implements Runnable {
     public void run() {
         switch (mode) {
             case 0:
-                RoundSelectionBottomSheet.RoundAdapter.RoundViewHolder.showGlideThumbnail(holder, bitmap);
+                holder.showGlideBitmap(bitmap);
                 break;
             default:
-                RoundSelectionBottomSheet.RoundAdapter.RoundViewHolder.setThumbnailBitmap(holder, bitmap);
+                holder.setThumbnailBitmap(bitmap);
                 break;
         }
     }

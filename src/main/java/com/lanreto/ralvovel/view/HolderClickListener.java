@@ -22,10 +22,10 @@ public final class HolderClickListener implements View.OnClickListener {
         // kind 0 is the item click. Every other value is the play/pause click.
         switch (kind) {
             case 0:
-                RecordAdapter.YearSummaryViewHolder.onItemClick(holder, resp, v);
+                holder.onItemClick(resp, v);
                 return;
             default:
-                RecordAdapter.YearSummaryViewHolder.onPlayPauseClick(holder, resp, v);
+                holder.onPlayPauseClick(resp, v);
         }
     }
 }

@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
@@ -20,8 +21,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanreto.ralvovel.R;
-
-import textutils.StringChecks;
 
 /**
  * Collects a phone number and requires agreement consent before moving on to the verification code
@@ -141,11 +140,11 @@ public class LoginActivity extends AppCompatActivity {
                             .setMessage(spannableString);
                     // Ticks the checkbox before continuing, so the next tap on the button skips
                     // the dialog.
-                    builder.b("同意并继续", (dialogInterface, which) -> {
+                    builder.setPositiveButton("同意并继续", (dialogInterface, which) -> {
                         cbAgree.setChecked(true);
                         proceedToNextStep();
                     });
-                    builder.a("拒绝", null);
+                    builder.setNegativeButton("拒绝", null);
                     
                     AlertDialog dialog = builder.create();
                     // Checked before show(), since showing a dialog on a finishing or destroyed
@@ -175,13 +174,13 @@ public class LoginActivity extends AppCompatActivity {
         });
     }
 
-    private void openServiceAgreement(View v) {
+    void openServiceAgreement(View v) {
         Intent intent = new Intent(this, AgreementActivity.class);
         intent.putExtra("type", "service");
         startActivity(intent);
     }
 
-    private void openPrivacyAgreement(View v) {
+    void openPrivacyAgreement(View v) {
         Intent intent = new Intent(this, AgreementActivity.class);
         intent.putExtra("type", "privacy");
         startActivity(intent);
@@ -191,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
         String phoneNumber = etPhoneNumber.getText().toString().trim();
         // Only the trimmed length is rechecked here, not the prefix rule. Empty and wrong-length
         // input get the same prompt.
-        if (StringChecks.isEmpty(phoneNumber) || phoneNumber.length() != 11) {
+        if (TextUtils.isEmpty(phoneNumber) || phoneNumber.length() != 11) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -19,10 +19,10 @@ public final class LoginClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                LoginActivity.openServiceAgreement(this.activity, view);
+                this.activity.openServiceAgreement(view);
                 break;
             default:
-                LoginActivity.openPrivacyAgreement(this.activity, view);
+                this.activity.openPrivacyAgreement(view);
                 break;
         }
     }

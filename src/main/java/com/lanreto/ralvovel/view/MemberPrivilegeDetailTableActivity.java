@@ -82,7 +82,7 @@ public class MemberPrivilegeDetailTableActivity extends TableActivity {
             Response<BaseResult<PageResult<MemberPrivilegeDetailResp>>> response = RetrofitClient.getClient().create(ServerApi.class).memberPrivilegeList(page, size).execute();
             if(!response.isSuccessful()){
                 if(response.code() == 403){
-                    resultHandler.post(new StaticActionTask(1));
+                    resultHandler.post(new ActionRunnable(1));
                 }
                 return new PageResult<>();
             }

@@ -2,13 +2,16 @@ package com.lanreto.ralvovel.view;
 
 import android.view.View;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.lanreto.ralvovel.utils.SafeDialogFragment;
 
 /**
  * Serves as both the dialog button listener and the insets listener for one
  * MemberSubscribeActivity, and forwards each call unchanged.
  */
-public final class MemberSubscribeDialogListener implements SafeDialogFragment.OnDialogButtonClickListener, M1.C_2 {
+public final class MemberSubscribeDialogListener implements SafeDialogFragment.OnDialogButtonClickListener, OnApplyWindowInsetsListener {
     public final MemberSubscribeActivity activity;
 
     public MemberSubscribeDialogListener(MemberSubscribeActivity activity) {
@@ -21,7 +24,7 @@ public final class MemberSubscribeDialogListener implements SafeDialogFragment.O
     }
 
     @Override
-    public M1.Q0_2 onApplyWindowInsets(View view, M1.Q0_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return MemberSubscribeActivity.applyWindowInsets(this.activity, view, insets);
     }
 }

@@ -27,28 +27,29 @@ public final class MultiClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                RecordAdapter.HeaderViewHolder.onHeaderViewClick((RecordAdapter.HeaderViewHolder) this.target, (View) this.extra, view);
+                ((RecordAdapter.HeaderViewHolder) this.target).onRetryUploadClick(view, (View) this.extra);
                 return;
             case 1:
-                VideoSlowMarkerActivity$4.onMarkerClick((VideoSlowMarkerActivity$4) this.target, (VideoSlowMarkerActivity.Marker) this.extra, view);
+                ((VideoSlowMarkerActivity) this.target).seekToMarkerPosition((VideoSlowMarkerActivity.Marker) this.extra, view);
                 return;
             case 2:
-                AboutActivity.onTextClick((AboutActivity) this.target, (String) this.extra, view);
+                AboutActivity about = (AboutActivity) this.target;
+                about.checkForUpdates(latest -> about.checkLatestVersion((String) this.extra, latest));
                 return;
             case 3:
-                Camera2VideoActivity.onTextViewClick((Camera2VideoActivity) this.target, (TextView) this.extra, view);
+                ((Camera2VideoActivity) this.target).onTextViewClick((TextView) this.extra, view);
                 return;
             case 4:
-                OpsFeedbackActivity.onFeedbackClick((OpsFeedbackActivity) this.target, (OpsFeedbackResp) this.extra, view);
+                OpsFeedbackActivity.onCopyClick((OpsFeedbackActivity) this.target, (OpsFeedbackResp) this.extra, view);
                 return;
             case 5:
-                PersonalProfileActivity.onProfileClick((PersonalProfileActivity) this.target, (UserProfileResp) this.extra, view);
+                ((PersonalProfileActivity) this.target).onCompleteClick((UserProfileResp) this.extra, view);
                 return;
             case 6:
                 StatisticsActivity.onStatisticsClick((StatisticsActivity) this.target, (String) this.extra, view);
                 return;
             default:
-                VideoSlowMarkerActivity.onMarkerItemClick((VideoSlowMarkerActivity) this.target, (VideoSlowMarkerActivity.Marker) this.extra, view);
+                ((VideoSlowMarkerActivity) this.target).seekToMarkerPosition((VideoSlowMarkerActivity.Marker) this.extra, view);
                 return;
         }
     }

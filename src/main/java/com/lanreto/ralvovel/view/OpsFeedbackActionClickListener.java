@@ -20,10 +20,10 @@ public final class OpsFeedbackActionClickListener implements View.OnClickListene
     public final void onClick(View view) {
         switch (this.switching_field) {
             case 0:
-                OpsFeedbackActivity.onFirstActionClick(this.activity, view);
+                OpsFeedbackActivity.onBackClick(this.activity, view);
                 return;
             default:
-                OpsFeedbackActivity.onSecondActionClick(this.activity, view);
+                OpsFeedbackActivity.onErrorPanelClick(this.activity, view);
                 return;
         }
     }

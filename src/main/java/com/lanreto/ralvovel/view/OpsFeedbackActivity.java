@@ -15,6 +15,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
@@ -33,8 +37,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.WeakHashMap;
 
+import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -148,11 +152,11 @@ public class OpsFeedbackActivity extends AppCompatActivity {
         activity.load();
     }
 
-    public static M1.Q0_2 onApplyWindowInsets(
+    public static WindowInsetsCompat onApplyWindowInsets(
             OpsFeedbackActivity activity,
             View content,
             View root,
-            M1.Q0_2 insets
+            WindowInsetsCompat insets
     ) {
         return activity.insetTitleAndPadding(content, root, insets);
     }
@@ -165,34 +169,31 @@ public class OpsFeedbackActivity extends AppCompatActivity {
         View root = findViewById(R.id.root_layout);
         View content = findViewById(R.id.content);
 
-        ActivityWindowInsetsListener listener =
-                new ActivityWindowInsetsListener(this, 5, content);
+        OnApplyWindowInsetsListener listener =
+                (v, insets) -> onApplyWindowInsets(this, content, v, insets);
 
-        // Forces class initialization of M1.j0.
-        WeakHashMap viewProperties = M1.j0.a_5;
-
-        M1.b0_2.l(root, listener);
-        M1.Z_2.c(root);
+        ViewCompat.setOnApplyWindowInsetsListener(root, listener);
+        ViewCompat.requestApplyInsets(root);
     }
 
     /**
-     * Moves the title bar down by statusBar.b and pads content by 12dp on every side, plus
-     * statusBar.d at the bottom. Example: at density 3 with d = 48, the bottom padding is 36 + 48
+     * Moves the title bar down by statusBar.top and pads content by 12dp on every side, plus
+     * statusBar.bottom at the bottom. Example: at density 3 with bottom = 48, the bottom padding is 36 + 48
      * = 84px. The insets are returned as received.
      */
-    private M1.Q0_2 insetTitleAndPadding(
+    private WindowInsetsCompat insetTitleAndPadding(
             View content,
             View root,
-            M1.Q0_2 insets
+            WindowInsetsCompat insets
     ) {
-        E1.b_2 statusBar =
-                insets.a.g(519);
+        Insets statusBar =
+                insets.getInsets(519);
 
         View titleBar = findViewById(R.id.titleBar);
         ViewGroup.MarginLayoutParams titleParams =
                 (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
 
-        titleParams.topMargin = statusBar.b;
+        titleParams.topMargin = statusBar.top;
         titleBar.setLayoutParams(titleParams);
 
         int padding = dp(12);
@@ -201,7 +202,7 @@ public class OpsFeedbackActivity extends AppCompatActivity {
                 padding,
                 padding,
                 padding,
-                padding + statusBar.d
+                padding + statusBar.bottom
         );
 
         return insets;
@@ -591,7 +592,7 @@ public class OpsFeedbackActivity extends AppCompatActivity {
 
         if (!response.isSuccessful()) {
             try {
-                K5.U_2 errorBody = response.errorBody();
+                ResponseBody errorBody = response.errorBody();
 
                 if (errorBody != null) {
                     BaseResult<Object> result =

@@ -29,12 +29,12 @@ public final class OpsFeedbackRowClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.switching_field) {
             case 0:
-                OpsFeedbackActivity.onFeedbackPrimaryClick(this.activity, this.feedback, this.position, this.layout, view);
+                OpsFeedbackActivity.onResolveClick(this.activity, this.feedback, this.position, this.layout, view);
                 return;
             // Any selector other than 0 runs the secondary handler, with the same feedback,
             // position and layout captured at construction.
             default:
-                OpsFeedbackActivity.onFeedbackSecondaryClick(this.activity, this.feedback, this.position, this.layout, view);
+                OpsFeedbackActivity.onIgnoreClick(this.activity, this.feedback, this.position, this.layout, view);
                 return;
         }
     }

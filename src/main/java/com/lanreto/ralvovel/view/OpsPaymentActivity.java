@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
@@ -112,21 +113,23 @@ public class OpsPaymentActivity extends AppCompatActivity {
         // The title bar's top margin takes the top inset. The content's bottom padding is the 12dp
         // base plus the bottom inset, so the last card clears the navigation bar. For example,
         // with density 3 and a 48px inset, the bottom padding is 36 + 48 = 84px.
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
-            // 519：状态栏、导航栏、标题栏及系统浮层
-            Insets bars = insets.getInsets(519);
-            View titleBar = findViewById(R.id.titleBar);
-            ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
-            titleParams.topMargin = bars.top;
-            titleBar.setLayoutParams(titleParams);
-            int pad = dp(12);
-            content.setPadding(pad, pad, pad, bars.bottom + pad);
-            return insets;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyInsetsFrom(content, v, insets));
         ViewCompat.requestApplyInsets(root);
     }
 
-    private void load() {
+    WindowInsetsCompat applyInsetsFrom(View content, View root, WindowInsetsCompat insets) {
+        // 519：状态栏、导航栏、标题栏及系统浮层
+        Insets bars = insets.getInsets(519);
+        View titleBar = findViewById(R.id.titleBar);
+        ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
+        titleParams.topMargin = bars.top;
+        titleBar.setLayoutParams(titleParams);
+        int pad = dp(12);
+        content.setPadding(pad, pad, pad, bars.bottom + pad);
+        return insets;
+    }
+
+    void load() {
         // Cancel any earlier call first so a slower earlier response cannot render over a newer
         // one. Its callback sees isCanceled() and drops out.
         if (request != null) {

@@ -27,7 +27,7 @@ public final class PermissionGrantedCallback implements StoragePermissionHelper.
                 return;
             }
             case 1: {
-                RecordActivity.y(consumer);
+                RecordActivity.acceptTrue(consumer);
                 return;
             }
             case 2: {

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.utils.StoragePermissionHelper;
@@ -74,13 +75,15 @@ public class PermissionSettingsActivity extends AppCompatActivity {
         // 适配系统栏
         View mainLayout = findViewById(R.id.root_layout);
         // Only the title bar takes the top inset. The bottom inset is not applied on this screen.
-        ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (v, insets) -> {
-            // 519：状态栏、导航栏、标题栏及系统浮层
-            Insets systemInsets = insets.getInsets(519);
-            // 标题栏顶部增加 Margin，避免被状态栏覆盖
-            applyTopMargin(findViewById(R.id.include_title_bar), systemInsets.top);
-            return insets;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(mainLayout, (v, insets) -> applyWindowInsets(this, v, insets));
+    }
+
+    public static WindowInsetsCompat applyWindowInsets(PermissionSettingsActivity activity, View v, WindowInsetsCompat insets) {
+        // 519：状态栏、导航栏、标题栏及系统浮层
+        Insets systemInsets = insets.getInsets(519);
+        // 标题栏顶部增加 Margin，避免被状态栏覆盖
+        activity.applyTopMargin(activity.findViewById(R.id.include_title_bar), systemInsets.top);
+        return insets;
     }
 
     // 为视图设置顶部 Margin

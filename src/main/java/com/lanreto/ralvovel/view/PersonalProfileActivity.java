@@ -23,10 +23,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.Slider;
 import com.lanreto.ralvovel.R;
@@ -54,6 +56,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Consumer;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -227,40 +232,42 @@ public class PersonalProfileActivity extends AppCompatActivity {
     }
 
     private void setupButtonListeners() {
-        // Read once when the listener is installed. Every click sends the head image that was
-        // cached at that moment.
+        // Read once when the listener is installed; the head image is read from the cache at each
+        // click, so an avatar uploaded meanwhile is kept.
         final UserProfileResp profileResp = UserCache.getCachedUser();
-        btnComplete.setOnClickListener((v) -> {
-            UpdateUserProfileReq profileReq = new UpdateUserProfileReq();
-            profileReq.setNickname(etNickname.getText().toString());
-            profileReq.setBirthday(etBirthday.getText().toString());
-
-            // Gender is read back from the label text, not from selectedGender. "不显示" sends null,
-            // "男" sends true, and any other label sends false.
-            profileReq.setGender(tvGender.getText().equals("不显示")?null:tvGender.getText().equals("男"));
-            // Only the label "左手" saves LEFT. Every other label, including an unset one, saves
-            // RIGHT.
-            profileReq.setHandType(tvDominantHand.getText().equals("左手")?"LEFT":"RIGHT");
-            // Sent as the float's string form, so 1.0 becomes "1.0" and 3.5 becomes "3.5", never
-            // "0" or "1".
-            profileReq.setNtrp(String.valueOf(sliderNtrp.getValue()));
-
-            if (profileResp != null) {
-                profileReq.setHeadImg(profileResp.getHeadImg());
-            }
-
-            // The toast and finishing happen only after the server accepts the update. On failure
-            // the screen stays open with its input intact.
-            updateApi(profileReq, (res) -> {
-                // 显示成功消息
-                Toast.makeText(this, "资料保存成功", Toast.LENGTH_SHORT).show();
-                finishOper();
-            });
-
-        });
+        btnComplete.setOnClickListener((v) -> onCompleteClick(profileResp, v));
         
         // Leaves without saving anything.
         btnLater.setOnClickListener(v -> finishOper());
+    }
+
+    void onCompleteClick(UserProfileResp profileResp, View v) {
+        UpdateUserProfileReq profileReq = new UpdateUserProfileReq();
+        profileReq.setNickname(etNickname.getText().toString());
+        profileReq.setBirthday(etBirthday.getText().toString());
+
+        // Gender is read back from the label text, not from selectedGender. "不显示" sends null,
+        // "男" sends true, and any other label sends false.
+        profileReq.setGender(tvGender.getText().equals("不显示")?null:tvGender.getText().equals("男"));
+        // Only the label "左手" saves LEFT. Every other label, including an unset one, saves
+        // RIGHT.
+        profileReq.setHandType(tvDominantHand.getText().equals("左手")?"LEFT":"RIGHT");
+        // Sent as the float's string form, so 1.0 becomes "1.0" and 3.5 becomes "3.5", never
+        // "0" or "1".
+        profileReq.setNtrp(String.valueOf(sliderNtrp.getValue()));
+
+        if (profileResp != null) {
+            profileReq.setHeadImg(UserCache.getCachedUser().getHeadImg());
+        }
+
+        // The toast and finishing happen only after the server accepts the update. On failure
+        // the screen stays open with its input intact.
+        updateApi(profileReq, (res) -> {
+            // 显示成功消息
+            Toast.makeText(this, "资料保存成功", Toast.LENGTH_SHORT).show();
+            finishOper();
+        });
+
     }
 
     private void setupClickListeners() {
@@ -357,7 +364,7 @@ public class PersonalProfileActivity extends AppCompatActivity {
 
     private void showGenderOptions() {
 
-        f4.i_2 dialog = new f4.i_2(this, R.style.BottomSheetDialogStyle);
+        BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.BottomSheetDialogStyle);
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bottom_sheet, null);
         dialog.setContentView(view);
@@ -376,7 +383,7 @@ public class PersonalProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void onGenderItemClick(f4.i_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+    private void onGenderItemClick(BottomSheetDialog dialog, AdapterView<?> parent, View view, int position, long id) {
         // Position indexes genderOptions directly, because the adapter is built from the same
         // array.
         selectedGender = genderOptions[position];
@@ -385,7 +392,7 @@ public class PersonalProfileActivity extends AppCompatActivity {
     }
 
     private void showHandOptions() {
-        f4.i_2 dialog = new f4.i_2(this, R.style.BottomSheetDialogStyle);
+        BottomSheetDialog dialog = new BottomSheetDialog(this, R.style.BottomSheetDialogStyle);
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_bottom_sheet, null);
         dialog.setContentView(view);
@@ -404,7 +411,7 @@ public class PersonalProfileActivity extends AppCompatActivity {
         }
     }
 
-    private void onHandItemClick(f4.i_2 dialog, AdapterView<?> parent, View view, int position, long id) {
+    private void onHandItemClick(BottomSheetDialog dialog, AdapterView<?> parent, View view, int position, long id) {
         selectedHand = handOptions[position];
         tvDominantHand.setText(selectedHand);
         dialog.dismiss();
@@ -412,22 +419,21 @@ public class PersonalProfileActivity extends AppCompatActivity {
 
     // 头像相关方法
     private void showAvatarOptions() {
-        androidx.appcompat.app.l_2.a builder = new androidx.appcompat.app.l_2.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("选择头像");
         
         // The order must match the cases in onAvatarOptionClick: index 0 opens the gallery and
         // index 1 opens the camera.
         String[] options = {"从相册选择", "拍照"};
-        builder.a.r = options;
-        builder.a.t = (dialog, which) -> onAvatarOptionClick(dialog, which);
+        builder.setItems(options, (dialog, which) -> onAvatarOptionClick(dialog, which));
         
         // 安全显示对话框
         if (!isFinishing() && !isDestroyed()) {
-            builder.c();
+            builder.show();
         }
     }
 
-    private void onAvatarOptionClick(DialogInterface dialog, int which) {
+    void onAvatarOptionClick(DialogInterface dialog, int which) {
         // Any other index is ignored.
         switch (which) {
             case 0: // 从相册选择
@@ -471,7 +477,7 @@ public class PersonalProfileActivity extends AppCompatActivity {
         dispatchTakePictureIntent();
     }
 
-    private void onCameraPermissionResult(SafeDialogFragment.DialogButton button) {
+    void onCameraPermissionResult(SafeDialogFragment.DialogButton button) {
         if (button.isPositiveButton) {
             // Only the positive button triggers the system permission prompt.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
@@ -511,7 +517,7 @@ public class PersonalProfileActivity extends AppCompatActivity {
             // 创建临时文件
             File photoFile = createImageFile();
             if (photoFile != null) {
-                photoURI = FileProvider.d(getApplicationContext().getPackageName() + ".provider", this, photoFile);
+                photoURI = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", photoFile);
                 
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 
@@ -590,13 +596,13 @@ public class PersonalProfileActivity extends AppCompatActivity {
                 inputStream.close();
 
                 // 创建图片请求体
-                K5.N_2 requestFile = K5.N_2.create(bytes, I.o_2.l("image/jpeg"));
+                RequestBody requestFile = RequestBody.create(bytes, MediaType.parse("image/jpeg"));
                 // The part is named after the user id, e.g. user 42 gives "42.jpg". It is labeled
                 // image/jpeg whatever the picked file's actual format.
-                K5.D_2 body = I3.b_2.i(userProfile.getUserId() + ".jpg", requestFile);
+                MultipartBody.Part body = MultipartBody.Part.createFormData("file", userProfile.getUserId() + ".jpg", requestFile);
 
                 // 创建名称请求体
-                K5.N_2 nameBody = K5.N_2.create("HEADER", I.o_2.l("text/plain"));
+                RequestBody nameBody = RequestBody.create("HEADER", MediaType.parse("text/plain"));
 
                 // 上传头像 - 使用Retrofit回调
                 serverApi.uploadImg(nameBody, body).enqueue(new Callback<BaseResult<Tuple2<String, String>>>() {

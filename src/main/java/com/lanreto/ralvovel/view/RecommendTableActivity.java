@@ -43,6 +43,10 @@ public class RecommendTableActivity extends TableActivity {
     @Override
     public PageResult<TableItem> refreshData(int currentPage, int pageSize, Map<String, Object> filters, Handler uiHandler) {
         try {
+            // The yearly list comes whole with page 1; later pages are empty.
+            if (currentPage > 1) {
+                return new PageResult<>(currentPage, pageSize, 0, new ArrayList<>());
+            }
             // execute() blocks until the response arrives, so refreshData must run off the main
             // thread. That is why the 403 case posts to uiHandler instead of acting directly.
             Response<BaseResult<List<UserRecommendDetailResp>>> respResp = RetrofitClient.getClient().create(ServerApi.class).getRecommendList().execute();
@@ -65,7 +69,7 @@ public class RecommendTableActivity extends TableActivity {
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
             // The whole list arrives in one response and is not sliced by page. With 25 records
-            // and pageSize 10, the page holds all 25 items and the total is 25.
+            // and pageSize 10, page 1 holds all 25 items and the total is 25.
             return new PageResult<>(currentPage, pageSize, record == null ? 0 : record.size(), record == null ? new ArrayList<>() : record.stream().map(s -> toTableItem(sdf, s)).collect(Collectors.toList()));
         } catch (Exception e) {
             Logger.e("RecommendTableActivity", "获取数据失败：", e);

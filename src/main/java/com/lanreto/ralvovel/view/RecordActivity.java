@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
-import settings.AppSettings;
+import app.session.AppHelper;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanreto.ralvovel.R;
@@ -55,18 +55,18 @@ public class RecordActivity extends AppCompatActivity {
         progressDialog = new ProgressDialogHelper(this);
     }
 
-    private static void dismissDialog(DialogInterface dialog, int which) {
+    static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
-    private static void acceptTrue(Consumer<Boolean> granted) {
+    static void acceptTrue(Consumer<Boolean> granted) {
         granted.accept(true);
     }
 
     /**
      * Only the message text changes at the cutoff. Both branches lead to the same settings screen.
      */
-    private void navigateToAiSummaryActivity() {
+    void navigateToAiSummaryActivity() {
         String message;
         long cutoffTime = 1772294400000L; // 2026-03-01 00:00:00 (UTC+8)
         if (System.currentTimeMillis() < cutoffTime) {
@@ -96,7 +96,7 @@ public class RecordActivity extends AppCompatActivity {
         activity.startActivity(intent);
     }
 
-    private void pickVideoFromFile() {
+    void pickVideoFromFile() {
             // Open the system's file picker using ACTION_OPEN_DOCUMENT
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -147,7 +147,7 @@ public class RecordActivity extends AppCompatActivity {
         findViewById(R.id.tv_take_video).setOnClickListener(v -> {
             // The preference defaults to true, so users see the guide instead of the camera until
             // the flag is turned off.
-            if (((SharedPreferences) AppSettings.getInstance().preferences).getBoolean("show_tutorial_next_time", true)) {
+            if (((SharedPreferences) AppHelper.getInstance().preferences).getBoolean("show_tutorial_next_time", true)) {
                 startActivity(new Intent(this, GuideActivity.class));
                 return;
             }
@@ -184,7 +184,7 @@ public class RecordActivity extends AppCompatActivity {
     }
 
     // 底部导航栏选择处理
-    private boolean onNavigationItemSelected(MenuItem item) {
+    boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.navigation_home) {
             startActivity(new Intent(this, HomeActivity.class));
@@ -335,23 +335,23 @@ public class RecordActivity extends AppCompatActivity {
         navigateToDetail(this, VideoDetailActivity.class, videoId);
     }
 
-    private void onVideoProgress(int progress, String text, String detail) {
+    void onVideoProgress(int progress, String text, String detail) {
         progressDialog.updateProgress(progress, text, detail);
     }
 
-    private void onVideoFailedUi(String message) {
+    void onVideoFailedUi(String message) {
         runOnUiThread(() -> onVideoProcessError(message));
     }
 
-    private void onVideoRallyResult(String videoId, AudioRallyResult rallyResult) {
+    void onVideoRallyResult(String videoId, AudioRallyResult rallyResult) {
         runOnUiThread(() -> onVideoProcessed(videoId));
     }
 
-    private void onVideoProgressUi(int progress, String text, String detail) {
+    void onVideoProgressUi(int progress, String text, String detail) {
         runOnUiThread(() -> onVideoProgress(progress, text, detail));
     }
 
-    private void onVideoProcessError(String error) {
+    void onVideoProcessError(String error) {
         progressDialog.showError("视频处理失败: " + error);
 
         // Records device and app version alongside the error so failures can be grouped per
@@ -362,7 +362,7 @@ public class RecordActivity extends AppCompatActivity {
         releaseWakeLock();
     }
 
-    private void onVideoProcessed(String videoId) {
+    void onVideoProcessed(String videoId) {
         progressDialog.showSuccess("视频处理成功", result -> onVideoReadyNavigate(videoId, result));
         // Tells the home screen its data changed and should reload.
         TennisApp.refreshHome = true;

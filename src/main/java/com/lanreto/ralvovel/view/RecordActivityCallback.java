@@ -10,7 +10,7 @@ import com.lanreto.ralvovel.utils.AudioProcessingHelper;
  * callback. Each call forwards to a static RecordActivity method along with the held activity.
  */
 public final class RecordActivityCallback
-implements AudioProcessingHelper.ProgressCallback, AudioProcessingHelper.SuccessCallback, AudioProcessingHelper.ErrorCallback, com.google.android.material.navigation.j_2 {
+implements AudioProcessingHelper.ProgressCallback, AudioProcessingHelper.SuccessCallback, AudioProcessingHelper.ErrorCallback, com.google.android.material.navigation.NavigationBarView.OnItemSelectedListener {
    public final RecordActivity activity;
 
    public RecordActivityCallback(RecordActivity activity) {
@@ -19,22 +19,22 @@ implements AudioProcessingHelper.ProgressCallback, AudioProcessingHelper.Success
 
    @Override
    public void onError(String message) {
-      RecordActivity.onVideoFailedUi(this.activity, message);
+      this.activity.onVideoFailedUi(message);
    }
 
    @Override
    public boolean onNavigationItemSelected(MenuItem item) {
       // Returns whatever RecordActivity reports for this item.
-      return RecordActivity.onNavigationItemSelected(this.activity, item);
+      return this.activity.onNavigationItemSelected(item);
    }
 
    @Override
    public void onProgressUpdate(int progress, String message, String detail) {
-      RecordActivity.onVideoProgressUi(this.activity, progress, message, detail);
+      this.activity.onVideoProgressUi(progress, message, detail);
    }
 
    @Override
    public void onSuccess(String text, AudioRallyResult result) {
-      RecordActivity.onVideoRallyResult(this.activity, text, result);
+      this.activity.onVideoRallyResult(text, result);
    }
 }

@@ -20,10 +20,10 @@ public final class RecordActivityConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.switching_field) {
             case 0:
-                RecordActivity.onFirstResult(this.activity, obj);
+                this.activity.pickVideoFromFile();
                 return;
             default:
-                RecordActivity.onSecondResult(this.activity, obj);
+                this.activity.navigateToAiSummaryActivity();
                 return;
         }
     }

@@ -17,10 +17,10 @@ public final class RecordActivityRunnable implements Runnable {
         // error message.
         switch (this.kind) {
             case 0:
-                RecordActivity.onVideoProcessed(this.activity, this.text);
+                this.activity.onVideoProcessed(this.text);
                 return;
             default:
-                RecordActivity.onVideoProcessError(this.activity, this.text);
+                this.activity.onVideoProcessError(this.text);
                 return;
         }
     }

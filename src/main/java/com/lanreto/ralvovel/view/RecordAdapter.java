@@ -240,7 +240,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         /**
          * 设置
          */
-        private static void openSettings(View view, View itemView){
+        static void openSettings(View view, View itemView){
             // 设置按钮点击事件
             Intent intent = new Intent(view.getContext(), SettingsActivity.class);
             view.getContext().startActivity(intent);
@@ -255,7 +255,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             UserCache.fetchUserProfile(this::onUserProfileLoaded, mainActivity);
         }
 
-        private void onUserProfileLoaded(UserProfileResp userInfo) {
+        void onUserProfileLoaded(UserProfileResp userInfo) {
             // A missing profile sends the user to login and finishes the host activity. This
             // happens before the context check.
             if(null == userInfo){
@@ -356,20 +356,20 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         /**
          * 头像点击
          */
-        private void onAvatarClick(View v) {
+        void onAvatarClick(View v) {
             handleAvatarClick();
         }
 
-        private void onRefreshClick(View v) {
+        void onRefreshClick(View v) {
             adapter.refresh();
         }
 
-        private void openMemberSubscribe(View view) {
+        void openMemberSubscribe(View view) {
             Intent intent = new Intent(mainActivity, MemberSubscribeActivity.class);
             mainActivity.startActivity(intent);
         }
 
-        private void onMemberLoaded(MemberResp memberResp) {
+        void onMemberLoaded(MemberResp memberResp) {
             final TextView expireTimeView = (TextView)itemView.findViewById(R.id.tv_member_time);
             final Button upgradeButton = (Button)itemView.findViewById(R.id.btn_upgrade);
             upgradeButton.setOnClickListener(this::openMemberSubscribe);
@@ -388,9 +388,11 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             }
         }
 
-        private void onRetryUploadClick(View view, View viewArgs1) {
-            RetryUploadRecordVideoInfoUtil.checkAndUploadPendingVideos(mainActivity,
-                    isFinished -> this.onUploadFinished(viewArgs1, isFinished));
+        void onRetryUploadClick(View view, View viewArgs1) {
+            // The retry waits for every upload callback, which Retrofit delivers on the main
+            // thread, so it runs on its own thread and reports back on the main thread.
+            new Thread(() -> RetryUploadRecordVideoInfoUtil.checkAndUploadPendingVideos(mainActivity,
+                    isFinished -> mainActivity.runOnUiThread(() -> this.onUploadFinished(viewArgs1, isFinished)))).start();
         }
 
         private void onUploadFinished(View v, Boolean isFinished) {
@@ -498,7 +500,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
          /**
          * item点击，进入视频详情页
         */
-        private void onItemClick(VideoResp record, View view) {
+        void onItemClick(VideoResp record, View view) {
             if(!isContextValid()) {
                 return;
             }
@@ -512,7 +514,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         /**
          * 播放按钮点击，进入视频详情页
          */
-        private void onPlayPauseClick(VideoResp record, View view) {
+        void onPlayPauseClick(VideoResp record, View view) {
             if(!isContextValid()) {
                 return;
             }
@@ -602,7 +604,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         /**
          * item点击，进入AI总结页
          */
-        private void onItemClick(VideoResp record, View view) {
+        void onItemClick(VideoResp record, View view) {
             if(!isContextValid()) {
                 return;
             }
@@ -617,7 +619,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         /**
          * 播放按钮点击，进入AI总结页
          */
-        private void onPlayPauseClick(VideoResp record, View view) {
+        void onPlayPauseClick(VideoResp record, View view) {
             if(!isContextValid()) {
                 return;
             }

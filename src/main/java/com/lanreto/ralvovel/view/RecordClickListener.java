@@ -24,10 +24,10 @@ public final class RecordClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                RecordAdapter.RecordViewHolder.onVideoPrimaryClick(this.holder, this.resp, view);
+                this.holder.onItemClick(this.resp, view);
                 return;
             default:
-                RecordAdapter.RecordViewHolder.onVideoSecondaryClick(this.holder, this.resp, view);
+                this.holder.onPlayPauseClick(this.resp, view);
                 return;
         }
     }

@@ -37,11 +37,11 @@ public final class ResultRunnable implements Runnable {
         switch (selector) {
             case 0: {
                 VideoResp video = (VideoResp)this.video;
-                VideoDetailActivity.M((VideoDetailActivity)this.owner, (SmartHighlightClipData)this.data, (File)this.firstFile, (File)this.secondFile, video);
+                ((VideoDetailActivity)this.owner).bindHighlightCards(((SmartHighlightClipData)this.data).classicRally, ((SmartHighlightClipData)this.data).epicMontage, (File)this.firstFile, (File)this.secondFile, video);
                 return;
             }
             default: {
-                ProgressDialogHelper.g((ProgressDialogHelper)this.owner, (String)this.data, (String)this.firstFile, (Runnable)this.secondFile, (Activity)this.video);
+                ProgressDialogHelper.runShowProgress((ProgressDialogHelper)this.owner, (String)this.data, (String)this.firstFile, (Runnable)this.secondFile, (Activity)this.video);
             }
         }
     }

@@ -290,7 +290,7 @@ public class RoundSelectionBottomSheet extends BottomSheetDialogFragment {
     /**
      * 使用 Glide 加载缩略图
      */
-    private void showGlideBitmap(Bitmap bitmap) {
+    void showGlideBitmap(Bitmap bitmap) {
         // Reached from a posted runnable, possibly after the sheet or activity has gone away.
         if(!isContextValid()) {
             return;
@@ -311,11 +311,11 @@ public class RoundSelectionBottomSheet extends BottomSheetDialogFragment {
     /**
      * 直接设置缩略图
      */
-    private void setThumbnailBitmap(Bitmap bitmap) {
+    void setThumbnailBitmap(Bitmap bitmap) {
         thumbnail.setImageBitmap(bitmap);
     }
 
-    private void fetchThumbnail(GameRallyResp round,int index)  {
+    void fetchThumbnail(GameRallyResp round,int index)  {
         // Milliseconds become microseconds, e.g. 12,345 ms becomes 12,345,000 µs. The long
         // multiply avoids int overflow.
         Bitmap thumbnailBitmap = getThumbnailAtTime(round.getStartMs().intValue() * 1000L);

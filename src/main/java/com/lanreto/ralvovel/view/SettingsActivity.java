@@ -22,8 +22,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
@@ -135,7 +137,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * 用户信息为空时跳转登录，否则显示手机号
      */
-    private void onUserProfileLoaded(UserProfileResp resp) {
+    void onUserProfileLoaded(UserProfileResp resp) {
         if (resp == null) {
             navigateToLogin();
             return;
@@ -177,7 +179,7 @@ public class SettingsActivity extends AppCompatActivity {
         // Below API 33 there is no runtime notification permission, so this reports granted
         // without checking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return C1.a.a(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
         }
         return true; // Android 12 及以下版本默认拥有通知权限
     }
@@ -187,7 +189,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void checkAndRequestNotificationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            int hasNotificationPermission = C1.a.a(this, Manifest.permission.POST_NOTIFICATIONS);
+            int hasNotificationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS);
 
             if (hasNotificationPermission != PackageManager.PERMISSION_GRANTED) {
                 // 先给出提示，解释为什么需要权限
@@ -258,7 +260,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * 底部导航切换，当前页为个人页
      */
-    private boolean onNavigationItemSelected(MenuItem item) {
+    boolean onNavigationItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.navigation_home) {
             startActivity(new Intent(this, HomeActivity.class));
@@ -279,7 +281,7 @@ public class SettingsActivity extends AppCompatActivity {
         return itemId == R.id.navigation_profile;
     }
 
-    private void copyWechatNumber(String wechatNumber, DialogInterface dialog, int which) {
+    void copyWechatNumber(String wechatNumber, DialogInterface dialog, int which) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("wechat", wechatNumber);
         clipboard.setPrimaryClip(clip);
@@ -289,21 +291,21 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * 从服务器获取小红书账号信息并处理结果
      */
-    private void fetchXhsResource(View v) {
+    void fetchXhsResource(View v) {
         ResourcesApiUtil.getResource(this, "xhs", this::openXiaohongshuUserProfile);
     }
 
     /**
      * 打开微信群功能
      */
-    private void openWechatGroup(View v) {
+    void openWechatGroup(View v) {
         ResourcesApiUtil.getResource(this, "wechat", this::showWechatQRCode);
     }
 
     /**
      * 跳转到个人资料页面
      */
-    private void openPersonalProfile(View v) {
+    void openPersonalProfile(View v) {
         startActivity(new Intent(this, PersonalProfileActivity.class));
 
     }
@@ -311,20 +313,20 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * 跳转到权限设置页面
      */
-    private void openPermissionSettings(View v) {
+    void openPermissionSettings(View v) {
         startActivity(new Intent(this, PermissionSettingsActivity.class));
     }
 
     /**
      * 跳转到订单列表
      */
-    private void openOrderTable(View v) {
+    void openOrderTable(View v) {
         Intent intent = new Intent(this, OrderTableActivity.class);
         intent.putExtra("title", "订单列表");
         startActivity(intent);
     }
 
-    private void openMemberPrivilege(View v) {
+    void openMemberPrivilege(View v) {
         Intent intent = new Intent(this, MemberPrivilegeDetailTableActivity.class);
         intent.putExtra("title", "权益明细");
         startActivity(intent);
@@ -333,14 +335,14 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * 跳转到关于页面
      */
-    private void openAbout(View v) {
+    void openAbout(View v) {
         startActivity(new Intent(this, AboutActivity.class));
     }
 
     /**
      * 显示退出确认对话框
      */
-    private void showLogoutConfirm(View v) {
+    void showLogoutConfirm(View v) {
         List<SafeDialogFragment.DialogButton> buttons = Arrays.asList(
                 new SafeDialogFragment.DialogButton("取消"),
                 new SafeDialogFragment.DialogButton("确认", getResources().getColor(android.R.color.holo_red_dark), true)
@@ -367,7 +369,7 @@ public class SettingsActivity extends AppCompatActivity {
         view.setLayoutParams(layoutParams);
     }
 
-    private WindowInsetsCompat applyWindowInsets(View v, View view, WindowInsetsCompat insets) {
+    WindowInsetsCompat applyWindowInsets(View v, View view, WindowInsetsCompat insets) {
 
         Insets i = insets.getInsets(519);
         applyTopMargin(v, i.top);
@@ -378,7 +380,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * 在Activity中显示微信群二维码对话框
      */
-    private void showWechatQRCode(String wechatNumber) {
+    void showWechatQRCode(String wechatNumber) {
         showQRCodeDialog("复制微信并添加客服", wechatNumber);
     }
 
@@ -391,7 +393,7 @@ public class SettingsActivity extends AppCompatActivity {
             return; // Activity不可用，直接返回
         }
 
-        androidx.appcompat.app.l_2.a builder = new androidx.appcompat.app.l_2.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_qrcode, null);
 
         TextView tvWechat = dialogView.findViewById(R.id.tv_wechat);
@@ -403,7 +405,7 @@ public class SettingsActivity extends AppCompatActivity {
         // 设置内容、标题和复制按钮
         builder.setView(dialogView)
                 .setTitle(title)
-                .b("一键复制", (dialog, which) -> copyWechatNumber(identifier, dialog, which));
+                .setPositiveButton("一键复制", (dialog, which) -> copyWechatNumber(identifier, dialog, which));
 
         // 显示对话框前再次检查Activity状态
         if (!isFinishing() && !isDestroyed()) {
@@ -463,7 +465,7 @@ public class SettingsActivity extends AppCompatActivity {
     /**
      * 打开小红书用户界面
      */
-    private void openXiaohongshuUserProfile(String url) {
+    void openXiaohongshuUserProfile(String url) {
         try {
             // 创建隐式 Intent 来打开用户个人资料
 
@@ -476,7 +478,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void openAppSettings(SafeDialogFragment.DialogButton button) {
+    void openAppSettings(SafeDialogFragment.DialogButton button) {
         if (button.isPositiveButton) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -485,13 +487,13 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    private void handleLogoutConfirm(SafeDialogFragment.DialogButton button) {
+    void handleLogoutConfirm(SafeDialogFragment.DialogButton button) {
         if (button.isPositiveButton) {
             performLogout();
         }
     }
 
-    private void handlePermissionDeniedConfirm(SafeDialogFragment.DialogButton button) {
+    void handlePermissionDeniedConfirm(SafeDialogFragment.DialogButton button) {
         if (button.isPositiveButton) {
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -505,7 +507,7 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
 
-    private static void confirmXhsNotInstalled(SafeDialogFragment.DialogButton button) {
+    static void confirmXhsNotInstalled(SafeDialogFragment.DialogButton button) {
         // no op
     }
 
@@ -515,9 +517,9 @@ public class SettingsActivity extends AppCompatActivity {
         String token = ((SharedPreferences) AppHelper.getInstance().target).getString("tennis_token_release", null);
 
         // 1. 立即清除本地缓存
-        UserCache.cachedProfile = null;
-        UserCache.cachedData = null;
-        UserCache.cacheTime = 0L;
+        UserCache.cachedUser = null;
+        UserCache.cachedMember = null;
+        UserCache.cachedUserTime = 0L;
 
         if (token == null || token.isEmpty()) {
             navigateToLogin();

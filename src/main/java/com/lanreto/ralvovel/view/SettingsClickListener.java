@@ -19,28 +19,28 @@ public final class SettingsClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (mode) {
             case 0:
-                SettingsActivity.openAbout(activity, v);
+                activity.openAbout(v);
                 break;
             case 1:
-                SettingsActivity.showLogoutConfirm(activity, v);
+                activity.showLogoutConfirm(v);
                 break;
             case 2:
-                SettingsActivity.openPersonalProfile(activity, v);
+                activity.openPersonalProfile(v);
                 break;
             case 3:
-                SettingsActivity.openPermissionSettings(activity, v);
+                activity.openPermissionSettings(v);
                 break;
             case 4:
-                SettingsActivity.openWechatGroup(activity, v);
+                activity.openWechatGroup(v);
                 break;
             case 5:
-                SettingsActivity.fetchXhsResource(activity, v);
+                activity.fetchXhsResource(v);
                 break;
             case 6:
-                SettingsActivity.openMemberPrivilege(activity, v);
+                activity.openMemberPrivilege(v);
                 break;
             default:
-                SettingsActivity.openOrderTable(activity, v);
+                activity.openOrderTable(v);
                 break;
         }
     }

@@ -21,13 +21,13 @@ public final class SettingsConsumer implements Consumer {
     public void accept(Object value) {
         switch (action) {
             case 0:
-                SettingsActivity.openXiaohongshuProfile(activity, (String) value);
+                activity.openXiaohongshuUserProfile((String) value);
                 return;
             case 1:
-                SettingsActivity.showWechatQRCode(activity, (String) value);
+                activity.showWechatQRCode((String) value);
                 return;
             default:
-                SettingsActivity.onUserProfileLoaded(activity, (UserProfileResp) value);
+                activity.onUserProfileLoaded((UserProfileResp) value);
         }
     }
 }

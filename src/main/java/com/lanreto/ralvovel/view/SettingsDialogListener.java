@@ -2,13 +2,14 @@ package com.lanreto.ralvovel.view;
 
 import android.view.MenuItem;
 
+import com.google.android.material.navigation.NavigationBarView;
 import com.lanreto.ralvovel.utils.SafeDialogFragment;
 
 /**
  * Dialog buttons are routed by mode. Navigation item selection always goes to SettingsActivity,
  * regardless of mode.
  */
-public final class SettingsDialogListener implements SafeDialogFragment.OnDialogButtonClickListener, com.google.android.material.navigation.j_2 {
+public final class SettingsDialogListener implements SafeDialogFragment.OnDialogButtonClickListener, NavigationBarView.OnItemSelectedListener {
     public final int mode;
     public final SettingsActivity activity;
 
@@ -23,19 +24,19 @@ public final class SettingsDialogListener implements SafeDialogFragment.OnDialog
         // permission-denied handler.
         switch (mode) {
             case 0:
-                SettingsActivity.openAppSettings(activity, button);
+                activity.openAppSettings(button);
                 break;
             case 2:
-                SettingsActivity.handleLogoutConfirm(activity, button);
+                activity.handleLogoutConfirm(button);
                 break;
             default:
-                SettingsActivity.handlePermissionDeniedConfirm(activity, button);
+                activity.handlePermissionDeniedConfirm(button);
                 break;
         }
     }
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        return SettingsActivity.onNavigationItemSelected(activity, item);
+        return activity.onNavigationItemSelected(item);
     }
 }

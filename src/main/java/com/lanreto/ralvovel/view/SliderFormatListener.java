@@ -16,16 +16,16 @@ public final class SliderFormatListener implements SafeDialogFragment.OnDialogBu
 
     @Override
     public void onButtonClick(SafeDialogFragment.DialogButton button) {
-        SettingsActivity.onXhsNotInstalledConfirm(button);
+        SettingsActivity.confirmXhsNotInstalled(button);
     }
 
     @Override
     public String getFormattedValue(float value) {
         switch (mode) {
             case 1:
-                return VideoSegmentEditor2View.formatStartLabel(value);
+                return VideoSegmentEditor2View.formatStartSecond(value);
             default:
-                return VideoSegmentEditor2View.formatEndLabel(value);
+                return VideoSegmentEditor2View.formatEndSecond(value);
         }
     }
 }

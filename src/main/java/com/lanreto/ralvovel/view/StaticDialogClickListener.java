@@ -24,10 +24,10 @@ public final class StaticDialogClickListener implements DialogInterface.OnClickL
                 RecordActivity.dismissDialog(dialogInterface, i);
                 break;
             case 2:
-                VideoDetailActivity.dismissDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 break;
             default:
-                VideoPlayActivity.dispatchDismissDialog(dialogInterface, i);
+                dialogInterface.dismiss();
                 break;
         }
     }

@@ -23,9 +23,9 @@ public final class SummaryItemPredicate implements Predicate {
     public final boolean test(Object obj) {
         switch (this.id) {
             case 0:
-                return AISummaryActivity$6.matchesRally((SummaryRallyResp) this.target, (GameEventInfoResp) obj);
+                return AISummaryActivity.matchesRally((SummaryRallyResp) this.target, (GameEventInfoResp) obj);
             default:
-                return AISummarySettingActivity.matchesSummaryItem((AISummarySettingActivity) this.target, (AISummarySettingActivity.VideoSummaryItem) obj);
+                return ((AISummarySettingActivity) this.target).isInitVideoNew((AISummarySettingActivity.VideoSummaryItem) obj);
         }
     }
 }

@@ -163,7 +163,7 @@ public class VerifyCodeActivity extends AppCompatActivity {
      *
      * 聚焦第一个输入框
      */
-    private void focusFirstCodeInput() {
+    void focusFirstCodeInput() {
         codeInputs[0].requestFocus();
 
         InputMethodManager imm =
@@ -187,14 +187,14 @@ public class VerifyCodeActivity extends AppCompatActivity {
     /**
      * 重新发送验证码
      */
-    private void onResendClicked(String phone, View view) {
+    void onResendClicked(String phone, View view) {
         sendSms(phone);
     }
 
     /**
      * 提交验证码
      */
-    private void onSubmitClicked(String phone, View view) {
+    void onSubmitClicked(String phone, View view) {
         submitCode(phone);
     }
 

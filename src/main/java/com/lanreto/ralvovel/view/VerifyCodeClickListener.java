@@ -22,10 +22,10 @@ public final class VerifyCodeClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (type) {
             case 0:
-                VerifyCodeActivity.onResendClicked(activity, argument, view);
+                activity.onResendClicked(argument, view);
                 break;
             default:
-                VerifyCodeActivity.onSubmitClicked(activity, argument, view);
+                activity.onSubmitClicked(argument, view);
                 break;
         }
     }

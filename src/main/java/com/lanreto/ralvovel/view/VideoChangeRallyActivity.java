@@ -22,6 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -137,15 +138,16 @@ public class VideoChangeRallyActivity extends AppCompatActivity implements Gestu
         initButtons();
 
 
-        ViewCompat.setOnApplyWindowInsetsListener(rootView, (v, windowInsets) -> {
-                    // inset types including the system bars
-                    Insets systemBarsInsets = windowInsets.getInsets(519);
-                    int bottomToApply = systemBarsInsets.bottom;
-                    applyBottomMargin(bottomControlContainer, bottomToApply);
-                    applyTopMargin(findViewById(R.id.top_ui_container), systemBarsInsets.top);
-                    return windowInsets;
-                }
-        );
+        ViewCompat.setOnApplyWindowInsetsListener(rootView, this::applyWindowInsets);
+    }
+
+    WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat windowInsets) {
+        // inset types including the system bars
+        Insets systemBarsInsets = windowInsets.getInsets(519);
+        int bottomToApply = systemBarsInsets.bottom;
+        applyBottomMargin(bottomControlContainer, bottomToApply);
+        applyTopMargin(findViewById(R.id.top_ui_container), systemBarsInsets.top);
+        return windowInsets;
     }
 
     private void initButtons() {
@@ -182,7 +184,7 @@ public class VideoChangeRallyActivity extends AppCompatActivity implements Gestu
         handler.postDelayed(this::tickSeekBar, 100);
     }
 
-    private void tickSeekBar() {
+    void tickSeekBar() {
         if (player != null && player.isPlaying()) {
             if (segments.length == 0) return;
 
@@ -358,10 +360,10 @@ public class VideoChangeRallyActivity extends AppCompatActivity implements Gestu
                 tvRoundInfo.setText(String.valueOf(roundNumber));
             }
             long start = segments[index][0];
-            // videoDuration is in seconds, so it is scaled to milliseconds before clamping. With a
-            // 95 s video and a rally ending at 97000 ms, the end becomes 95000. A rally that
-            // starts after the video ends fails the check below.
-            long end = Math.min((long) (videoDuration * 1000f), segments[index][1]);
+            // videoDuration is the item's duration in milliseconds. With a 95 s video and a rally
+            // ending at 97000 ms, the end becomes 95000. A rally that starts after the video ends
+            // fails the check below.
+            long end = Math.min(videoDuration, segments[index][1]);
             if (end <= start) {
                 Toast.makeText(this, "Invalid segment times", Toast.LENGTH_SHORT).show();
                 return;

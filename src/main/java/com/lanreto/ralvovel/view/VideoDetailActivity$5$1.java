@@ -8,15 +8,15 @@ import com.lanreto.ralvovel.utils.Logger;
 import java.io.IOException;
 
 import retrofit2.Response;
-import uploadmodel.UploadEvent;
-import vodupload.VodUploadClient;
-import vodupload.VodUploadListener;
+import com.alibaba.sdk.android.vod.upload.VODUploadCallback;
+import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo;
+import com.lanreto.ralvovel.view.common.ProgressDialogHelper;
 
 /**
  * Listener for one accepted pre-upload response. Upload auth and address are read from that
  * response's body, and the failure and both success paths clear the activity's isUploading flag.
  */
-class VideoDetailActivity$5$1 extends VodUploadListener {
+class VideoDetailActivity$5$1 extends VODUploadCallback {
    final VideoDetailActivity$5 outer;
    final Response response;
 
@@ -26,10 +26,10 @@ class VideoDetailActivity$5$1 extends VodUploadListener {
    }
 
    @Override
-   public void onUploadStarted(UploadEvent event) {
+   public void onUploadStarted(UploadFileInfo event) {
       try {
-         Logger.i("VIDEO_UPLOAD", "onUploadStarted ------------- " + event.filePath);
-         ((VodUploadClient)this.outer.activity.uploader).startUpload(event, ((PreUploadResp)((BaseResult)this.response.body()).getData()).getUploadAuth(), ((PreUploadResp)((BaseResult)this.response.body()).getData()).getUploadAddress());
+         Logger.i("VIDEO_UPLOAD", "onUploadStarted ------------- " + event.getFilePath());
+         this.outer.activity.uploader.setUploadAuthAndAddress(event, ((PreUploadResp)((BaseResult)this.response.body()).getData()).getUploadAuth(), ((PreUploadResp)((BaseResult)this.response.body()).getData()).getUploadAddress());
          this.outer.activity.uploadProgressDialog.showProgress("备份视频", "即将开始备份");
       } catch (Exception e) {
          Logger.e("VIDEO_UPLOAD", "上传异常", e);
@@ -40,14 +40,14 @@ class VideoDetailActivity$5$1 extends VodUploadListener {
 
    }
 
-   public void onUploadSucceed(UploadEvent event) {
-      Logger.i("VIDEO_UPLOAD", "onsucceed ------------------" + event.filePath);
+   public void onUploadSucceed(UploadFileInfo event) {
+      Logger.i("VIDEO_UPLOAD", "onsucceed ------------------" + event.getFilePath());
       this.outer.activity.uploadProgressDialog.showSuccess("备份视频", (String value) -> this.handleUploadSucceed(value));
    }
 
    @Override
-   public void onUploadFailed(UploadEvent event, String code, String message) {
-      Logger.e("VIDEO_UPLOAD", "onfailed------------------" + event.filePath + ":" + code + ":" + message);
+   public void onUploadFailed(UploadFileInfo event, String code, String message) {
+      Logger.e("VIDEO_UPLOAD", "onfailed------------------" + event.getFilePath() + ":" + code + ":" + message);
       this.outer.activity.uploadProgressDialog.showError("备份视频失败，重新点击备份按钮可断点续传。失败原因:" + message + "[" + code + "]。");
       // The video is marked FAILED and the detail is flagged for refresh before the status and
       // action views are redrawn, so the buttons show the failure.
@@ -59,15 +59,15 @@ class VideoDetailActivity$5$1 extends VodUploadListener {
    }
 
    @Override
-   public void onUploadProgress(UploadEvent event, long uploadedSize, long totalSize) {
-      Logger.i("VIDEO_UPLOAD", "onProgress ------------------ " + event.filePath + " " + uploadedSize + " " + totalSize);
-      ProgressDialog dialog = this.outer.activity.uploadProgressDialog;
+   public void onUploadProgress(UploadFileInfo event, long uploadedSize, long totalSize) {
+      Logger.i("VIDEO_UPLOAD", "onProgress ------------------ " + event.getFilePath() + " " + uploadedSize + " " + totalSize);
+      ProgressDialogHelper dialog = this.outer.activity.uploadProgressDialog;
       // Multiplying before dividing keeps integer precision: 5242880 of 20971520 bytes gives
       // 5242880*100/20971520 = 25.
       int percent = (int)(uploadedSize * 100L / totalSize);
       // Sizes are shown in whole megabytes, truncated: 7,500,000 bytes shows as 7MB.
       StringBuilder progressText = (new StringBuilder("已备份")).append(uploadedSize / 1024L / 1024L).append("MB / ");
-      dialog.updateProgress(percent, "不要关闭应用", androidx.media3.common.a.q(progressText, "MB", totalSize / 1024L / 1024L));
+      dialog.updateProgress(percent, "不要关闭应用", progressText.append(totalSize / 1024L / 1024L).append("MB").toString());
       // Completion is also detected here, alongside onUploadSucceed. The totalSize > 0 check keeps
       // a zero total from counting as done.
       if (totalSize > 0L && uploadedSize == totalSize) {
@@ -97,7 +97,7 @@ class VideoDetailActivity$5$1 extends VodUploadListener {
          Response renewResponse = VideoDetailActivity.getApiService().uploadVideo(this.outer.req).execute();
          if(renewResponse.isSuccessful() && renewResponse.body() != null) {
             if(((BaseResult)renewResponse.body()).ifSuccess()) {
-               ((VodUploadClient)this.outer.activity.uploader).refreshAuth(((PreUploadResp)((BaseResult)renewResponse.body()).getData()).getUploadAuth());
+               this.outer.activity.uploader.resumeWithAuth(((PreUploadResp)((BaseResult)renewResponse.body()).getData()).getUploadAuth());
                Logger.i("VIDEO_UPLOAD", "更新Token成功");
             } else {
                Logger.e("VIDEO_UPLOAD", "更新Token失败" + ((BaseResult)renewResponse.body()).getMsg());
@@ -113,7 +113,7 @@ class VideoDetailActivity$5$1 extends VodUploadListener {
     * Runs when the success dialog reports back. It sets refresh flags and clears isUploading but
     * does not change the video's upload status.
     */
-   private void handleUploadSucceed(String value) {
+   void handleUploadSucceed(String value) {
       TennisApp.refreshDetail = true;
       TennisApp.refreshMemberInfo = true;
       VideoDetailActivity.refreshActionState(this.outer.activity);
@@ -127,7 +127,7 @@ class VideoDetailActivity$5$1 extends VodUploadListener {
     * Runs when the dialog reports back after progress hits 100%. It marks the video UPLOADED and
     * flags the detail and home views for refresh.
     */
-   private void handleUploadProgress(String value) {
+   void handleUploadProgress(String value) {
       TennisApp.refreshDetail = true;
       TennisApp.refreshHome = true;
       VideoDetailActivity.getVideo(this.outer.activity).setVideoUploadStatus("UPLOADED");

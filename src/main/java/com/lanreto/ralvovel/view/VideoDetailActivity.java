@@ -23,6 +23,7 @@ import android.os.PowerManager;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -48,7 +49,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.alibaba.sdk.android.vod.upload.VODUploadClientImpl;
 import com.bumptech.glide.Glide;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.TennisApp;
@@ -75,23 +78,8 @@ import com.lanreto.ralvovel.utils.StoragePermissionHelper;
 import com.lanreto.ralvovel.utils.TimeTransformUtil;
 import com.lanreto.ralvovel.view.common.ProgressDialogHelper;
 
-import app.base.Holder;
-import app.concurrency.ExecutorProvider;
-import app.device.DeviceInfo;
-import app.dispatch.TaskDispatcher;
-import app.sdk.SdkManager;
 import app.session.AppHelper;
 import app.session.UserCache;
-import app.sheet.SharedActivityHolder;
-import app.text.StringChecks;
-import app.track.AppInfo;
-import app.track.ClientRecord;
-import app.track.ClientRegistry;
-import app.transfer.TransferConfig;
-import app.transfer.TransferState;
-import app.upload.FileUploader;
-import app.upload.FileUploaderImpl;
-import app.util.CommonUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -180,7 +168,7 @@ public class VideoDetailActivity extends AppCompatActivity {
     /**
      * 导出菜单
      */
-    SharedActivityHolder bottomSheetExportVideoDialog;
+    BottomSheetDialog bottomSheetExportVideoDialog;
     private View exportMenuView;
 
 
@@ -197,7 +185,7 @@ public class VideoDetailActivity extends AppCompatActivity {
     ProgressDialogHelper uploadProgressDialog = new ProgressDialogHelper(this);
     
     // 上传任务管理
-    FileUploader uploader;
+    VODUploadClientImpl uploader;
     Gson gson = new Gson();
     
     // 上传状态标志
@@ -231,51 +219,7 @@ public class VideoDetailActivity extends AppCompatActivity {
 
         // 初始化上传组件
         Context applicationContext = getApplicationContext();
-        // The uploader's fields are assigned one by one here instead of through a constructor.
-        FileUploaderImpl fileUploader = new FileUploaderImpl();
-        fileUploader.listener = null;
-        fileUploader.started = false;
-        fileUploader.mainHandler = new Handler(Looper.getMainLooper());
-        SdkManager.getInstance();
-        SdkManager.init();
-        fileUploader.contextRef = new WeakReference<>(applicationContext);
-        fileUploader.transferConfig = new TransferConfig();
-        fileUploader.transferState = new TransferState();
-        AppHelper contextHolder = new AppHelper(10, false);
-        contextHolder.target = new WeakReference<>(applicationContext.getApplicationContext());
-        fileUploader.appHelper = contextHolder;
-        fileUploader.executor = ExecutorProvider.get();
-        fileUploader.dispatcher = new TaskDispatcher(new Holder(fileUploader, 1));
-        fileUploader.tasks = Collections.synchronizedList(new ArrayList<>());
-
-        // 按类名登记一次客户端信息
-        Context context = (Context) fileUploader.contextRef.get();
-        String name = FileUploaderImpl.class.getName();
-        HashMap clients = ClientRegistry.CLIENTS;
-        // The registry is keyed by class name, so only the first activity instance registers.
-        // Later instances reuse the existing record.
-        if (clients.get(name) == null) {
-            ClientRecord record = new ClientRecord();
-            record.session = null;
-            record.nameHolder = new Holder(name);
-            record.timestampHolder = new Holder(String.valueOf(System.currentTimeMillis()));
-            record.contextRef = new WeakReference<>(context.getApplicationContext());
-            Context appContext = (Context) record.contextRef.get();
-            // App package and label are filled only once, when still unset. A label resource of 0
-            // means the manifest label is a literal string.
-            if (appContext != null && AppInfo.packageName == null) {
-                AppInfo.packageName = appContext.getPackageName();
-                ApplicationInfo applicationInfo = appContext.getApplicationInfo();
-                int labelRes = applicationInfo.labelRes;
-                AppInfo.appLabel = labelRes == 0 ? applicationInfo.nonLocalizedLabel.toString()
-                        : appContext.getString(labelRes);
-            }
-            if (AppInfo.deviceInfo == null) {
-                AppInfo.deviceInfo = DeviceInfo.collect(appContext);
-            }
-            clients.put(name, record);
-        }
-        uploader = fileUploader;
+        uploader = new VODUploadClientImpl(applicationContext);
 
         // serverApi is static and is rebuilt on every onCreate. All instances share the latest
         // one.
@@ -288,7 +232,7 @@ public class VideoDetailActivity extends AppCompatActivity {
         Intent intent = getIntent();
         videoId = intent.getStringExtra("videoId");
         // With a blank id the activity stays open, but no views are bound and no data loads.
-        if (StringChecks.isBlank(videoId)) {
+        if (videoId == null || videoId.trim().isEmpty()) {
             Toast.makeText(this, "视频ID为空", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -402,7 +346,7 @@ public class VideoDetailActivity extends AppCompatActivity {
     }
 
 
-    private void analysisVideo(boolean off) {
+    void analysisVideo(boolean off) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         if (off) {
             builder.setTitle("重新分析");
@@ -454,7 +398,7 @@ public class VideoDetailActivity extends AppCompatActivity {
                 Build.BRAND, Build.MODEL, "SDK:" + Build.VERSION.SDK_INT, TennisApp.version));
 
         // 重新计算剪辑回合
-        List<GameRallyResp> match = RallyExpansionAndMergeUtil.processRalliesWithExpansionAndMerge(videoResp, off);
+        List<int[]> match = RallyExpansionAndMergeUtil.processRalliesWithExpansionAndMerge(videoResp, off);
         // 申请保持屏幕常亮
         acquireWakeLock();
         // TennisApp.isAnalysis stays true until one of the three completion paths in
@@ -492,11 +436,11 @@ public class VideoDetailActivity extends AppCompatActivity {
             // The analysis result file is sent as a multipart part. Only after the server accepts
             // it is the detail reloaded to show the new rallies.
             RequestBody fileRequestBody = RequestBody.create(file, MediaType.parse("text/plain"));
-            MultipartBody.Part filePart = CommonUtils.createFormDataPart(file.getName(), fileRequestBody);
+            MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", file.getName(), fileRequestBody);
             serverApi.uploadPointFile(videoIdBody, filePart)
-                    .enqueue(new Callback<BaseResult<Void>>() {
+                    .enqueue(new Callback<BaseResult<List<Integer[]>>>() {
                         @Override
-                        public void onResponse(Call<BaseResult<Void>> call, Response<BaseResult<Void>> response) {
+                        public void onResponse(Call<BaseResult<List<Integer[]>>> call, Response<BaseResult<List<Integer[]>>> response) {
                             // 释放屏幕常亮
                             releaseWakeLock();
                             TennisApp.isAnalysis = false;
@@ -511,7 +455,7 @@ public class VideoDetailActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onFailure(Call<BaseResult<Void>> call, Throwable t) {
+                        public void onFailure(Call<BaseResult<List<Integer[]>>> call, Throwable t) {
                             // 释放屏幕常亮
                             releaseWakeLock();
                             TennisApp.isAnalysis = false;
@@ -555,6 +499,10 @@ public class VideoDetailActivity extends AppCompatActivity {
                 showUploadInfo();
                 setTrackerClipText();
                 moreBtn();
+                tvTime.setText(new java.text.SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault()).format(videoResp.getCreateDate()));
+                tvDuration.setText(TimeTransformUtil.formatMinute((int) Float.parseFloat(videoResp.getVideoDuration())));
+                tvRounds.setText(String.valueOf(videoResp.getGameRallies() == null ? 0 : videoResp.getGameRallies().size()));
+                UserCache.fetchMemberInfo(m -> canUpload = m != null && m.getPrivilegeBalance().getVodDuration() > Double.parseDouble(videoResp.getVideoDuration()) * 1000);
 
                 // 检查本地视频是否可访问
                 String videoPath = videoResp.getVideoPath();
@@ -1020,7 +968,7 @@ public class VideoDetailActivity extends AppCompatActivity {
                         } else {
                             // A successful reply with an empty URL only logs and returns. fn is
                             // not called in that case, so callers get no callback at all.
-                            if (StringChecks.isEmpty(response.body().getData())) {
+                            if (TextUtils.isEmpty(response.body().getData())) {
                                 Logger.w("VideoDetailActivity", "getRemoteVideoUrl null:" + videoId);
                                 return;
                             }
@@ -1349,7 +1297,7 @@ public class VideoDetailActivity extends AppCompatActivity {
         }
     }
 
-    private void bindHighlightCards(SmartHighlightClipData.ClassicRallyResult classicRally,
+    void bindHighlightCards(SmartHighlightClipData.ClassicRallyResult classicRally,
             SmartHighlightClipData.EpicMontageResult epicMontage, File classicCover, File epicCover,
             VideoResp videoResp) {
         smartHighlightCards.removeAllViews();
@@ -1414,7 +1362,7 @@ public class VideoDetailActivity extends AppCompatActivity {
      * fields always point at the latest menu.
      */
     private void moreBtn() {
-        SharedActivityHolder menuDialog = new SharedActivityHolder(this);
+        BottomSheetDialog menuDialog = new BottomSheetDialog(this);
         View view = LayoutInflater.from(this).inflate(R.layout.delete_video_menu, null);
         menuDialog.setContentView(view);
         if (menuDialog.getWindow() != null) {
@@ -1498,8 +1446,8 @@ public class VideoDetailActivity extends AppCompatActivity {
         });
     }
 
-    public SharedActivityHolder loadExportMenu(Context context) {
-        SharedActivityHolder dialog = new SharedActivityHolder(context);
+    public BottomSheetDialog loadExportMenu(Context context) {
+        BottomSheetDialog dialog = new BottomSheetDialog(context);
         View view = LayoutInflater.from(context).inflate(R.layout.export_video_menu, null);
         exportMenuView = view;
         dialog.setContentView(view);
@@ -1600,7 +1548,7 @@ public class VideoDetailActivity extends AppCompatActivity {
                 && !"FAILED".equalsIgnoreCase(status)
                 && !"UPLOADING".equalsIgnoreCase(status)) {
             // 已备份：本地视频不可用时恢复到本地
-            if (!videoPrivilege) {
+            if (!videoPrivilege || videoResp.getVideoPath().startsWith("http")) {
                 requestStoragePermission(o -> downloadVideo(videoResp.getVideoId()));
                 return;
             }
@@ -1614,7 +1562,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             return;
         }
         // The flag is set before the checks below, and each early exit resets it. After a
-        // successful pre-upload request the flag stays set and the detail is reloaded.
+        // successful pre-upload request the upload callbacks clear it.
         isUploading.set(true);
 
         String videoPath = videoResp.getVideoPath();
@@ -1668,7 +1616,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             isUploading.set(false);
             di.dismiss();
         });
-        // The screen is kept on from confirmation onward. Only the failure paths below release it.
+        // The screen is kept on from confirmation onward. The upload's end paths release it.
         builder.setPositiveButton("确认备份", (di, which) -> {
             acquireWakeLock();
             di.dismiss();
@@ -1676,25 +1624,7 @@ public class VideoDetailActivity extends AppCompatActivity {
             req.setVideoId(videoId);
             req.setRenewal(false);
             req.setExt(getFileExtensionFromUri(uri));
-            serverApi.uploadVideo(req).enqueue(new Callback<BaseResult<Object>>() {
-                @Override
-                public void onResponse(Call<BaseResult<Object>> call, Response<BaseResult<Object>> response) {
-                    if (response.isSuccessful() && response.body() != null && response.body().ifSuccess()) {
-                        loadVideoData(false);
-                        return;
-                    }
-                    isUploading.set(false);
-                    releaseWakeLock();
-                    Toast.makeText(VideoDetailActivity.this, "备份失败", Toast.LENGTH_SHORT).show();
-                }
-
-                @Override
-                public void onFailure(Call<BaseResult<Object>> call, Throwable t) {
-                    isUploading.set(false);
-                    releaseWakeLock();
-                    Toast.makeText(VideoDetailActivity.this, "网络错误：" + t.getMessage(), Toast.LENGTH_SHORT).show();
-                }
-            });
+            serverApi.uploadVideo(req).enqueue(new VideoDetailActivity$5(this, req));
         });
         if (!isFinishing() && !isDestroyed()) {
             builder.show().getButton(DialogInterface.BUTTON_POSITIVE)
@@ -1750,6 +1680,14 @@ public class VideoDetailActivity extends AppCompatActivity {
      *
      * @return 是否存活
      */
+    static VideoResp getVideo(VideoDetailActivity a) { return a.videoResp; }
+
+    static ServerApi getApiService() { return serverApi; }
+
+    static void refreshUploadStatus(VideoDetailActivity a) { a.showUploadInfo(); }
+
+    static void refreshActionState(VideoDetailActivity a) { a.releaseWakeLock(); }
+
     private boolean isContextValid() {
         // Finishing is not checked here, only destruction.
         return !this.isDestroyed();

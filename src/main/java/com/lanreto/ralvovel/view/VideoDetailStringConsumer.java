@@ -19,10 +19,10 @@ public final class VideoDetailStringConsumer implements Consumer {
     public final void accept(Object obj) {
         switch (this.id) {
             case 0:
-                VideoDetailActivity$5$1.runUploadSucceed(this.callback, (String) obj);
+                this.callback.handleUploadSucceed((String) obj);
                 return;
             default:
-                VideoDetailActivity$5$1.runUploadProgress(this.callback, (String) obj);
+                this.callback.handleUploadProgress((String) obj);
                 return;
         }
     }

@@ -124,6 +124,7 @@ import retrofit2.Response;
          videoPlayActivity.getBtnShare().setVisibility(View.VISIBLE);
          videoPlayActivity.getBtnBack().setVisibility(View.VISIBLE);
          videoPlayActivity.getBtnClip().setVisibility(View.VISIBLE);
+         videoPlayActivity.findViewById(R.id.effect_area).setVisibility(View.VISIBLE);
          videoPlayActivity.getBottomControlContainer().setVisibility(View.VISIBLE);
          videoPlayActivity.getSeekControlView().setVisibility(View.VISIBLE);
          videoPlayActivity.getEditorContainer().setVisibility(View.GONE);

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -29,6 +30,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
@@ -42,6 +45,7 @@ import androidx.media3.exoplayer.source.ClippingMediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import androidx.media3.ui.PlayerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.TennisApp;
@@ -165,7 +169,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
     RoundSelectionBottomSheet roundSelectionBottomSheet = RoundSelectionBottomSheet.newInstance();
     private boolean callBottom = false;
     private boolean showingRoundSelection = false; // 防止重复拉起回合选择器
-    f4.i_2 bottomSheetExportVideoDialog;
+    BottomSheetDialog bottomSheetExportVideoDialog;
 
     private View.OnClickListener callExportMenu = v -> {
         if (!isFinishing() && !isDestroyed()) {
@@ -174,7 +178,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         }
     };
     private View.OnClickListener markListener = v -> markRally(this::changeMarkStatus);
-    private View.OnClickListener deleteListener = v -> SafeDialogFragment.showSafe(this,
+    View.OnClickListener deleteListener = v -> SafeDialogFragment.showSafe(this,
             SafeDialogFragment.newInstance("确认删除",
                     "确定要删除这个回合吗？此操作无法撤销。",
                     Arrays.asList(new SafeDialogFragment.DialogButton("取消"),
@@ -227,12 +231,12 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         effect_button = findViewById(R.id.effect_button);
 
         // 根据系统栏的 insets 调整上下控件的边距
-        M1.b0_2.l(root, (v, insets) -> {
-            E1.b_2 systemBars = insets.a.g(519);
-            int bottomInset = systemBars.d;
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
+            Insets systemBars = insets.getInsets(519);
+            int bottomInset = systemBars.bottom;
             applyBottomMargin(bottomControlContainer, bottomInset);
             applyBottomMargin(editorContainer, bottomInset);
-            applyTopMargin(findViewById(R.id.top_ui_container), systemBars.b);
+            applyTopMargin(findViewById(R.id.top_ui_container), systemBars.top);
             return insets;
         });
 
@@ -274,13 +278,15 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
     }
 
     /**
-     * Only sends a request when the bounds actually changed. The model object is updated before
-     * the server answers, while segments and the playing range change only on a confirmed success.
+     * Only sends a request when the bounds actually changed; unchanged bounds just put the play
+     * range back on the rally. The model object is updated before the server answers, while
+     * segments and the playing range change only on a confirmed success.
      */
     private void saveRallyChange(int startMs, int endMs) {
         GameRallyResp gameRallyResp = videoResp.getGameRallies()
                 .get(currentSegmentIndex);
         if ((gameRallyResp.getStartMs() == startMs) && (gameRallyResp.getEndMs() == endMs)) {
+            setPlayRange((int) segments[currentSegmentIndex][0], (int) segments[currentSegmentIndex][1]);
             return;
         }
         gameRallyResp.setStartMs(startMs);
@@ -417,33 +423,14 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
     private void deleteRally() {
         // 获取关联后端服务修改
         serverApi.deleteRally(videoResp.getGameRallies()
-                .get(currentSegmentIndex).getId()).enqueue(new Callback<BaseResult<Boolean>>() {
-            @Override
-            public void onResponse(Call<BaseResult<Boolean>> call, Response<BaseResult<Boolean>> response) {
-                if (response.isSuccessful()) {
-                    BaseResult<Boolean> resp = response.body();
-                    if (resp.ifSuccess()) {
-                        if (resp.getData()) {
-                            Toast.makeText(VideoPlayActivity.this, "删除回合出错", Toast.LENGTH_SHORT).show();
-                        }
-                    }
-                } else {
-                    Toast.makeText(VideoPlayActivity.this, "删除回合出错", Toast.LENGTH_SHORT).show();
-                }
-            }
-
-            @Override
-            public void onFailure(Call<BaseResult<Boolean>> call, Throwable throwable) {
-                Toast.makeText(VideoPlayActivity.this, "网络错误:" + throwable.getMessage(), Toast.LENGTH_SHORT).show();
-            }
-        });
+                .get(currentSegmentIndex).getId()).enqueue(new DeleteRallyCallback(this));
     }
 
     /**
      * The index only grows, and the modulo cycles the rates 1.0 → 1.5 → 1.0. Six presses return to
      * 1.0x.
      */
-    private void changePlayRate() {
+    void changePlayRate() {
         if (player == null) return;
         currentPlayRateIndex++;
         currentPlayRate = playRates[(currentPlayRateIndex % playRates.length)];
@@ -501,51 +488,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         });
 
         // 视频详情获取
-        serverApi.getVideoDetail(videoId).enqueue(new Callback<BaseResult<VideoResp>>() {
-            @Override
-            public void onResponse(Call<BaseResult<VideoResp>> call, Response<BaseResult<VideoResp>> response) {
-                if (!response.isSuccessful()) {
-                    finish();
-                    return;
-                }
-                BaseResult<VideoResp> body = response.body();
-                if (!body.ifSuccess()) {
-                    finish();
-                    return;
-                }
-                VideoResp videoResp = body.getData();
-                if (videoResp == null || videoResp.getVideoPath() == null) {
-                    finish();
-                    return;
-                }
-                VideoPlayActivity.this.videoResp = videoResp;
-                // The duration arrives as seconds in a string, e.g. "12.5" becomes 12,500 ms.
-                VideoPlayActivity.this.videoDuration = (long) (Float.parseFloat(videoResp.getVideoDuration()) * 1000.0f);
-
-                if (videoResp.getGameRallies() == null || videoResp.getGameRallies().isEmpty()) {
-                    // Without rallies, the whole video is treated as one segment so paging and
-                    // playback still work.
-                    segments = new long[][]{new long[]{0, videoResp.getVideoDuration() == null ? 0 : (long) (Float.parseFloat(videoResp.getVideoDuration()) * 1000)}};
-                } else {
-                    segments = new long[videoResp.getGameRallies().size()][2];
-                    for (int i = 0; i < videoResp.getGameRallies().size(); i++) {
-                        segments[i] = new long[]{videoResp.getGameRallies().get(i).getStartMs(), videoResp.getGameRallies().get(i).getEndMs()};
-                    }
-                }
-                // initButtons wires the export buttons before the dialog is built on the next
-                // line. Both run in this same callback, so no click can reach a null dialog.
-                initButtons();
-                bottomSheetExportVideoDialog = loadExportMenu(VideoPlayActivity.this);
-                // 视频播放（本地文件不可用时回退到云端地址）
-                checkAndSetVideoUri();
-            }
-
-            @Override
-            public void onFailure(Call<BaseResult<VideoResp>> call, Throwable throwable) {
-                Toast.makeText(VideoPlayActivity.this, "网络错误:" + throwable.getMessage(), Toast.LENGTH_SHORT).show();
-                finish();
-            }
-        });
+        serverApi.getVideoDetail(videoId).enqueue(new VideoInfoCallback(this));
     }
 
 
@@ -718,7 +661,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
     /**
      * Enters edit mode. Flings and the round picker are ignored while editing is true.
      */
-    private void clip() {
+    void clip() {
         if (player == null) return;
         editing = true;
         player.pause();
@@ -782,6 +725,9 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
      */
     private void setEventMark() {
         markSet.clear();
+        if (eventList == null) {
+            return;
+        }
         for (int i = 0; i < eventList.size(); i++) {
             GameEventInfoResp eventInfo = eventList.get(i);
             // Events without a court side are counted as far-side events, and the default is
@@ -869,7 +815,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         activity.startActivity(intent);
     }
 
-    private void openEffectMenu() {
+    void openEffectMenu() {
         if (isFinishing() || isDestroyed()) {
             return;
         }
@@ -885,7 +831,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         }
 
         // 判断是否存在特效文件
-        if (("record".equalsIgnoreCase(videoResp.getVideoSource())) && (L3.b_2.b(videoResp.getDetectFile()))) {
+        if (("record".equalsIgnoreCase(videoResp.getVideoSource())) && (TextUtils.isEmpty(videoResp.getDetectFile()))) {
             audioAnalysis();
             return;
         }
@@ -893,14 +839,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         // Picking an effect turns effects on and rebuilds markSet for that side. The speed loop
         // picks the change up on its next tick.
         EffectOptionBottomSheet bottomSheet = new EffectOptionBottomSheet();
-        bottomSheet.setOnEffectClickListener(new EffectOptionBottomSheet.OnEffectClickListener() {
-            @Override
-            public void onEffectClick(String eventType) {
-                effectEventType = eventType;
-                enableEffect = true;
-                setEventMark();
-            }
-        });
+        bottomSheet.setOnEffectClickListener(new EffectSheetListener(this));
 
         try {
             bottomSheet.show(getSupportFragmentManager(), "EFFECT_OPTION");
@@ -1225,7 +1164,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         }
     }
 
-    private void toEditEventType() {
+    void toEditEventType() {
         if ((player != null) && player.isPlaying()) {
             player.pause();
         }
@@ -1237,7 +1176,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         }
 
         // 判断是否存在特效文件
-        if (("record".equalsIgnoreCase(videoResp.getVideoSource())) && (L3.b_2.b(videoResp.getDetectFile()))) {
+        if (("record".equalsIgnoreCase(videoResp.getVideoSource())) && (TextUtils.isEmpty(videoResp.getDetectFile()))) {
             audioAnalysis();
             return;
         }
@@ -1263,8 +1202,8 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         startActivityForResult(intent, REQUEST_CODE_EDIT_EVENT);
     }
 
-    public f4.i_2 loadExportMenu(Context ctx) {
-        f4.i_2 exportMenuDialog = new f4.i_2(ctx);
+    public BottomSheetDialog loadExportMenu(Context ctx) {
+        BottomSheetDialog exportMenuDialog = new BottomSheetDialog(ctx);
         exportMenuView = LayoutInflater.from(ctx).inflate(R.layout.export_video_menu, null);
         exportMenuDialog.setContentView(exportMenuView);
 
@@ -1317,4 +1256,37 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         return exportMenuDialog;
     }
 
+    // Accessors for VideoInfoCallback, DeleteRallyCallback, SegmentSeekListener and EffectSheetListener.
+    VideoResp getVideoResp() { return videoResp; }
+    void setVideoResp(VideoResp videoResp) { this.videoResp = videoResp; }
+    ExoPlayer getPlayer() { return player; }
+    long[][] getSegments() { return segments; }
+    int getCurrentSegmentIndex() { return currentSegmentIndex; }
+    void resetSegmentIndex() { currentSegmentIndex = 0; }
+    TextView getTvRoundInfo() { return tvRoundInfo; }
+    TextView getTvRoundTotal() { return tvRoundTotal; }
+    Button getBtnSave() { return btnSave; }
+    Button getBtnShare() { return btnShare; }
+    LinearLayout getBtnClip() { return btnClip; }
+    ImageButton getBtnBack() { return btnBack; }
+    ImageButton getBtnCancelEdit() { return btnCancelEdit; }
+    LinearLayout getBottomControlContainer() { return bottomControlContainer; }
+    LinearLayout getEditorContainer() { return editorContainer; }
+    VideoSegmentEditor2View getEditorView() { return editorView; }
+    View getSeekControlView() { return seekControlView; }
+    SeekBar getSeekBar() { return seekBar; }
+    View.OnClickListener getCallExportMenu() { return callExportMenu; }
+    String getEffectEventType() { return effectEventType; }
+    void setEffectEventType(String effectEventType) { this.effectEventType = effectEventType; }
+    void enableEffectMode() { enableEffect = true; }
+    void dispatchSetEventMark() { setEventMark(); }
+    void dispatchCancelEffect() { cancelEffect(); }
+    void dispatchPlayOrPause() { playOrPause(); }
+    void dispatchPlaySegment(int index) { playSegment(index); }
+    void dispatchSetPlayRange(int startTime, int endTime) { setPlayRange(startTime, endTime); }
+    void dispatchSaveRallyChange(int startMs, int endMs) { saveRallyChange(startMs, endMs); }
+    void dispatchOpenRoundSelection() { callBottomSheet(); }
+    void dispatchInitButtons() { initButtons(); }
+    @UnstableApi
+    void dispatchCheckVideoUri() { checkAndSetVideoUri(); }
 }

@@ -20,50 +20,50 @@ public final class VideoPlayControlClickListener implements View.OnClickListener
     public final void onClick(View view) {
         switch (this.id) {
             case 0:
-                VideoPlayActivity.dispatchPlayPauseButton(this.activity, view);
+                this.activity.dispatchPlayOrPause();
                 return;
             case 1:
-                VideoPlayActivity.dispatchPlayPauseIcon(this.activity, view);
+                this.activity.dispatchPlayOrPause();
                 return;
             case 2:
-                VideoPlayActivity.dispatchPlayPauseTap(this.activity, view);
+                this.activity.dispatchPlayOrPause();
                 return;
             // Ids 3 to 5 change the play rate from different controls.
             case 3:
-                VideoPlayActivity.dispatchChangePlayRateText(this.activity, view);
+                this.activity.changePlayRate();
                 return;
             case 4:
-                VideoPlayActivity.dispatchChangePlayRateButton(this.activity, view);
+                this.activity.changePlayRate();
                 return;
             case 5:
-                VideoPlayActivity.dispatchChangePlayRateTap(this.activity, view);
+                this.activity.changePlayRate();
                 return;
             // Ids 6 to 9 all go to clip handlers.
             case 6:
-                VideoPlayActivity.dispatchClipButton(this.activity, view);
+                this.activity.clip();
                 return;
             case 7:
-                VideoPlayActivity.dispatchClipClick(this.activity, view);
+                this.activity.clip();
                 return;
             case 8:
-                VideoPlayActivity.dispatchClipButtonTwo(this.activity, view);
+                this.activity.clip();
                 return;
             case 9:
-                VideoPlayActivity.dispatchClipTap(this.activity, view);
+                this.activity.clip();
                 return;
             case 10:
-                VideoPlayActivity.dispatchEditEventTypeClick(this.activity, view);
+                this.activity.toEditEventType();
                 return;
             case 11:
-                VideoPlayActivity.dispatchOpenEffectMenu(this.activity, view);
+                this.activity.openEffectMenu();
                 return;
             case 12:
-                VideoPlayActivity.dispatchShowExportMenu(this.activity, view);
+                this.activity.getCallExportMenu().onClick(view);
                 return;
             // Every id from 13 up shows the delete dialog, so a new control needs its own case
             // before this default.
             default:
-                VideoPlayActivity.dispatchShowDeleteDialog(this.activity, view);
+                this.activity.deleteListener.onClick(view);
                 return;
         }
     }

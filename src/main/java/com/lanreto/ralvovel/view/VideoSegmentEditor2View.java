@@ -172,12 +172,12 @@ public class VideoSegmentEditor2View extends FrameLayout {
     /**
      * Drops the fraction, so 12.9 is shown as second 12.
      */
-    private static String formatStartSecond(float value) {
+    static String formatStartSecond(float value) {
         int currentSecond = (int) value;
         return TimeTransformUtil.formatSecond(currentSecond);
     }
 
-    private static String formatEndSecond(float value) {
+    static String formatEndSecond(float value) {
         int currentSecond = (int) value;
         return TimeTransformUtil.formatSecond(currentSecond);
     }
@@ -186,7 +186,7 @@ public class VideoSegmentEditor2View extends FrameLayout {
      * Slider positions are clamped to their range, but the selected times take the originals as
      * they are.
      */
-    private void resetTime() {
+    void resetTime() {
         selectedStartTime = originalStartTime;
         selectedEndTime = originalEndTime;
 

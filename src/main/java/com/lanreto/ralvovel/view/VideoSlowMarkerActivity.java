@@ -296,7 +296,7 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
         return null;
     }
 
-    private WindowInsetsCompat applyInsetsMargins(View view, WindowInsetsCompat insets) {
+    WindowInsetsCompat applyInsetsMargins(View view, WindowInsetsCompat insets) {
         // system bar insets
         Insets systemBars = insets.getInsets(519);
         int bottomInset = systemBars.bottom;
@@ -414,7 +414,7 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
      * Converts an absolute marker time into a slice-relative seek. Example: segment 60000–70000,
      * marker 62500 gives msInSlice 2500 and progress 250 with a max of 1000.
      */
-    private void seekToMarkerPosition(Marker marker, View view) {
+    void seekToMarkerPosition(Marker marker, View view) {
         long ms = marker.getTimeMs();
         long startTime = segments[currentSegmentIndex][0];
         long stopTime = segments[currentSegmentIndex][1];
@@ -443,7 +443,7 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
      * Polling step: while playing, maps the clip position to a 0–1000 progress. It reschedules
      * itself every 100 ms whether playing or not, until onDestroy clears the handler.
      */
-    private void tick() {
+    void tick() {
         if (player != null && player.isPlaying()) {
             if (segments.length == 0) {
                 return;

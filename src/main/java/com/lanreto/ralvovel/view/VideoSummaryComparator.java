@@ -8,6 +8,6 @@ import java.util.Comparator;
 public final class VideoSummaryComparator implements Comparator {
     @Override
     public final int compare(Object a, Object b) {
-        return AISummarySettingActivity.compareSummaryItems((AISummarySettingActivity.VideoSummaryItem) a, (AISummarySettingActivity.VideoSummaryItem) b);
+        return AISummarySettingActivity.compareByCaptureTime((AISummarySettingActivity.VideoSummaryItem) a, (AISummarySettingActivity.VideoSummaryItem) b);
     }
 }

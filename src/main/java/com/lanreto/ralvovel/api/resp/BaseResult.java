@@ -21,6 +21,10 @@ public class BaseResult<T> {
         this.msg = msg;
     }
 
+    public static <T> BaseResult<T> success(T data) {
+        return new BaseResult<>(data);
+    }
+
     public boolean ifSuccess() {
         return code == 200;
     }

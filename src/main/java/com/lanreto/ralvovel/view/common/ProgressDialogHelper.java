@@ -8,16 +8,11 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.s_2;
-
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.utils.Logger;
 import com.lanreto.ralvovel.view.ResultRunnable;
 import com.lanreto.ralvovel.view.ActivityTaskRunnable;
 import com.lanreto.ralvovel.view.table.FilterCardClickListener;
-
-import dialogs.ProgressDialogClickListener;
-import tasks.ProgressSuccessRunnable;
 
 import java.util.function.Consumer;
 
@@ -151,7 +146,7 @@ public class ProgressDialogHelper {
          // -65536 is 0xFFFF0000, opaque red.
          this.tvMessage.setTextColor(-65536);
          this.btnClose.setVisibility(View.VISIBLE);
-         this.btnClose.setOnClickListener(new ProgressDialogClickListener(this, 0));
+         this.btnClose.setOnClickListener(v -> runErrorClose(this, v));
       }
 
    }
@@ -186,7 +181,7 @@ public class ProgressDialogHelper {
       }
 
       this.btnHidden.setVisibility(hiddenVisibility);
-      this.btnHidden.setOnClickListener(new ProgressDialogClickListener(this, 1));
+      this.btnHidden.setOnClickListener(v -> runHiddenClick(this, v));
       // Not cancelable, so back presses and outside touches leave it open; only the buttons or
       // dismiss() close it.
       this.dialog = (new AlertDialog.Builder(this.activity)).setView(view).setCancelable(false).create();
@@ -226,7 +221,7 @@ public class ProgressDialogHelper {
    public void dismiss() {
       if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
          Activity activity = this.activity;
-         activity.runOnUiThread(new s_2(15, this, activity));
+         activity.runOnUiThread(() -> runDismiss(this, activity));
       }
 
    }
@@ -241,7 +236,7 @@ public class ProgressDialogHelper {
 
    public void showError(String message) {
       if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-         this.activity.runOnUiThread(new s_2(16, this, message));
+         this.activity.runOnUiThread(() -> runShowError(this, message));
       }
 
    }
@@ -260,7 +255,7 @@ public class ProgressDialogHelper {
 
    public void showSuccess(String message, Consumer<String> consumer) {
       if (this.activity != null && !this.activity.isFinishing() && !this.activity.isDestroyed()) {
-         this.activity.runOnUiThread(new ProgressSuccessRunnable(this, message, consumer, 20));
+         this.activity.runOnUiThread(() -> runShowSuccess(this, message, consumer));
       }
 
    }

@@ -51,11 +51,9 @@ public class FilterCardAdapter extends RecyclerView.Adapter {
    private void bindInputViewHolder(FilterCardAdapter.InputViewHolder holder, TableFilters.TableFilter filter) {
       holder.tvTitle.setText(filter.getTitle());
       holder.etInput.setHint("请输入" + filter.getTitle());
-      // Prefills the input with the stored value's toString().
+      // Prefills the input with the stored value's toString(), or empties it once cleared.
       Object value = this.filterValues.get(filter.getCode());
-      if (value != null) {
-         holder.etInput.setText(value.toString());
-      }
+      holder.etInput.setText(value == null ? "" : value.toString());
 
       holder.etInput.addTextChangedListener(new TextWatcher() {
          @Override

@@ -1,9 +1,7 @@
 package com.lanreto.ralvovel.view.table;
 
-import tasks.LoadPageRunnable;
-
-import viewcompat.ViewCompat;
-import viewcompat.WindowInsetsCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -16,7 +14,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.s_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -25,7 +22,6 @@ import app.callbacks2.DispatchConsumer;
 
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.api.resp.PageResult;
-import com.lanreto.ralvovel.utils.DecodeRunnable;
 import com.lanreto.ralvovel.utils.Logger;
 
 import java.util.HashMap;
@@ -142,9 +138,9 @@ public abstract class TableActivity extends AppCompatActivity {
                 if (layoutManager == null) {
                     return;
                 }
-                int firstVisibleItemPosition = layoutManager.k();
-                int totalItemCount = layoutManager.m();
-                int visibleItemCount = layoutManager.V();
+                int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
+                int totalItemCount = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.getChildCount();
 
                 // 未在加载、已滚动到底部且还有下一页时，加载下一页
 
@@ -313,7 +309,7 @@ public abstract class TableActivity extends AppCompatActivity {
      */
     private void loadPage(int page) {
         isLoading = true;
-        new Thread(new LoadPageRunnable(page, 4, this)).start();
+        new Thread(() -> loadPageData(page)).start();
     }
 
     /**
@@ -323,7 +319,7 @@ public abstract class TableActivity extends AppCompatActivity {
     WindowInsetsCompat onApplyInsets(View root, WindowInsetsCompat insets) {
         View titleBar = findViewById(R.id.include_title_bar);
         // 按类型掩码取窗口顶部的系统区域高度，作为标题栏的上边距
-        int topPadding = insets.impl.getInsets(519).top;
+        int topPadding = insets.getInsets(519).top;
         if (titleBar != null) {
             ViewGroup.MarginLayoutParams titleBarParams = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
             titleBarParams.topMargin = topPadding;
@@ -339,10 +335,10 @@ public abstract class TableActivity extends AppCompatActivity {
     public void loadPageData(int page) {
         try {
             PageResult<TableItem> pageResult = refreshData(page, pageSize, currentFilterValues, mainHandler);
-            mainHandler.post(new s_2(12, this, pageResult));
+            mainHandler.post(() -> onPageLoaded(pageResult));
         } catch (Exception e) {
             Logger.e("Table", "数据加载失败", e);
-            mainHandler.post(new DecodeRunnable(this, 2));
+            mainHandler.post(this::onPageLoadFailed);
         }
     }
 
@@ -353,9 +349,9 @@ public abstract class TableActivity extends AppCompatActivity {
      */
     public void onPageLoaded(PageResult<TableItem> pageResult) {
         hasNextPage = !(pageResult.getData() == null || pageResult.getData().size() < pageSize);
-        // The adapter decides between replacing and appending from the page number in the result,
-        // not from currentPage.
-        tableAdapter.setTableItems(pageResult.getCurrentPage(), pageResult.getData(), hasNextPage);
+        // The adapter decides between replacing and appending from currentPage, the page that was
+        // requested: an error result carries page 0.
+        tableAdapter.setTableItems(currentPage, pageResult.getData(), hasNextPage);
         isLoading = false;
         swipeRefreshLayout.setRefreshing(false); // 停止刷新动画
     }

@@ -13,7 +13,7 @@ import com.lanreto.ralvovel.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import strings.StringChecks;
+import android.text.TextUtils;
 
 /**
  * Holds the page rows plus an optional end marker. END_OF_DATA is matched by identity, so it must
@@ -83,12 +83,12 @@ public class TableAdapter extends RecyclerView.Adapter {
             mH.itemTitle.setText(item.getItemTitle());
             // Color.parseColor throws IllegalArgumentException on an unrecognized string. A null
             // or empty color leaves the view's current color untouched.
-            if (!StringChecks.isEmpty(item.getItemTitleColor())) {
+            if (!TextUtils.isEmpty(item.getItemTitleColor())) {
                 mH.itemTitle.setTextColor(Color.parseColor(item.getItemTitleColor()));
             }
 
             mH.itemSubTitle.setText(item.getItemSubTitle());
-            if (!StringChecks.isEmpty(item.getItemSubTitleColor())) {
+            if (!TextUtils.isEmpty(item.getItemSubTitleColor())) {
                 mH.itemSubTitle.setTextColor(Color.parseColor(item.getItemSubTitleColor()));
             }
 

@@ -1,7 +1,7 @@
 package com.lanreto.ralvovel.view.table;
 
-import viewcompat.SimpleCallback;
-import viewcompat.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.view.View;
 
@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
  * Serves as both the pull-to-refresh and the window-insets listener, forwarding each to the
  * activity. A refresh reloads page 1 with the current filters.
  */
-public final class TableRefreshInsetsListener implements SwipeRefreshLayout.OnRefreshListener, SimpleCallback {
+public final class TableRefreshInsetsListener implements SwipeRefreshLayout.OnRefreshListener, OnApplyWindowInsetsListener {
 
 
 

@@ -1,0 +1,129 @@
+package com.lanreto.ralvovel.model;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lanreto.ralvovel.TestServer;
+import com.lanreto.ralvovel.api.RetrofitClient;
+import com.lanreto.ralvovel.api.ServerApi;
+import com.lanreto.ralvovel.api.req.LoginRequest;
+import com.lanreto.ralvovel.api.req.UserKeyReq;
+import com.lanreto.ralvovel.traker.TrackerTennis;
+import com.lanreto.ralvovel.utils.SecretKeyUtil;
+
+import keystore.AndroidKeyStoreProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.time.Duration;
+import java.util.Base64;
+
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.session.AppHelper;
+import stubserver.Server;
+import tennis.tracking.TfliteModelHolder;
+
+/**
+ * J1: the tracking model comes from the backend (device key upload, encrypted download) into the
+ * holder; then the rules it rests on: the AES key wrapped (RSA-OAEP, SHA-1) for the device key is
+ * unwrapped, the package (IV 12 bytes || AES-GCM ciphertext || tag) decrypted, tampering refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ModelLoaderTest {
+    private final SecureRandom random = new SecureRandom();
+    private final byte[] aesKey = new byte[32];
+    private Context context;
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreProvider.install();
+        context = RuntimeEnvironment.getApplication();
+        random.nextBytes(aesKey);
+    }
+
+    /** What the server does: wrap the AES key with the uploaded public key and encrypt the model. */
+    private String wrapForDevice() throws Exception {
+        SecretKeyUtil.initKeyName(context);
+        UserKeyReq req = SecretKeyUtil.getOrCreateKey();
+        String b64 = req.getPublicKey().replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+        PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(b64)));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, pub, new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
+        return Base64.getEncoder().encodeToString(rsa.doFinal(aesKey));
+    }
+
+    private byte[] encrypt(byte[] model) throws Exception {
+        byte[] iv = new byte[12];
+        random.nextBytes(iv);
+        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
+        byte[] ct = gcm.doFinal(model);
+        byte[] out = new byte[12 + ct.length];
+        System.arraycopy(iv, 0, out, 0, 12);
+        System.arraycopy(ct, 0, out, 12, ct.length);
+        return out;
+    }
+
+    @Test
+    public void trackerModelLoadsFromTheBackend() throws Exception {
+        Server server = TestServer.start();
+        ServerApi api = RetrofitClient.getClient().create(ServerApi.class);
+        api.sendSms("13900000011").execute();
+        String token = api.login(new LoginRequest("13900000011", server.smsCode("13900000011"), null))
+                .execute().body().getData().getToken();
+        ((SharedPreferences) AppHelper.getInstance().preferences).edit().putString("tennis_token_release", token).commit();
+
+        TrackerTennis.init(context, false, "gpu", true);
+        TfliteModelHolder holder = TrackerTennis.getInstance().getDetector();
+        for (int i = 0; i < 100 && holder.interpreter == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNotNull(holder.interpreter);
+        assertTrue(new java.io.File(context.getCacheDir(), "tf_model_tracknet_v3.tflite").exists()); // kept encrypted
+    }
+
+    @Test
+    public void unwrappedKeyDecryptsTheModel() throws Exception {
+        byte[] model = "input=float32[5,12,288,512]\n".getBytes(StandardCharsets.UTF_8);
+        byte[] key = SecretKeyUtil.decryptAesKey(wrapForDevice());
+        assertArrayEquals(aesKey, key);
+        assertArrayEquals(model, ModelLoader.decryptModelUnchecked(encrypt(model), key));
+    }
+
+    @Test
+    public void alteredCiphertextFailsTheGcmTag() throws Exception {
+        byte[] data = encrypt("model".getBytes(StandardCharsets.UTF_8));
+        data[20] ^= 1;
+        try {
+            ModelLoader.decryptModelUnchecked(data, aesKey);
+            throw new AssertionError("decrypted a tampered model");
+        } catch (Exception e) {
+            assertTrue(e instanceof AEADBadTagException);
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.lanreto.ralvovel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.lanreto.ralvovel.R;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.time.Duration;
+
+/** J7: the summary export reads the summary from the server and runs one Transformer pass under a wake lock. */
+@RunWith(RobolectricTestRunner.class)
+public class AISummaryExportActivityTest {
+    private DetailBackend backend;
+    private String summaryId;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = DetailBackend.start("LOCAL", true);
+        String body = "{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}";
+        Request request = new Request.Builder().url(backend.api + "video/summary-video/upsert").header("Authorization", DetailBackend.TOKEN)
+                .post(RequestBody.create(body, MediaType.parse("application/json"))).build();
+        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
+            summaryId = JsonParser.parseString(response.body().string()).getAsJsonObject()
+                    .getAsJsonObject("data").get("videoId").getAsString();
+        }
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void exportRunsOnTheServersSummary() throws Exception {
+        AISummaryExportActivity activity = Robolectric.buildActivity(AISummaryExportActivity.class,
+                new Intent().putExtra("videoId", summaryId)).setup().get();
+        DetailBackend.await(() -> ShadowPowerManager.getLatestWakeLock() != null && ShadowPowerManager.getLatestWakeLock().isHeld());
+        long end = System.currentTimeMillis() + 60_000;
+        View error = activity.findViewById(R.id.error_layout);
+        View success = activity.findViewById(R.id.success_layout);
+        while (error.getVisibility() != View.VISIBLE && success.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(20);
+        }
+        // The host has no decoder, so the one Transformer pass ends in its error panel.
+        assertEquals(View.VISIBLE, error.getVisibility());
+        assertEquals("导出失败", ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+}

@@ -1,0 +1,63 @@
+package com.lanreto.ralvovel.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanreto.ralvovel.R;
+import com.lanreto.ralvovel.api.req.CreateOrderReq;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/** J7: the order list from Settings, with its status filter (default PAYED) and the clear button. */
+@RunWith(RobolectricTestRunner.class)
+public class OrderTableActivityTest {
+
+    @Test
+    public void unpaidOrderShowsOnlyUnderWaitPayAndClearEmptiesTheInputs() throws Exception {
+        MemberBackend.signIn("13700000201");
+        String orderId = MemberBackend.api().createOrder(new CreateOrderReq("PRO_YEAR", "ALIPAY")).execute().body().getData().getOrderId();
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        settings.findViewById(R.id.order_list_item).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        OrderTableActivity table = Robolectric.buildActivity(OrderTableActivity.class, next).setup().get();
+        // Page 1 is fetched with the default status PAYED: the order is not paid, so only the end marker shows.
+        MemberBackend.until(() -> TableRows.titles(table).equals(Arrays.asList("没有更多了")));
+
+        table.findViewById(R.id.btn_right).performClick();
+        RecyclerView filters = table.findViewById(R.id.filter_recycler_view);
+        MemberBackend.until(() -> filters.getChildCount() == 3);
+        RadioGroup status = filters.getChildAt(2).findViewById(R.id.radio_group);
+        for (int i = 0; i < status.getChildCount(); i++) {
+            RadioButton option = (RadioButton) status.getChildAt(i);
+            if (option.getText().toString().equals("待付款")) option.performClick();
+        }
+        table.findViewById(R.id.btn_query).performClick();
+        MemberBackend.until(() -> TableRows.titles(table).contains("Pro会员（年度）"));
+        assertEquals("订单号: " + orderId, TableRows.cell(table, "Pro会员（年度）", R.id.column1));
+        assertEquals("订单状态: 待支付", TableRows.cell(table, "Pro会员（年度）", R.id.column2));
+
+        // Clear empties a typed keyword on screen as well as the chosen status.
+        table.findViewById(R.id.btn_right).performClick();
+        EditText keyword = filters.getChildAt(0).findViewById(R.id.et_input);
+        keyword.setText("不存在的订单");
+        table.findViewById(R.id.btn_clear).performClick();
+        MemberBackend.until(() -> keyword.getText().length() == 0);
+        RadioGroup cleared = filters.getChildAt(2).findViewById(R.id.radio_group);
+        for (int i = 0; i < cleared.getChildCount(); i++) {
+            assertFalse(((RadioButton) cleared.getChildAt(i)).isChecked());
+        }
+    }
+}

@@ -1,0 +1,72 @@
+package com.lanreto.ralvovel.view;
+
+import static com.lanreto.ralvovel.view.DetailBackend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lanreto.ralvovel.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Hit-marker editing as VideoPlayActivity opens it: snapping onto a hit, deleting it, adding one. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoSlowMarkerActivityTest {
+    private DetailBackend backend;
+
+    private String events() {
+        try {
+            return backend.get("video/event/list?merge=true&videoId=" + backend.videoId);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void dragSnapsOntoTheHitWhichCanBeDeletedAndAHitCanBeAdded() throws Exception {
+        backend = DetailBackend.start("WAIT_UPLOAD", true);
+        Context context = RuntimeEnvironment.getApplication();
+        VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
+                new Intent(context, VideoPlayActivity.class).putExtra("videoId", backend.videoId)).setup().get();
+        await(() -> play.getPlayer() != null && "3".equals(((TextView) play.findViewById(R.id.tv_round_total)).getText().toString()));
+        await(() -> {
+            play.findViewById(R.id.edit_play_ball_button).performClick();
+            return shadowOf(play).peekNextStartedActivityForResult() != null;
+        });
+        Intent intent = shadowOf(play).getNextStartedActivityForResult().intent;
+        intent.putExtra("currentSegmentIndex", 1); // the rally 4-6 s holding the near hit at 4.5 s
+
+        VideoSlowMarkerActivity a = Robolectric.buildActivity(VideoSlowMarkerActivity.class, intent).setup().get();
+        SeekBar bar = a.findViewById(R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+
+        // 240‰ of 4000-6000 is 4480 ms, within 150 ms of the hit: the bar snaps to 250‰ and vibrates
+        drag.onProgressChanged(bar, 240, true);
+        assertEquals(250, bar.getProgress());
+        assertTrue(shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_delete_marker).getVisibility());
+
+        a.findViewById(R.id.btn_delete_marker).performClick();
+        await(() -> !events().contains("\"ms\":4500"));
+
+        // far from any hit the add buttons come back; a near hit is added at the playing position
+        drag.onProgressChanged(bar, 0, true);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_add_near_marker).getVisibility());
+        a.findViewById(R.id.btn_add_near_marker).performClick();
+        await(() -> events().contains("\"courtSide\":\"near\",\"ms\":4000"));
+        assertFalse(events().contains("\"ms\":4500"));
+    }
+}

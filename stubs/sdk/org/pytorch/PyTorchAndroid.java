@@ -1,0 +1,17 @@
+// Stand-in for PyTorch Android's org.pytorch.PyTorchAndroid (pytorch_android 1.13.1): no PyTorch runtime is
+// served for a JVM host. Only setNumThreads(int), which ModelLoadConsumer calls after loading a module.
+package org.pytorch;
+
+public final class PyTorchAndroid {
+    private static volatile int numThreads = Runtime.getRuntime().availableProcessors();
+
+    private PyTorchAndroid() {
+    }
+
+    public static void setNumThreads(int numThreads) {
+        if (numThreads < 1) {
+            throw new IllegalArgumentException("Number of threads cannot be less than 1");
+        }
+        PyTorchAndroid.numThreads = numThreads;
+    }
+}
