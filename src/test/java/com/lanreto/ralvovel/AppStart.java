@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,10 +27,13 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start (README): opens the launcher activity from its MAIN/LAUNCHER intent, then taps
- * the texts given in -Dstart.taps (comma-separated) one after another, following the activities
- * they start. After the start and after each tap it writes the screen's visible text and a PNG to
- * -Dstart.out (default target/start). Not a test: surefire runs it only when named.
+ * The app's start (README): opens the launcher activity from its MAIN/LAUNCHER intent, then takes
+ * the steps given in -Dstart.taps (comma-separated) one after another, following the activities
+ * they start. A step is a text to tap, or id=value to type value into the view with that id
+ * ("$sms" types the SMS code the stand-in server last logged in -Dstart.serverLog, "$sms2" its second
+ * digit). After the start
+ * and after each step it writes the screen's visible text, the last toast and a PNG to -Dstart.out
+ * (default target/start). Not a test: surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,16 +45,34 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         out.mkdirs();
+        keystore.AndroidKeyStoreProvider.install();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.lanreto.ralvovel");
         Activity activity = follow(Robolectric.buildActivity(MainActivity.class, launch).setup().get());
         write(activity);
         for (String text : System.getProperty("start.taps", "").split(",")) {
             if (text.isEmpty()) continue;
+            if (text.contains("=")) {
+                String[] typed = text.split("=", 2);
+                String value = typed[1].startsWith("$sms") ? smsCode() : typed[1];
+                if (typed[1].matches("\\$sms[1-9]")) value = value.substring(typed[1].charAt(4) - '1', typed[1].charAt(4) - '0');
+                int id = activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName());
+                View field = topRoot(activity).findViewById(id);
+                if (field == null) field = activity.findViewById(id);
+                if (field instanceof TextView) ((TextView) field).setText(value);
+                else System.out.println("start: no field " + typed[0]);
+                activity = follow(activity);
+                write(activity);
+                continue;
+            }
             View target = find(topRoot(activity), text);
+            if (target == null) target = find(activity.getWindow().getDecorView(), text);
             if (target == null) {
                 System.out.println("start: no view shows \"" + text + "\"");
                 break;
+            }
+            while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
             }
             target.performClick();
             activity = follow(activity);
@@ -76,6 +98,15 @@ public class AppStart {
             }
         }
         return activity;
+    }
+
+    /** The four digits of the stand-in server's last "[SMS] 验证码 NNNN" line. */
+    private String smsCode() throws Exception {
+        String code = "";
+        for (String line : java.nio.file.Files.readAllLines(new File(System.getProperty("start.serverLog", "target/start-server.log")).toPath())) {
+            if (line.startsWith("[SMS]")) code = line.split(" ")[2];
+        }
+        return code;
     }
 
     private View topRoot(Activity activity) {
@@ -118,6 +149,8 @@ public class AppStart {
             sb.append("[dialog]\n");
             collect(root, sb);
         }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) sb.append("[toast] ").append(toast).append('\n');
         String name = String.format("%02d-%s", step++, activity.getClass().getSimpleName());
         try (FileOutputStream text = new FileOutputStream(new File(out, name + ".txt"))) {
             text.write(sb.toString().getBytes("UTF-8"));

@@ -75,6 +75,7 @@ public class MainActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("agree_privacy", false));
         Intent next = startedAfter(activity, 1);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
@@ -85,6 +86,7 @@ public class MainActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean("privacy_rejected", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.privacy_rejected_panel).getVisibility());
 
@@ -104,12 +106,12 @@ public class MainActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        System.out.println("DEBUG countdown=" + activity.skipCountdown + " text=" + activity.skipText.getText() + " instance=" + (MainActivity.instance == activity));
+        shadowOf(Looper.getMainLooper()).idle();
         // The stand-in serves a 3 s ad that may be skipped after 1 s.
         assertTrue(activity.skipText.getText().toString().startsWith("剩余"));
         activity.skipText.performClick();
         assertFalse(activity.adDismissed);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertTrue(activity.adDismissed);
         assertTrue(activity.skipText.getText().toString().startsWith("跳过"));
         activity.skipText.performClick();

@@ -46,7 +46,8 @@ public class Server {
             if (!e.isJsonObject()) throw new ApiError(400, "请求体应为 JSON 对象");
             return e.getAsJsonObject();
         }
-        String q(String k) { return query.get(k); }
+        /** A query value; a blank one counts as absent, as a cleared filter field sends it. */
+        String q(String k) { String v = query.get(k); return v == null || v.isBlank() ? null : v; }
         int qInt(String k, int def) {
             try { return Integer.parseInt(query.get(k)); } catch (Exception e) { return def; }
         }

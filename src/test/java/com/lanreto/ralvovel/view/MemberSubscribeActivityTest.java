@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -18,6 +19,10 @@ import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.api.resp.OrderResp;
 import com.lanreto.ralvovel.api.resp.PageResult;
 import com.lanreto.ralvovel.api.resp.UserProfileResp;
+
+import java.lang.reflect.Field;
+
+import app.session.UserCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +66,25 @@ public class MemberSubscribeActivityTest {
         assertEquals(1, waiting.getTotal());
         assertEquals("Pro会员（月度）", waiting.getData().get(0).getOrderName());
         assertEquals("FREE", MemberBackend.api().getMemberDetail().execute().body().getData().getVip());
+    }
+
+    /** A paid answer (set here, in a test only) is reported and the member is fetched again. */
+    @Test
+    public void aPaidAnswerIsReportedAndTheMemberRefreshed() throws Exception {
+        Field answer = Class.forName("com.alipay.sdk.app.PayTask").getDeclaredField("answer");
+        answer.setAccessible(true);
+        answer.set(null, "9000");
+        try {
+            MemberBackend.signIn("13700000105");
+            MemberSubscribeActivity a = open();
+            ((CheckBox) a.findViewById(R.id.cb_agree_protocol)).setChecked(true);
+            a.findViewById(R.id.btn_confirm_subscribe).performClick();
+            MemberBackend.until(() -> "支付成功".equals(ShadowToast.getTextOfLatestToast()));
+            UserCache.cachedMember = null;
+            MemberBackend.until(() -> UserCache.cachedMember != null);
+        } finally {
+            answer.set(null, "6001");
+        }
     }
 
     /** J2: the member agreement link opens the agreement of type member. */

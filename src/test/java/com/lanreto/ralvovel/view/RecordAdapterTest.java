@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.lanreto.ralvovel.R;
+import com.lanreto.ralvovel.TennisApp;
 import com.lanreto.ralvovel.api.resp.MemberResp;
 import com.lanreto.ralvovel.api.resp.PageResult;
 import com.lanreto.ralvovel.api.resp.UserProfileResp;
@@ -51,6 +52,7 @@ public class RecordAdapterTest {
         UserCache.cachedUserTime = System.currentTimeMillis();
         UserCache.cachedMember = gson.fromJson("{\"vip\":\"FREE\",\"privilegeBalance\":{\"vodDuration\":5400000}}", MemberResp.class);
         UserCache.cachedMemberTime = System.currentTimeMillis();
+        TennisApp.refreshMemberInfo = false;
         ((SharedPreferences) AppHelper.getInstance().target).edit().clear().commit();
         host = Robolectric.setupActivity(RecordActivity.class);
         parent = new RecyclerView(host);

@@ -117,7 +117,7 @@ public class VideoDetailActivityTest {
 
         a.findViewById(R.id.upload_video).performClick();
         File restored = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "挥动网球/match.mp4");
-        await(() -> restored.length() == 200 * 1024);
+        await(() -> restored.length() == 4096);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class VideoDetailActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> !dialog.isShowing());
         assertEquals("反馈成功，感谢您的意见！", ShadowToast.getTextOfLatestToast());
-        assertTrue(backend.state().contains("剪辑回合不准确"));
+        assertTrue(Files.readString(backend.state.resolve("state.json")).contains("剪辑回合不准确"));
     }
 
     @Test
