@@ -14,12 +14,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.session.AppHelper;
-import app.session.UserCache;
-
 import com.lanreto.ralvovel.api.RetrofitClient;
 import com.lanreto.ralvovel.api.ServerApi;
-import com.lanreto.ralvovel.api.req.LoginRequest;
 import com.lanreto.ralvovel.view.AgreementActivity;
 import com.lanreto.ralvovel.view.HomeActivity;
 import com.lanreto.ralvovel.view.LoginActivity;
@@ -34,21 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import stubserver.Server;
-
 /** The start-up jobs: consent, the start-up ad and its skip, routing by token, and a 403 back to Login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private Server server;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
-        prefs = (SharedPreferences) AppHelper.getInstance().prefs;
-        prefs.edit().clear().commit();
-        UserCache.cachedUser = null;
-        UserCache.cachedUserTime = 0;
+        TestServer.start();
+        TestServer.signOut();
+        prefs = TestServer.prefs();
     }
 
     private Intent startedAfter(MainActivity activity, long seconds) throws InterruptedException {
@@ -59,14 +50,6 @@ public class MainActivityTest {
             Thread.sleep(50);
         }
         return null;
-    }
-
-    private void signIn(String phone) throws Exception {
-        ServerApi api = RetrofitClient.getClient().create(ServerApi.class);
-        api.sendSms(phone).execute();
-        String token = api.login(new LoginRequest(phone, server.smsCode(phone), null)).execute().body().getData().getToken();
-        prefs.edit().putString("tennis_token_release", token)
-                .putLong("tennis_expire_time_release", System.currentTimeMillis() + 3_600_000L).commit();
     }
 
     @Test
@@ -120,7 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void aSignedInUserGoesHome() throws Exception {
-        signIn("13900000011");
+        TestServer.signIn("13900000011");
         prefs.edit().putBoolean("agree_privacy", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = startedAfter(activity, 1);

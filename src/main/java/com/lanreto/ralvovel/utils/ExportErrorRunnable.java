@@ -20,10 +20,10 @@ public final class ExportErrorRunnable implements Runnable {
         // any other value as an export error.
         switch (type) {
             case 0:
-                SegmentedVideoExportHelper.notifyHighlightError(exportProgressListener, exc);
+                exportProgressListener.onError(exc);
                 return;
             default:
-                SegmentedVideoExportHelper.reportExportError(exportProgressListener, exc);
+                exportProgressListener.onError(exc);
                 return;
         }
     }

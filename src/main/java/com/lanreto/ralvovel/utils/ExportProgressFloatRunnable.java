@@ -16,18 +16,17 @@ public final class ExportProgressFloatRunnable implements Runnable {
         int type = this.type;
         SegmentedVideoExportHelper.ExportProgressListener exportProgressListener = this.listener;
         float f = this.progress;
-        // Passes one progress value to the listener. Type 0 goes through
-        // SegmentedVideoExportHelper$4, type 1 reports plain progress, and any other value reports
-        // merge progress.
+        // Passes one progress value to the listener. Type 0 is the segment poller's progress, type 1
+        // reports plain progress, and any other value reports merge progress.
         switch (type) {
             case 0:
-                SegmentedVideoExportHelper$4.reportFloatProgress(exportProgressListener, f);
+                exportProgressListener.onProgress(f);
                 return;
             case 1:
-                SegmentedVideoExportHelper.reportProgress(exportProgressListener, f);
+                exportProgressListener.onProgress(f);
                 return;
             default:
-                SegmentedVideoExportHelper.reportMergeProgress(exportProgressListener, f);
+                exportProgressListener.onProgress(f);
                 return;
         }
     }

@@ -1184,7 +1184,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
         return selectedRally;
     }
 
-    private void onStepProgress(VideoSummaryItem item, int progress, String status, String message) {
+    void onStepProgress(VideoSummaryItem item, int progress, String status, String message) {
         // Every progress step forces the item into PROCESSING. The step's status and message are
         // ignored.
         runOnUiThread(() -> setProcessingProgress(item, progress));
@@ -1196,11 +1196,11 @@ public class AISummarySettingActivity extends AppCompatActivity {
         renderVideoCard(item);
     }
 
-    private void onVideoFailed(VideoSummaryItem item, String errorMessage) {
+    void onVideoFailed(VideoSummaryItem item, String errorMessage) {
         runOnUiThread(() -> onProcessError(item, errorMessage));
     }
 
-    private void onVideoUriUpdated(VideoSummaryItem item, String extractedVideoId) {
+    void onVideoUriUpdated(VideoSummaryItem item, String extractedVideoId) {
         // Runs on the thread that delivers processVideo's callback. The item is marked COMPLETED
         // before the rally is picked.
         item.videoId = extractedVideoId;
@@ -1226,7 +1226,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
         runOnUiThread(() -> chooseBestRally(item, extractedVideoId));
     }
 
-    private void onRallyProcessed(VideoSummaryItem item, String extractedVideoId, AudioRallyResult rallyResult) {
+    void onRallyProcessed(VideoSummaryItem item, String extractedVideoId, AudioRallyResult rallyResult) {
         runOnUiThread(() -> onVideoProcessed(item, extractedVideoId));
     }
 
@@ -1815,7 +1815,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
         SafeDialogFragment.showSafe(this, dialog, "reauth_video_notice");
     }
 
-    private void onReauthConfirmed(VideoSummaryItem item, SafeDialogFragment.DialogButton clicked) {
+    void onReauthConfirmed(VideoSummaryItem item, SafeDialogFragment.DialogButton clicked) {
         if (clicked.isPositiveButton) {
             // Recorded before opening the picker so onActivityResult knows which failed card to
             // update.

@@ -23,26 +23,26 @@ public final class AISummarySettingCallbacks implements AudioProcessingHelper.Pr
      */
     @Override
     public void exists(String str) {
-        AISummarySettingActivity.onAudioExists(this.activity, this.item, str);
+        this.activity.onVideoUriUpdated(this.item, str);
     }
 
     @Override
     public void onButtonClick(SafeDialogFragment.DialogButton dialogButton) {
-        AISummarySettingActivity.onItemDialogButtonClick(this.activity, this.item, dialogButton);
+        this.activity.onReauthConfirmed(this.item, dialogButton);
     }
 
     @Override
     public void onError(String str) {
-        AISummarySettingActivity.onAudioError(this.activity, this.item, str);
+        this.activity.onVideoFailed(this.item, str);
     }
 
     @Override
     public void onProgressUpdate(int i, String str, String str2) {
-        AISummarySettingActivity.onAudioProgress(this.activity, this.item, i, str, str2);
+        this.activity.onStepProgress(this.item, i, str, str2);
     }
 
     @Override
     public void onSuccess(String str, AudioRallyResult audioRallyResult) {
-        AISummarySettingActivity.onAudioSuccess(this.activity, this.item, str, audioRallyResult);
+        this.activity.onRallyProcessed(this.item, str, audioRallyResult);
     }
 }

@@ -217,7 +217,7 @@ public class AboutActivity extends AppCompatActivity {
         ), "upload_logs");
     }
 
-    private void updateVersionText(String currentVersion, TextView tvUpdateInfo, String latestVersion) {
+    void updateVersionText(String currentVersion, TextView tvUpdateInfo, String latestVersion) {
         // The label only checks for null or exact string equality, not version order. "1.2"
         // against "1.2.0" shows "更新V1.2.0版本", and so would any other differing string.
         if (latestVersion == null || currentVersion.equals(latestVersion)) {
@@ -307,7 +307,7 @@ public class AboutActivity extends AppCompatActivity {
     /**
      * 加载升级描述
      */
-    private void loadUpgradeDesc(String latestVersion, String downloadLink, String forceVersions) {
+    void loadUpgradeDesc(String latestVersion, String downloadLink, String forceVersions) {
         String resourceKey = "upgrade_desc";
         ResourcesApiUtil.getResource(this, resourceKey,
                 resourceValue -> showUpdateDialogDetails(forceVersions, latestVersion, downloadLink, resourceValue));

@@ -27,10 +27,10 @@ public final class AboutActivityConsumer implements Consumer {
         String str = (String) obj;
         switch (i) {
             case 0:
-                AboutActivity.handleValueWithText(this.activity, this.text, (String) this.value, str);
+                this.activity.loadUpgradeDesc(this.text, (String) this.value, str);
                 return;
             default:
-                AboutActivity.handleValueForTextView(this.activity, this.text, (TextView) this.value, str);
+                this.activity.updateVersionText(this.text, (TextView) this.value, str);
                 return;
         }
     }

@@ -42,7 +42,8 @@ public final class ApplyInsetsListener implements OnApplyWindowInsetsListener {
             case 6:
                 return ((OpsPaymentActivity) this.activity).applyInsetsFrom(this.contentView, view, insets);
             case 7:
-                return RecordActivity.onApplyWindowInsets((RecordActivity) this.activity, this.contentView, view, insets);
+                ((RecordActivity) this.activity).applyTopMargin(this.contentView, insets.getInsets(WindowInsetsCompat.Type.systemBars()).top);
+                return insets;
             // Every id from 8 up assumes a SettingsActivity, so a new activity needs its own case
             // before this default.
             default:

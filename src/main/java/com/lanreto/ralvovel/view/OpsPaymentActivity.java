@@ -1,5 +1,7 @@
 package com.lanreto.ralvovel.view;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -35,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.Consumer;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -118,13 +121,18 @@ public class OpsPaymentActivity extends AppCompatActivity {
     }
 
     WindowInsetsCompat applyInsetsFrom(View content, View root, WindowInsetsCompat insets) {
+        return applyInsets(this, content, insets);
+    }
+
+    /** Also StatisticsActivity's, which shares the layout. */
+    static WindowInsetsCompat applyInsets(Activity activity, View content, WindowInsetsCompat insets) {
         // 519：状态栏、导航栏、标题栏及系统浮层
         Insets bars = insets.getInsets(519);
-        View titleBar = findViewById(R.id.titleBar);
+        View titleBar = activity.findViewById(R.id.titleBar);
         ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
         titleParams.topMargin = bars.top;
         titleBar.setLayoutParams(titleParams);
-        int pad = dp(12);
+        int pad = dp(activity, 12);
         content.setPadding(pad, pad, pad, bars.bottom + pad);
         return insets;
     }
@@ -135,12 +143,7 @@ public class OpsPaymentActivity extends AppCompatActivity {
         if (request != null) {
             request.cancel();
         }
-        errorPanel.setVisibility(View.GONE);
-        if (hasData) {
-            swipeRefresh.setRefreshing(true);
-        } else {
-            progress.setVisibility(View.VISIBLE);
-        }
+        startLoading(hasData, errorPanel, swipeRefresh, progress);
 
         request = api.getOpsPayments(month);
         request.enqueue(new Callback<BaseResult<List<OpsPaymentResp>>>() {
@@ -285,7 +288,7 @@ public class OpsPaymentActivity extends AppCompatActivity {
     }
 
     /** 格式化为人民币金额，保留两位小数。 */
-    private String formatMoney(double amount) {
+    static String formatMoney(double amount) {
         // US symbols keep '.' and ',' fixed whatever the device locale. For example, 1234567.5
         // becomes "1,234,567.50". HALF_UP turns 0.125 into "0.13", where the default HALF_EVEN
         // would give "0.12".
@@ -307,29 +310,55 @@ public class OpsPaymentActivity extends AppCompatActivity {
         return fmt.format(new Date(payTime));
     }
 
-    private static boolean notEmpty(String s) {
+    static boolean notEmpty(String s) {
         return s != null && !s.isEmpty();
     }
 
-    private static String textOr(String s, String placeholder) {
+    static String textOr(String s, String placeholder) {
         return notEmpty(s) ? s : placeholder;
     }
 
     private int dp(int value) {
+        return dp(this, value);
+    }
+
+    static int dp(Context context, int value) {
         // Converts dp to px with rounding, e.g. 12dp at density 2.75 is 33px.
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Hides the error panel and shows the centre progress bar, or the swipe spinner once there is
+     * data. Also StatisticsActivity's.
+     */
+    static void startLoading(boolean hasData, View errorPanel, SwipeRefreshLayout swipeRefresh, ProgressBar progress) {
+        errorPanel.setVisibility(View.GONE);
+        if (hasData) {
+            swipeRefresh.setRefreshing(true);
+        } else {
+            progress.setVisibility(View.VISIBLE);
+        }
     }
 
     private void stopLoading() {
+        stopLoading(progress, swipeRefresh);
+    }
+
+    static void stopLoading(ProgressBar progress, SwipeRefreshLayout swipeRefresh) {
         progress.setVisibility(View.GONE);
         swipeRefresh.setRefreshing(false);
     }
 
     private void toastOrPanel(String message) {
+        toastOrPanel(this, hasData, tvError, errorPanel, message);
+    }
+
+    /** Also StatisticsActivity's, with its own views and state. */
+    static void toastOrPanel(Activity activity, boolean hasData, TextView tvError, View errorPanel, String message) {
         // With a list already on screen, only a toast is shown. Otherwise the full error panel
         // appears with a retry hint.
         if (hasData) {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         } else {
             tvError.setText(message + "\n点击重试");
             errorPanel.setVisibility(View.VISIBLE);
@@ -337,6 +366,12 @@ public class OpsPaymentActivity extends AppCompatActivity {
     }
 
     private void showError(Response<?> response, String message, int code) {
+        showError(this, response, message, code, this::toastOrPanel);
+    }
+
+    /** Also StatisticsActivity's; any error other than signed out goes to onOtherError. */
+    static void showError(Activity activity, Response<?> response, String message, int code,
+                          Consumer<String> onOtherError) {
         // For a non-2xx response, body() is empty, so the code and message are read from the error
         // body's JSON. A parse failure is logged and the passed-in values are kept. string()
         // consumes the error body, so it can be read only once.
@@ -364,11 +399,11 @@ public class OpsPaymentActivity extends AppCompatActivity {
         // Login is required only when both the HTTP status and the body code are 403. This screen
         // is then closed.
         if (response.code() == 403 && code == 403) {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-            startActivity(new Intent(OpsPaymentActivity.this, LoginActivity.class));
-            finish();
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            activity.startActivity(new Intent(activity, LoginActivity.class));
+            activity.finish();
         } else {
-            toastOrPanel(message);
+            onOtherError.accept(message);
         }
     }
 }

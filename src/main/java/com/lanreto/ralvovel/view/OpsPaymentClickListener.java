@@ -20,10 +20,10 @@ public final class OpsPaymentClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.switching_field) {
             case 0:
-                OpsPaymentActivity.onFirstActionClick(this.activity, view);
+                this.activity.finish();
                 return;
             default:
-                OpsPaymentActivity.onSecondActionClick(this.activity, view);
+                this.activity.load();
                 return;
         }
     }

@@ -285,7 +285,7 @@ public class RecordActivity extends AppCompatActivity {
         }
     }
 
-    private void applyTopMargin(View view, int topMargin) {
+    void applyTopMargin(View view, int topMargin) {
         if (view == null) {
             return;
         }

@@ -1,5 +1,10 @@
 package com.lanreto.ralvovel.view;
 
+import static com.lanreto.ralvovel.view.OpsPaymentActivity.dp;
+import static com.lanreto.ralvovel.view.OpsPaymentActivity.formatMoney;
+import static com.lanreto.ralvovel.view.OpsPaymentActivity.notEmpty;
+import static com.lanreto.ralvovel.view.OpsPaymentActivity.textOr;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,17 +13,13 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.api.RetrofitClient;
 import com.lanreto.ralvovel.api.ServerApi;
@@ -26,9 +27,6 @@ import com.lanreto.ralvovel.api.resp.BaseResult;
 import com.lanreto.ralvovel.api.resp.OpsStatisticsResp;
 import com.lanreto.ralvovel.utils.Logger;
 
-import java.math.RoundingMode;
-import java.text.DecimalFormat;
-import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -40,7 +38,8 @@ import retrofit2.Response;
 
 /**
  * 运营统计（管理员）：用户、会员、收入、视频与云存储概览。月份收入行打开该月收款明细，
- * 待处理反馈打开反馈列表。版式 activity_statistics 与收款明细、反馈列表共用。
+ * 待处理反馈打开反馈列表。版式 activity_statistics 与收款明细、反馈列表共用，
+ * 加载、出错、边距与格式化沿用 OpsPaymentActivity 的同名方法。
  */
 public class StatisticsActivity extends AppCompatActivity {
     private static final String TAG = "StatisticsActivity";
@@ -128,14 +127,7 @@ public class StatisticsActivity extends AppCompatActivity {
 
     /** The title bar takes the top inset; the content keeps 12dp padding plus the bottom inset. */
     static WindowInsetsCompat onApplyWindowInsets(StatisticsActivity activity, View view, WindowInsetsCompat insets) {
-        Insets bars = insets.getInsets(519);
-        View titleBar = activity.findViewById(R.id.titleBar);
-        ViewGroup.MarginLayoutParams titleParams = (ViewGroup.MarginLayoutParams) titleBar.getLayoutParams();
-        titleParams.topMargin = bars.top;
-        titleBar.setLayoutParams(titleParams);
-        int pad = activity.dp(12);
-        activity.findViewById(R.id.content).setPadding(pad, pad, pad, bars.bottom + pad);
-        return insets;
+        return OpsPaymentActivity.applyInsets(activity, activity.findViewById(R.id.content), insets);
     }
 
     private void load() {
@@ -143,12 +135,7 @@ public class StatisticsActivity extends AppCompatActivity {
         if (request != null) {
             request.cancel();
         }
-        errorPanel.setVisibility(View.GONE);
-        if (hasData) {
-            swipeRefresh.setRefreshing(true);
-        } else {
-            progress.setVisibility(View.VISIBLE);
-        }
+        OpsPaymentActivity.startLoading(hasData, errorPanel, swipeRefresh, progress);
 
         request = api.getOpsStatistics();
         request.enqueue(new Callback<BaseResult<OpsStatisticsResp>>() {
@@ -164,7 +151,9 @@ public class StatisticsActivity extends AppCompatActivity {
                     hasData = true;
                     render(body.getData());
                 } else {
-                    showError(response, body == null ? null : body.getMsg(), body == null ? 0 : body.getCode());
+                    // HTTP 403 with code 403 (signed out) opens login and closes this screen.
+                    OpsPaymentActivity.showError(StatisticsActivity.this, response, body == null ? null : body.getMsg(),
+                            body == null ? 0 : body.getCode(), StatisticsActivity.this::toastOrPanel);
                 }
             }
 
@@ -301,7 +290,7 @@ public class StatisticsActivity extends AppCompatActivity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.statistics_card_background);
-        int pad = dp(12);
+        int pad = dp(this, 12);
         card.setPadding(pad, pad, pad, pad);
         card.setLayoutParams(rowParams());
         card.addView(first);
@@ -313,7 +302,7 @@ public class StatisticsActivity extends AppCompatActivity {
         header.setText(text);
         header.setTextSize(15f);
         header.setTextColor(0xFF222222);
-        header.setPadding(dp(2), dp(8), 0, dp(4));
+        header.setPadding(dp(this, 2), dp(this, 8), 0, dp(this, 4));
         return header;
     }
 
@@ -348,7 +337,7 @@ public class StatisticsActivity extends AppCompatActivity {
             l3.setVisibility(View.VISIBLE);
         }
         row.setBackgroundResource(R.drawable.statistics_card_background);
-        int pad = dp(12);
+        int pad = dp(this, 12);
         row.setPadding(pad, pad, pad, pad);
         return row;
     }
@@ -356,15 +345,8 @@ public class StatisticsActivity extends AppCompatActivity {
     private LinearLayout.LayoutParams rowParams() {
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        p.bottomMargin = dp(8);
+        p.bottomMargin = dp(this, 8);
         return p;
-    }
-
-    /** 人民币金额，两位小数。 */
-    private static String formatMoney(double amount) {
-        DecimalFormat fmt = new DecimalFormat("#,##0.00", DecimalFormatSymbols.getInstance(Locale.US));
-        fmt.setRoundingMode(RoundingMode.HALF_UP);
-        return "¥" + fmt.format(amount);
     }
 
     private static String formatSize(long bytes) {
@@ -387,64 +369,11 @@ public class StatisticsActivity extends AppCompatActivity {
         return fmt.format(new Date(time));
     }
 
-    private static boolean notEmpty(String s) {
-        return s != null && !s.isEmpty();
-    }
-
-    private static String textOr(String s, String placeholder) {
-        return notEmpty(s) ? s : placeholder;
-    }
-
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
     private void stopLoading() {
-        progress.setVisibility(View.GONE);
-        swipeRefresh.setRefreshing(false);
+        OpsPaymentActivity.stopLoading(progress, swipeRefresh);
     }
 
     private void toastOrPanel(String message) {
-        if (hasData) {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        } else {
-            tvError.setText(message + "\n点击重试");
-            errorPanel.setVisibility(View.VISIBLE);
-        }
-    }
-
-    /**
-     * For a non-2xx answer the code and message come from the error body. HTTP 403 with code 403
-     * (signed out) opens login and closes this screen; any other error is shown.
-     */
-    private void showError(Response<?> response, String message, int code) {
-        if (!response.isSuccessful()) {
-            try {
-                okhttp3.ResponseBody errorBody = response.errorBody();
-                if (errorBody != null) {
-                    BaseResult<?> err = new Gson().fromJson(errorBody.string(),
-                            new TypeToken<BaseResult<Object>>() {
-                            }.getType());
-                    if (err != null) {
-                        code = err.getCode();
-                        if (notEmpty(err.getMsg())) {
-                            message = err.getMsg();
-                        }
-                    }
-                }
-            } catch (Exception e) {
-                Logger.e(TAG, "解析错误响应失败", e);
-            }
-        }
-        if (!notEmpty(message)) {
-            message = "加载失败";
-        }
-        if (response.code() == 403 && code == 403) {
-            Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-            startActivity(new Intent(this, LoginActivity.class));
-            finish();
-        } else {
-            toastOrPanel(message);
-        }
+        OpsPaymentActivity.toastOrPanel(this, hasData, tvError, errorPanel, message);
     }
 }

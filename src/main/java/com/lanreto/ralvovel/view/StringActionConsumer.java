@@ -3,8 +3,8 @@ package com.lanreto.ralvovel.view;
 import java.util.function.Consumer;
 
 /**
- * Mode 0 delivers the string through AboutActivity, and any other mode through HomeActivity. A
- * non-String argument fails the cast.
+ * Delivers the string to the wrapped consumer: mode 0 is AboutActivity's, any other mode
+ * HomeActivity's. A non-String argument fails the cast.
  */
 public final class StringActionConsumer implements Consumer {
     public final int mode;
@@ -19,10 +19,10 @@ public final class StringActionConsumer implements Consumer {
     public void accept(Object str) {
         switch (mode) {
             case 0:
-                AboutActivity.deliverResult(consumer, (String) str);
+                consumer.accept((String) str);
                 break;
             default:
-                HomeActivity.acceptUpdateVersion(consumer, (String) str);
+                consumer.accept((String) str);
                 break;
         }
     }

@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanreto.ralvovel.TestServer;
-import com.lanreto.ralvovel.api.RetrofitClient;
-import com.lanreto.ralvovel.api.ServerApi;
-import com.lanreto.ralvovel.api.req.LoginRequest;
 import com.lanreto.ralvovel.api.req.UserKeyReq;
 import com.lanreto.ralvovel.traker.TrackerTennis;
 import com.lanreto.ralvovel.utils.SecretKeyUtil;
@@ -43,8 +39,6 @@ import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
-import app.session.AppHelper;
-import stubserver.Server;
 import tennis.tracking.TfliteModelHolder;
 
 /**
@@ -90,12 +84,8 @@ public class ModelLoaderTest {
 
     @Test
     public void trackerModelLoadsFromTheBackend() throws Exception {
-        Server server = TestServer.start();
-        ServerApi api = RetrofitClient.getClient().create(ServerApi.class);
-        api.sendSms("13900000011").execute();
-        String token = api.login(new LoginRequest("13900000011", server.smsCode("13900000011"), null))
-                .execute().body().getData().getToken();
-        ((SharedPreferences) AppHelper.getInstance().preferences).edit().putString("tennis_token_release", token).commit();
+        TestServer.start();
+        TestServer.signIn("13900000011");
 
         TrackerTennis.init(context, false, "gpu", true);
         TfliteModelHolder holder = TrackerTennis.getInstance().getDetector();

@@ -11,11 +11,7 @@ import com.lanreto.ralvovel.TestServer;
 import com.lanreto.ralvovel.api.RetrofitClient;
 import com.lanreto.ralvovel.api.ServerApi;
 import com.lanreto.ralvovel.api.req.InitVideo4ClientReq;
-import com.lanreto.ralvovel.api.req.LoginRequest;
 import com.lanreto.ralvovel.api.resp.VideoResp;
-
-import app.session.AppHelper;
-import app.session.UserCache;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,15 +20,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-
-import stubserver.Server;
 
 /**
  * J4 against the stand-in backend: a recording cached for later is sent (init, basic update, cover,
@@ -42,24 +34,13 @@ import stubserver.Server;
 public class RetryUploadRecordVideoInfoUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private Server server;
     private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
-        server = TestServer.start();
-        ReflectionHelpers.setStaticField(RetrofitClient.class, "retrofit", null);
-        prefs = (SharedPreferences) AppHelper.getInstance().target;
-        prefs.edit().clear().commit();
-        UserCache.cachedUser = null;
-    }
-
-    private void signIn(String phone) throws Exception {
-        ServerApi api = RetrofitClient.getClient().create(ServerApi.class);
-        api.sendSms(phone).execute();
-        String token = api.login(new LoginRequest(phone, server.smsCode(phone), null)).execute().body().getData().getToken();
-        prefs.edit().putString("tennis_token_release", token)
-                .putLong("tennis_expire_time_release", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1)).commit();
+        TestServer.start();
+        TestServer.signOut();
+        prefs = TestServer.prefs();
     }
 
     /** A recording as Camera2VideoActivity leaves it: the video file and the tracker's point file. */
@@ -93,7 +74,7 @@ public class RetryUploadRecordVideoInfoUtilTest {
 
     @Test
     public void cachedRecordingIsSentAndLeavesTheCache() throws Exception {
-        signIn("13900000031");
+        TestServer.signIn("13900000031");
         RetryUploadRecordVideoInfoUtil.cacheVideoInfoForLaterUpload(recording("VCR31"));
         assertEquals(1, RetryUploadRecordVideoInfoUtil.cacheNumber());
 

@@ -8,15 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.api.resp.MemberResp;
 
 import app.session.UserCache;
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,12 +37,7 @@ public class AISummaryActivityTest {
         backend = DetailBackend.start("LOCAL", true);
         String body = "{\"videoName\":\"我的网球总结\",\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000},"
                 + "{\"sourceVideoId\":\"vd1\",\"startMs\":4000,\"endMs\":6000},{\"sourceVideoId\":\"vd1\",\"startMs\":7000,\"endMs\":9000}]}";
-        Request request = new Request.Builder().url(backend.api + "video/summary-video/upsert").header("Authorization", DetailBackend.TOKEN)
-                .post(RequestBody.create(body, MediaType.parse("application/json"))).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            summaryId = JsonParser.parseString(response.body().string()).getAsJsonObject()
-                    .getAsJsonObject("data").get("videoId").getAsString();
-        }
+        summaryId = backend.summary(body);
     }
 
     @After

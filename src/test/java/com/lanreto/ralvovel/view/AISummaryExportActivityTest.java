@@ -9,13 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.JsonParser;
 import com.lanreto.ralvovel.R;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,13 +30,7 @@ public class AISummaryExportActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = DetailBackend.start("LOCAL", true);
-        String body = "{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}";
-        Request request = new Request.Builder().url(backend.api + "video/summary-video/upsert").header("Authorization", DetailBackend.TOKEN)
-                .post(RequestBody.create(body, MediaType.parse("application/json"))).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            summaryId = JsonParser.parseString(response.body().string()).getAsJsonObject()
-                    .getAsJsonObject("data").get("videoId").getAsString();
-        }
+        summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}");
     }
 
     @After

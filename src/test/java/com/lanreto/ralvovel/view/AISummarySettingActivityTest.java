@@ -10,13 +10,7 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.gson.JsonParser;
 import com.lanreto.ralvovel.R;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,23 +35,13 @@ public class AISummarySettingActivityTest {
         assertTrue(document.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
     }
 
-    private static String post(DetailBackend backend, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(backend.api + path).header("Authorization", DetailBackend.TOKEN)
-                .post(RequestBody.create(json, MediaType.parse("application/json"))).build();
-        try (okhttp3.Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
-    }
-
     @Test
     public void editedSummaryIsSavedAndOpensTheSummaryPage() throws Exception {
         DetailBackend backend = DetailBackend.start("LOCAL", true);
         try {
-            post(backend, "video/cover/update", "{\"videoId\":\"vd1\",\"videoCover\":\"http://127.0.0.1:9/cover.jpg\"}");
-            String summaryId = JsonParser.parseString(post(backend, "video/summary-video/upsert",
-                    "{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000},"
-                            + "{\"sourceVideoId\":\"vd1\",\"startMs\":4000,\"endMs\":6000}]}"))
-                    .getAsJsonObject().getAsJsonObject("data").get("videoId").getAsString();
+            backend.post("video/cover/update", "{\"videoId\":\"vd1\",\"videoCover\":\"http://127.0.0.1:9/cover.jpg\"}");
+            String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000},"
+                    + "{\"sourceVideoId\":\"vd1\",\"startMs\":4000,\"endMs\":6000}]}");
             AISummarySettingActivity activity = Robolectric.buildActivity(AISummarySettingActivity.class,
                     new Intent().putExtra("videoId", summaryId)).setup().get();
 

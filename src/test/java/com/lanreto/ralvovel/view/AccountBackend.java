@@ -2,19 +2,10 @@ package com.lanreto.ralvovel.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.lanreto.ralvovel.TestServer;
-import com.lanreto.ralvovel.api.RetrofitClient;
-import com.lanreto.ralvovel.api.ServerApi;
-import com.lanreto.ralvovel.api.req.LoginRequest;
 
-import app.session.AppHelper;
-import app.session.UserCache;
-
-import java.lang.reflect.Field;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.Server;
@@ -26,29 +17,13 @@ final class AccountBackend {
     /** Starts the backend (once per JVM) and forgets any session left by an earlier test. */
     static Server start() throws Exception {
         server = TestServer.start();
-        // A client built before the backend started (by a test without it) still points elsewhere.
-        if (!RetrofitClient.getClient().baseUrl().toString().equals(System.getProperty(RetrofitClient.BASE_URL_SETTING))) {
-            Field retrofit = RetrofitClient.class.getDeclaredField("retrofit");
-            retrofit.setAccessible(true);
-            retrofit.set(null, null);
-        }
-        ((SharedPreferences) AppHelper.getInstance().preferences).edit().clear().commit();
-        UserCache.cachedUser = null;
-        UserCache.cachedMember = null;
-        UserCache.cachedUserTime = 0;
+        TestServer.signOut();
         return server;
     }
 
     /** Signs the phone in on the backend and stores its token as VerifyCodeActivity does. */
     static String signIn(String phone) throws Exception {
-        ServerApi api = RetrofitClient.getClient().create(ServerApi.class);
-        api.sendSms(phone).execute();
-        String token = api.login(new LoginRequest(phone, server.smsCode(phone), null)).execute().body().getData().getToken();
-        ((SharedPreferences) AppHelper.getInstance().preferences).edit()
-                .putString("tennis_token_release", token)
-                .putLong("tennis_expire_time_release", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(30))
-                .commit();
-        return token;
+        return TestServer.signIn(phone);
     }
 
     /** Runs the main looper until the condition holds (answers of the backend arrive on it), at most 10 s. */

@@ -2,25 +2,22 @@ package com.lanreto.ralvovel.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.lanreto.ralvovel.api.RetrofitClient;
+import com.google.gson.JsonParser;
+import com.lanreto.ralvovel.TestServer;
 
 import java.io.IOException;
 import java.io.File;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import app.session.AppHelper;
-import app.session.UserCache;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import stubserver.Server;
+import okhttp3.RequestBody;
 
 /**
  * The stand-in backend of stubs/server for the tests of the detail/play/edit screens (and the export screens that
@@ -30,14 +27,12 @@ import stubserver.Server;
  */
 final class DetailBackend {
     static final String TOKEN = "tok-detail";
-    final Server server;
     final String api;
     final String videoId = "vd1";
     final Path state;
     final File localVideo;
 
-    private DetailBackend(Server server, String api, Path state, File localVideo) {
-        this.server = server;
+    private DetailBackend(String api, Path state, File localVideo) {
         this.api = api;
         this.state = state;
         this.localVideo = localVideo;
@@ -76,23 +71,10 @@ final class DetailBackend {
             Files.write(object, new byte[4096]);
         }
 
-        int port, ossPort;
-        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
-            port = a.getLocalPort();
-            ossPort = b.getLocalPort();
-        }
-        System.setProperty("stub.home", "stubs/server");
-        Server server = Server.start(new String[]{String.valueOf(port), state.toString(), String.valueOf(ossPort)});
-        String api = "http://127.0.0.1:" + port + "/api/";
-        System.setProperty(RetrofitClient.BASE_URL_SETTING, api);
-        Field client = RetrofitClient.class.getDeclaredField("retrofit");
-        client.setAccessible(true);
-        client.set(null, null); // the client is built once per JVM; rebuild it for this server
-        ((SharedPreferences) AppHelper.getInstance().preferences).edit().clear().putString("tennis_token_release", TOKEN).commit();
-        UserCache.cachedUser = null;
-        UserCache.cachedMember = null;
-        UserCache.cachedUserTime = 0;
-        return new DetailBackend(server, api, state, video);
+        String api = TestServer.startOwn(state).url();
+        TestServer.signOut();
+        TestServer.prefs().edit().putString("tennis_token_release", TOKEN).commit();
+        return new DetailBackend(api, state, video);
     }
 
     private static String rally(int id, int start, int end) {
@@ -102,10 +84,30 @@ final class DetailBackend {
 
     /** GET on the API as the signed-in user; answers the body. */
     String get(String path) throws IOException {
+        return call(new Request.Builder().url(api + path));
+    }
+
+    /** POST of a JSON body on the API as the signed-in user; answers the body. */
+    String post(String path, String json) throws IOException {
+        return call(new Request.Builder().url(api + path).post(RequestBody.create(json, MediaType.parse("application/json"))));
+    }
+
+    private static String call(Request.Builder request) throws IOException {
         OkHttpClient http = new OkHttpClient.Builder().readTimeout(10, TimeUnit.SECONDS).build();
-        try (okhttp3.Response r = http.newCall(new Request.Builder().url(api + path).header("Authorization", TOKEN).build()).execute()) {
+        try (okhttp3.Response r = http.newCall(request.header("Authorization", TOKEN).build()).execute()) {
             return r.body().string();
         }
+    }
+
+    /** The server's detail of the video (with its rallies), as JSON. */
+    String detail() throws IOException {
+        return get("video/detail?videoId=" + videoId);
+    }
+
+    /** Saves a summary video (the JSON that video/summary-video/upsert takes); answers its id. */
+    String summary(String json) throws IOException {
+        return JsonParser.parseString(post("video/summary-video/upsert", json)).getAsJsonObject()
+                .getAsJsonObject("data").get("videoId").getAsString();
     }
 
     /** The server keeps running until the test JVM ends; nothing else refers to it after the test. */

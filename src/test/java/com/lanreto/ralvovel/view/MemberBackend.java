@@ -2,6 +2,7 @@ package com.lanreto.ralvovel.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 
 import com.lanreto.ralvovel.TennisApp;
@@ -13,6 +14,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.session.UserCache;
+
+import org.robolectric.Robolectric;
 
 /** The membership and ops screens' tests: a signed-in user as the app keeps one, and waiting for answers. */
 final class MemberBackend {
@@ -30,6 +33,12 @@ final class MemberBackend {
         UserCache.cachedUserTime = System.currentTimeMillis();
         TennisApp.refreshMemberInfo = true;
         return user;
+    }
+
+    /** Clicks the view of the screen and sets up the activity that the click starts. */
+    static <T extends Activity> T openByClick(Activity screen, int viewId, Class<T> next) {
+        screen.findViewById(viewId).performClick();
+        return Robolectric.buildActivity(next, shadowOf(screen).getNextStartedActivity()).setup().get();
     }
 
     /** Runs the main looper, time included, until the condition holds (answers arrive on it), at most 20 s. */

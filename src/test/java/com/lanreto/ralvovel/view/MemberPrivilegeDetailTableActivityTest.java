@@ -1,9 +1,6 @@
 package com.lanreto.ralvovel.view;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.api.resp.MemberPrivilege;
@@ -21,9 +18,7 @@ public class MemberPrivilegeDetailTableActivityTest {
     public void settingsOpensTheLedgerWithTheNewUserRow() throws Exception {
         MemberBackend.signIn("13700000301");
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        settings.findViewById(R.id.member_privilege_list).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        MemberPrivilegeDetailTableActivity table = Robolectric.buildActivity(MemberPrivilegeDetailTableActivity.class, next).setup().get();
+        MemberPrivilegeDetailTableActivity table = MemberBackend.openByClick(settings, R.id.member_privilege_list, MemberPrivilegeDetailTableActivity.class);
         MemberBackend.until(() -> TableRows.titles(table).contains("新用户权益"));
         assertEquals("权益明细", ((android.widget.TextView) table.findViewById(R.id.tv_title)).getText().toString());
         assertEquals("每月权益自动重置", TableRows.cell(table, "新用户权益", R.id.column1));

@@ -123,9 +123,7 @@ public class MemberSubscribeActivityTest {
         ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(inviteCode, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        a.findViewById(R.id.invite_list_layout).performClick();
-        Intent list = shadowOf(a).getNextStartedActivity();
-        RecommendTableActivity table = Robolectric.buildActivity(RecommendTableActivity.class, list).setup().get();
+        RecommendTableActivity table = MemberBackend.openByClick(a, R.id.invite_list_layout, RecommendTableActivity.class);
         MemberBackend.until(() -> TableRows.titles(table).contains(invitee.getNickname()));
         assertEquals("邀请记录", ((TextView) table.findViewById(R.id.tv_title)).getText().toString());
     }

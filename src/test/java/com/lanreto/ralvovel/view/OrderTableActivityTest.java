@@ -2,9 +2,7 @@ package com.lanreto.ralvovel.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -30,9 +28,7 @@ public class OrderTableActivityTest {
         MemberBackend.signIn("13700000201");
         String orderId = MemberBackend.api().createOrder(new CreateOrderReq("PRO_YEAR", "ALIPAY")).execute().body().getData().getOrderId();
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        settings.findViewById(R.id.order_list_item).performClick();
-        Intent next = shadowOf(settings).getNextStartedActivity();
-        OrderTableActivity table = Robolectric.buildActivity(OrderTableActivity.class, next).setup().get();
+        OrderTableActivity table = MemberBackend.openByClick(settings, R.id.order_list_item, OrderTableActivity.class);
         // Page 1 is fetched with the default status PAYED: the order is not paid, so only the end marker shows.
         MemberBackend.until(() -> TableRows.titles(table).equals(Arrays.asList("没有更多了")));
 

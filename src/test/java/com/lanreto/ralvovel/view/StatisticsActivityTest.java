@@ -47,9 +47,7 @@ public class StatisticsActivityTest {
     private static StatisticsActivity openFromAbout() throws Exception {
         AboutActivity about = Robolectric.setupActivity(AboutActivity.class);
         assertEquals(View.VISIBLE, about.findViewById(R.id.admin_area_card).getVisibility());
-        about.findViewById(R.id.admin_area_card).performClick();
-        Intent next = shadowOf(about).getNextStartedActivity();
-        StatisticsActivity stats = Robolectric.buildActivity(StatisticsActivity.class, next).setup().get();
+        StatisticsActivity stats = MemberBackend.openByClick(about, R.id.admin_area_card, StatisticsActivity.class);
         MemberBackend.until(() -> find(stats.findViewById(R.id.sections), "总用户") != null);
         return stats;
     }

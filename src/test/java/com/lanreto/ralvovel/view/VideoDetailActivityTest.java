@@ -192,6 +192,10 @@ public class VideoDetailActivityTest {
 
     @Test
     public void fineAnalysisWaitsForTheTrackerModel() throws Exception {
+        // Another test may have loaded the model already in this JVM.
+        java.lang.reflect.Field tracker = com.lanreto.ralvovel.traker.TrackerTennis.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
         VideoDetailActivity a = open("WAIT_UPLOAD", true);
         a.findViewById(R.id.btn_analyze_all).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

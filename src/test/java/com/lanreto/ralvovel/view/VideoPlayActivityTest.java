@@ -53,11 +53,16 @@ public class VideoPlayActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A private field of the screen, made accessible. */
+    private static Field field(String name) throws NoSuchFieldException {
+        Field f = VideoPlayActivity.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     @SuppressWarnings("unchecked")
     private static Set<Integer> markSet(VideoPlayActivity a) throws Exception {
-        Field f = VideoPlayActivity.class.getDeclaredField("markSet");
-        f.setAccessible(true);
-        return (Set<Integer>) f.get(a);
+        return (Set<Integer>) field("markSet").get(a);
     }
 
     @Test
@@ -84,7 +89,7 @@ public class VideoPlayActivityTest {
         VideoPlayActivity a = open();
         a.findViewById(R.id.btn_mark).performClick();
         await(() -> "已标记".equals(text(a, R.id.mark_status)));
-        assertTrue(backend.get("video/detail?videoId=" + backend.videoId).contains("\"rallyOrder\":1,\"startMs\":1000,\"endMs\":3000,\"favorite\":true"));
+        assertTrue(backend.detail().contains("\"rallyOrder\":1,\"startMs\":1000,\"endMs\":3000,\"favorite\":true"));
     }
 
     @Test
@@ -97,8 +102,8 @@ public class VideoPlayActivityTest {
         assertArrayEquals(new long[][]{{4000, 6000}, {7000, 9000}}, a.getSegments());
         assertEquals(2, a.getVideoResp().getGameRallies().size());
         assertEquals("1", text(a, R.id.tv_round_number));
-        assertTrue(backend.get("video/detail?videoId=" + backend.videoId).contains("\"startMs\":4000"));
-        assertTrue(!backend.get("video/detail?videoId=" + backend.videoId).contains("\"startMs\":1000"));
+        String detail = backend.detail();
+        assertTrue(detail.contains("\"startMs\":4000") && !detail.contains("\"startMs\":1000"));
     }
 
     @Test
@@ -121,7 +126,7 @@ public class VideoPlayActivityTest {
         assertArrayEquals(new int[]{0, 3000}, a.getEditorView().getSelectedRange());
         a.findViewById(R.id.btn_save).performClick();
         await(() -> a.getSegments()[0][0] == 0);
-        assertTrue(backend.get("video/detail?videoId=" + backend.videoId).contains("\"rallyOrder\":1,\"startMs\":0,\"endMs\":3000"));
+        assertTrue(backend.detail().contains("\"rallyOrder\":1,\"startMs\":0,\"endMs\":3000"));
     }
 
     @Test
@@ -148,9 +153,7 @@ public class VideoPlayActivityTest {
     @Test
     public void effectWithoutAnEventListMarksNothing() throws Exception {
         VideoPlayActivity a = open();
-        Field events = VideoPlayActivity.class.getDeclaredField("eventList");
-        events.setAccessible(true);
-        events.set(a, null); // as when video/event/list failed
+        field("eventList").set(a, null); // as when video/event/list failed
         a.setEffectEventType("ALL");
         a.dispatchSetEventMark();
         assertTrue(markSet(a).isEmpty());
@@ -176,9 +179,7 @@ public class VideoPlayActivityTest {
 
     private static boolean markSetLoaded(VideoPlayActivity a) {
         try {
-            Field events = VideoPlayActivity.class.getDeclaredField("eventList");
-            events.setAccessible(true);
-            return events.get(a) != null;
+            return field("eventList").get(a) != null;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
