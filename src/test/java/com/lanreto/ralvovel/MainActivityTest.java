@@ -1,5 +1,6 @@
 package com.lanreto.ralvovel;
 
+import static com.lanreto.ralvovel.TestServer.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 
@@ -33,13 +33,11 @@ import java.time.Duration;
 /** The start-up jobs: consent, the start-up ad and its skip, routing by token, and a 403 back to Login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
         TestServer.start();
         TestServer.signOut();
-        prefs = TestServer.prefs();
     }
 
     private Intent startedAfter(MainActivity activity, long seconds) throws InterruptedException {
@@ -59,7 +57,7 @@ public class MainActivityTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs.getBoolean("agree_privacy", false));
+        assertTrue(prefs().getBoolean("agree_privacy", false));
         Intent next = startedAfter(activity, 1);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
@@ -70,7 +68,7 @@ public class MainActivityTest {
         MainActivity activity = controller.get();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs.getBoolean("privacy_rejected", false));
+        assertTrue(prefs().getBoolean("privacy_rejected", false));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.privacy_rejected_panel).getVisibility());
 
         activity.findViewById(R.id.btn_view_privacy).performClick();
@@ -83,7 +81,7 @@ public class MainActivityTest {
 
     @Test
     public void skipActsOnlyOnceTheAdAllowsIt() throws Exception {
-        prefs.edit().putBoolean("agree_privacy", true).commit();
+        prefs().edit().putBoolean("agree_privacy", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 100 && activity.skipCountdown == null; i++) {
             Thread.sleep(50);
@@ -104,7 +102,7 @@ public class MainActivityTest {
     @Test
     public void aSignedInUserGoesHome() throws Exception {
         TestServer.signIn("13900000011");
-        prefs.edit().putBoolean("agree_privacy", true).commit();
+        prefs().edit().putBoolean("agree_privacy", true).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = startedAfter(activity, 1);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
@@ -112,11 +110,11 @@ public class MainActivityTest {
 
     @Test
     public void aRejectedTokenSendsTheUserBackToLogin() throws Exception {
-        prefs.edit().putBoolean("privacy_rejected", true)
+        prefs().edit().putBoolean("privacy_rejected", true)
                 .putString("tennis_token_release", "expired-token").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(403, RetrofitClient.getClient().create(ServerApi.class).getUser().execute().code());
-        assertNull(prefs.getString("tennis_token_release", null));
+        assertNull(prefs().getString("tennis_token_release", null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }

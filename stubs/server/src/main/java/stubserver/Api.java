@@ -172,6 +172,13 @@ final class Api {
         return v;
     }
 
+    /** The user's video of that id, null when the id is null or unknown; another user's video is refused. */
+    Video ownVideoOrNull(Req r, String id) {
+        Video v = id == null ? null : s.st.videos.get(id);
+        if (v != null && !v.userId.equals(r.user.userId)) throw new ApiError(403, "无权访问该视频");
+        return v;
+    }
+
     List<Video> userVideos(User u) {
         return s.st.videos.values().stream().filter(v -> v.userId.equals(u.userId))
                 .sorted(Comparator.comparing((Video v) -> v.createDate).reversed()).toList();
@@ -339,8 +346,7 @@ final class Api {
     Object initVideo(Req r) {
         JsonObject j = r.obj();
         String id = str(j, "videoId");
-        Video v = id == null ? null : s.st.videos.get(id);
-        if (v != null && !v.userId.equals(r.user.userId)) throw new ApiError(403, "无权访问该视频");
+        Video v = ownVideoOrNull(r, id);
         if (v == null) v = newVideo(id != null ? id : "V" + s.next(), r.user, null);
         v.videoName = or(str(j, "title"), v.videoName);
         v.videoPath = or(str(j, "videoPath"), v.videoPath);
@@ -651,9 +657,7 @@ final class Api {
     /** SummaryVideoCreateOrUpdateReq: a year_summary video whose summaryRallies are cut from the user's videos. */
     Object upsertSummary(Req r) {
         JsonObject j = r.obj();
-        String id = str(j, "videoId");
-        Video v = id == null ? null : s.st.videos.get(id);
-        if (v != null && !v.userId.equals(r.user.userId)) throw new ApiError(403, "无权访问该视频");
+        Video v = ownVideoOrNull(r, str(j, "videoId"));
         if (v == null) {
             v = newVideo("S" + s.next(), r.user, "year_summary");
             v.uploadType = "SUMMARY";

@@ -10,7 +10,7 @@ import java.util.*;
 import javax.crypto.*;
 import javax.crypto.spec.*;
 
-final class Crypto {
+public final class Crypto {
     static final SecureRandom RND = new SecureRandom();
 
     static byte[] random(int n) {
@@ -28,7 +28,7 @@ final class Crypto {
     }
 
     /** Base64 of RSA-OAEP(SHA-1, MGF1-SHA-1) of the AES key. */
-    static String wrap(byte[] aesKey, String publicKeyPem) throws Exception {
+    public static String wrap(byte[] aesKey, String publicKeyPem) throws Exception {
         Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         c.init(Cipher.ENCRYPT_MODE, publicKey(publicKeyPem),
                 new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
@@ -36,7 +36,7 @@ final class Crypto {
     }
 
     /** Base64(IV || ciphertext || tag) with AES-GCM and a fresh 12-byte IV. */
-    static String encryptModel(byte[] model, byte[] aesKey) throws Exception {
+    public static String encryptModel(byte[] model, byte[] aesKey) throws Exception {
         byte[] iv = random(12);
         Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));

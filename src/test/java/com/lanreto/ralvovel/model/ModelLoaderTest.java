@@ -12,7 +12,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanreto.ralvovel.TestServer;
-import com.lanreto.ralvovel.api.req.UserKeyReq;
 import com.lanreto.ralvovel.traker.TrackerTennis;
 import com.lanreto.ralvovel.utils.SecretKeyUtil;
 
@@ -24,21 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.spec.MGF1ParameterSpec;
-import java.security.spec.X509EncodedKeySpec;
 import java.time.Duration;
 import java.util.Base64;
 
 import javax.crypto.AEADBadTagException;
-import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.OAEPParameterSpec;
-import javax.crypto.spec.PSource;
-import javax.crypto.spec.SecretKeySpec;
 
+import stubserver.Crypto;
 import tennis.tracking.TfliteModelHolder;
 
 /**
@@ -59,27 +50,14 @@ public class ModelLoaderTest {
         random.nextBytes(aesKey);
     }
 
-    /** What the server does: wrap the AES key with the uploaded public key and encrypt the model. */
+    /** What the server does (stubs/server's Crypto): wrap the AES key with the uploaded public key and encrypt the model. */
     private String wrapForDevice() throws Exception {
         SecretKeyUtil.initKeyName(context);
-        UserKeyReq req = SecretKeyUtil.getOrCreateKey();
-        String b64 = req.getPublicKey().replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-        PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(b64)));
-        Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-        rsa.init(Cipher.ENCRYPT_MODE, pub, new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, PSource.PSpecified.DEFAULT));
-        return Base64.getEncoder().encodeToString(rsa.doFinal(aesKey));
+        return Crypto.wrap(aesKey, SecretKeyUtil.getOrCreateKey().getPublicKey());
     }
 
     private byte[] encrypt(byte[] model) throws Exception {
-        byte[] iv = new byte[12];
-        random.nextBytes(iv);
-        Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
-        gcm.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(aesKey, "AES"), new GCMParameterSpec(128, iv));
-        byte[] ct = gcm.doFinal(model);
-        byte[] out = new byte[12 + ct.length];
-        System.arraycopy(iv, 0, out, 0, 12);
-        System.arraycopy(ct, 0, out, 12, ct.length);
-        return out;
+        return Base64.getDecoder().decode(Crypto.encryptModel(model, aesKey));
     }
 
     @Test

@@ -1,10 +1,10 @@
 package com.lanreto.ralvovel.utils;
 
+import static com.lanreto.ralvovel.TestServer.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.lanreto.ralvovel.TestServer;
@@ -34,13 +34,11 @@ import java.util.concurrent.atomic.AtomicReference;
 public class RetryUploadRecordVideoInfoUtilTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private SharedPreferences prefs;
 
     @Before
     public void setUp() throws Exception {
         TestServer.start();
         TestServer.signOut();
-        prefs = TestServer.prefs();
     }
 
     /** A recording as Camera2VideoActivity leaves it: the video file and the tracker's point file. */
@@ -92,6 +90,6 @@ public class RetryUploadRecordVideoInfoUtilTest {
         RetryUploadRecordVideoInfoUtil.cacheVideoInfoForLaterUpload(recording("VCR32"));
         assertEquals(Boolean.FALSE, retry());
         assertEquals(1, RetryUploadRecordVideoInfoUtil.cacheNumber());
-        assertTrue(prefs.getString("pending_upload_VCR32", "").contains("\"pointFilePath\""));
+        assertTrue(prefs().getString("pending_upload_VCR32", "").contains("\"pointFilePath\""));
     }
 }

@@ -26,9 +26,9 @@ final class AccountBackend {
         return TestServer.signIn(phone);
     }
 
-    /** Runs the main looper until the condition holds (answers of the backend arrive on it), at most 10 s. */
+    /** Runs the main looper until the condition holds (answers of the backend arrive on it), at most 15 s. */
     static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);

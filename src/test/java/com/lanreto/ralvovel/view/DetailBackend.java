@@ -1,9 +1,5 @@
 package com.lanreto.ralvovel.view;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.google.gson.JsonParser;
 import com.lanreto.ralvovel.TestServer;
 
@@ -116,12 +112,6 @@ final class DetailBackend {
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached in time");
+        if (!AccountBackend.waitFor(condition)) throw new AssertionError("condition not reached in time");
     }
 }
