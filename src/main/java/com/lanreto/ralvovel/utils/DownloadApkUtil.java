@@ -220,8 +220,9 @@ public class DownloadApkUtil{
                     showDownloadCompleteToast(context);
                 });
                 // The dialog only exists when a real download took place. A reused file never
-                // shows it.
+                // shows it. Once dismissed, a later failure is reported by toast.
                 progressDialogHelper.dismiss();
+                progressDialogHelper = null;
             }
             // Checked again after every download. On a mismatch the file is deleted and the
             // exception lands in the catch below, where it is reported as a download failure.

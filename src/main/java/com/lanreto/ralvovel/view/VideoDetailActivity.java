@@ -966,10 +966,10 @@ public class VideoDetailActivity extends AppCompatActivity {
                             // 失败回调
                             fn.accept(null);
                         } else {
-                            // A successful reply with an empty URL only logs and returns. fn is
-                            // not called in that case, so callers get no callback at all.
+                            // A successful reply with an empty URL counts as a failure.
                             if (TextUtils.isEmpty(response.body().getData())) {
                                 Logger.w("VideoDetailActivity", "getRemoteVideoUrl null:" + videoId);
+                                fn.accept(null);
                                 return;
                             }
                             fn.accept(response.body().getData());

@@ -173,13 +173,10 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
         if (player == null) {
             return;
         }
-        long[] slice = segments[currentSegmentIndex];
-        long sliceDuration = slice[1] - slice[0];
         long currentPosition = player.getCurrentPosition();
-        long duration = player.getDuration();
-        // Scales the clip position to the segment length, then adds the segment start. Example:
-        // start 60000, slice 10000, position 2500, duration 10000 gives 62500.
-        int markerMs = (int) ((int) (currentPosition * sliceDuration / duration) + segments[currentSegmentIndex][0]);
+        // The clip plays at normal speed from the segment start. Example: start 60000, position
+        // 2500 gives 62500.
+        int markerMs = (int) (currentPosition + segments[currentSegmentIndex][0]);
         // The event type is always "HIT"; the side from the button goes in as courtSide.
         addMarker(markerMs, "HIT", type, R.drawable.ic_play_ball_2);
         findViewById(R.id.btn_delete_marker).setVisibility(View.VISIBLE);

@@ -88,9 +88,9 @@ public class AboutActivityTest {
         apk.getParentFile().mkdirs();
         DownloadApkUtil.downloadApk(activity, base + "/static/apk/ralvovel-latest.apk", "9.9.9"); // the callers' order
 
-        assertTrue(AccountBackend.waitFor(() -> "下载完成，准备安装...".equals(ShadowToast.getTextOfLatestToast())));
-        // A JVM has no installed signature to match: the file is deleted and no installer is started.
-        assertTrue(AccountBackend.waitFor(() -> !apk.exists() && !ShadowDialog.getLatestDialog().isShowing()));
+        // A JVM has no installed signature to match: the file is deleted, the failure is told and no installer is started.
+        assertTrue(AccountBackend.waitFor(() -> !apk.exists() && "下载失败: 安装包签名校验失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(ShadowToast.showedToast("下载完成，准备安装..."));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
