@@ -59,11 +59,8 @@ public final class AudioTrackerTennis {
     private final CountDownLatch loadDone = new CountDownLatch(1);
 
     private AudioTrackerTennis(Context context, boolean forceDownload) {
-        Context applicationContext = context.getApplicationContext();
-        if (applicationContext == null) {
-            applicationContext = context;
-        }
-        this.context = applicationContext;
+        Context ctx = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = ctx;
         // 16 kHz, 25 ms window, 10 ms hop, 64 mel bands: 48 x 64 log-mel values per 500 ms row.
         SpectrogramConfig config = new SpectrogramConfig();
         config.sampleRate = 16000;
@@ -73,7 +70,6 @@ public final class AudioTrackerTennis {
         config.floor = 1e-10;
         RallyDetector detector = new RallyDetector(new AudioPreprocessor(new MelExtractor(config)), new ArrayList<>(LABELS));
         this.rallyDetector = detector;
-        Context ctx = applicationContext;
         try {
             ModelLoader.loadModelFromServer(ctx, MODEL_ASSET, forceDownload, result -> onModel(ctx, detector, result));
         } catch (Exception e) {

@@ -28,8 +28,8 @@ import java.util.List;
 
 public class FFmpeg {
 
-    public static final int RETURN_CODE_SUCCESS = 0;
-    public static final int RETURN_CODE_FAILURE = 1;
+    private static final int RETURN_CODE_SUCCESS = 0;
+    private static final int RETURN_CODE_FAILURE = 1;
 
     /** Decoded audio: samples[channel][frame] in -1..1. */
     static final class Pcm {

@@ -1,6 +1,7 @@
 // Stand-in for TensorFlow Lite's org.tensorflow.lite.Interpreter (tensorflow-lite 2.16.1): no TFLite runtime
 // is served for a JVM host. Only the members the app calls: Interpreter(File, Options), getSignatureKeys(),
-// run(Object, Object), close(), and Options' setNumThreads / setUseNNAPI / addDelegate.
+// run(Object, Object), and Options' setNumThreads / setUseNNAPI / addDelegate (every model runs on the CPU here,
+// so the options change nothing).
 //
 // The model file is the one the backend serves (model/download, decrypted by ModelLoader). The stand-in reads
 // it as text lines "key=value" ('#' starts a comment); a file that is not such text is an opaque model with
@@ -25,33 +26,24 @@ import java.io.IOException;
 import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
-public final class Interpreter implements AutoCloseable {
+public final class Interpreter {
 
     public static class Options {
-        int numThreads = -1;
-        Boolean useNNAPI;
-        final List<Delegate> delegates = new ArrayList<>();
-
         public Options() {
         }
 
         public Options setNumThreads(int numThreads) {
-            this.numThreads = numThreads;
             return this;
         }
 
         public Options setUseNNAPI(boolean useNNAPI) {
-            this.useNNAPI = useNNAPI;
             return this;
         }
 
         public Options addDelegate(Delegate delegate) {
-            delegates.add(delegate);
             return this;
         }
     }
@@ -60,8 +52,6 @@ public final class Interpreter implements AutoCloseable {
     private static final int CONTRAST_RADIUS = 12;
 
     private final Map<String, String> params = new HashMap<>();
-    private final Options options;
-    private boolean closed;
 
     public Interpreter(File modelFile, Options options) {
         byte[] model;
@@ -73,7 +63,6 @@ public final class Interpreter implements AutoCloseable {
         if (model.length == 0) {
             throw new IllegalArgumentException("Model provided has model identifier '', should be 'TFL3'");
         }
-        this.options = options == null ? new Options() : options;
         String text = new String(model, StandardCharsets.UTF_8);
         if (text.indexOf('\0') < 0) {
             for (String line : text.split("\r?\n")) {
@@ -95,9 +84,6 @@ public final class Interpreter implements AutoCloseable {
     }
 
     public void run(Object input, Object output) {
-        if (closed) {
-            throw new IllegalStateException("Internal error: The Interpreter has already been closed.");
-        }
         if (input == null || output == null) {
             throw new IllegalArgumentException("Input and output must not be null");
         }
@@ -111,11 +97,6 @@ public final class Interpreter implements AutoCloseable {
             throw new IllegalArgumentException("Cannot run this model on " + input.getClass().getSimpleName()
                     + " -> " + output.getClass().getSimpleName());
         }
-    }
-
-    @Override
-    public void close() {
-        closed = true;
     }
 
     private float param(String key, float def) {

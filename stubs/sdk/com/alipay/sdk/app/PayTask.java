@@ -14,10 +14,7 @@ public class PayTask {
     /** resultStatus of every payV2 answer; "6001" unless a test changes it. */
     static String answer = "6001";
 
-    private final Activity activity;
-
     public PayTask(Activity activity) {
-        this.activity = activity;
     }
 
     /**

@@ -74,6 +74,8 @@ public class AISummaryActivity extends AppCompatActivity {
     static final int DESC_POLL_MAX = 60;
     /** Shown countdown of the AI analysis, in seconds. */
     private static final int ESTIMATED_SECONDS = 60;
+    /** Token of the countdown's posted ticks, so t() removes them alone. */
+    private static final Object TICK_TOKEN = new Object();
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -142,7 +144,7 @@ public class AISummaryActivity extends AppCompatActivity {
         videoContainer = findViewById(R.id.video_container);
 
         View root = findViewById(R.id.root_layout);
-        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> applyWindowInsets(this, root, v, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(root, new ApplyInsetsListener(this, 0, root));
 
         findViewById(R.id.btn_back).setOnClickListener(new AISummaryClickListener(this, 0));
         aiSummaryBtn.setOnClickListener(new AISummaryClickListener(this, 1));
@@ -210,10 +212,6 @@ public class AISummaryActivity extends AppCompatActivity {
         Toast.makeText(a, "加载总结视频失败", Toast.LENGTH_SHORT).show();
     }
 
-    static void onVideoLoaded(AISummaryActivity a, VideoResp video) {
-        onVideoLoaded(a, false, video);
-    }
-
     /** Shows the video, its clips and its AI text; asks for the AI text when startAi and none exists. */
     static void onVideoLoaded(AISummaryActivity a, boolean startAi, VideoResp video) {
         if (a.isFinishing() || a.isDestroyed()) return;
@@ -222,8 +220,7 @@ public class AISummaryActivity extends AppCompatActivity {
         if (video.getVideoCover() != null) {
             Glide.with(a).load(video.getVideoCover()).placeholder(R.drawable.placeholder_video).into(a.coverView);
         }
-        View.OnClickListener save = new AISummaryVideoClickListener(a, video, 1);
-        a.findViewById(R.id.btn_save_video).setOnClickListener(save);
+        a.findViewById(R.id.btn_save_video).setOnClickListener(new AISummaryVideoClickListener(a, video, 1));
         a.findViewById(R.id.tv_adjust_segments).setOnClickListener(new AISummaryVideoClickListener(a, video, 2));
         a.findViewById(R.id.video_card).setOnClickListener(new AISummaryVideoClickListener(a, video, 0));
 
@@ -464,11 +461,6 @@ public class AISummaryActivity extends AppCompatActivity {
         a.startActivity(intent);
     }
 
-    static void onVideoDialogClick(AISummaryActivity a, VideoResp video, DialogInterface dialog, int which) {
-        dialog.dismiss();
-        onVideoOptionClick(a, video, null);
-    }
-
     static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
@@ -563,8 +555,6 @@ public class AISummaryActivity extends AppCompatActivity {
         a.mainHandler.removeCallbacksAndMessages(TICK_TOKEN);
     }
 
-    private static final Object TICK_TOKEN = new Object();
-
     /** Reads the detail again (after an export or an edit). */
     static void D(AISummaryActivity a) {
         a.loadVideo(false);
@@ -615,19 +605,8 @@ public class AISummaryActivity extends AppCompatActivity {
                 && event.getMs() >= rally.getStartMs() && event.getMs() <= rally.getEndMs();
     }
 
-    /** A landscape clip. */
-    static boolean F(SummaryRallyResp rally) {
-        return rally.getVideoWidth() != null && rally.getVideoHeight() != null
-                && rally.getVideoWidth() >= rally.getVideoHeight();
-    }
-
     /** A clip with a usable range. */
     static boolean G(SummaryRallyResp rally) {
         return rally.getStartMs() != null && rally.getEndMs() != null && rally.getEndMs() > rally.getStartMs();
-    }
-
-    /** A clip whose source is known. */
-    static boolean I(SummaryRallyResp rally) {
-        return rally.getVideoPath() != null && !rally.getVideoPath().isEmpty();
     }
 }

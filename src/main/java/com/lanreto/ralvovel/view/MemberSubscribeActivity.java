@@ -338,14 +338,15 @@ public class MemberSubscribeActivity extends AppCompatActivity {
         name.setTextColor(getColor(R.color.black));
         layout.addView(name);
 
+        BigDecimal paid = priceOf(plan);
         TextView price = new TextView(this);
-        price.setText("¥" + money(priceOf(plan)));
+        price.setText("¥" + money(paid));
         price.setTextSize(22);
         price.setTypeface(Typeface.DEFAULT_BOLD);
         price.setTextColor(getColor(R.color.red));
         layout.addView(price);
 
-        if (plan.getOriginalPrice() != null && priceOf(plan) != null && plan.getOriginalPrice().compareTo(priceOf(plan)) > 0) {
+        if (plan.getOriginalPrice() != null && paid != null && plan.getOriginalPrice().compareTo(paid) > 0) {
             TextView original = new TextView(this);
             original.setText("¥" + money(plan.getOriginalPrice()));
             original.setTextSize(12);
@@ -540,6 +541,6 @@ public class MemberSubscribeActivity extends AppCompatActivity {
     }
 
     private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
+        return OpsPaymentActivity.dp(this, value);
     }
 }

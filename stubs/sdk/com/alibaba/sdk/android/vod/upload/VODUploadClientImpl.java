@@ -56,7 +56,7 @@ public class VODUploadClientImpl {
     }
 
     public synchronized void addFile(String filePath, VodInfo vodInfo) {
-        files.add(new UploadFileInfo(filePath, vodInfo));
+        files.add(new UploadFileInfo(filePath));
     }
 
     /** Starts the first waiting file; a start while one is uploading is ignored. */

@@ -1,4 +1,6 @@
-// Stand-in for the Douyin OpenSDK (com.bytedance.sdk.open.*, no registry serves it): the process-wide SDK settings holder.
+// Stand-in for the Douyin OpenSDK (com.bytedance.sdk.open.*, no registry serves it): the process-wide SDK settings
+// holder. Only the client key is kept; the context, ticket and debug settings steer the SDK's own server calls,
+// which the stand-in does not make.
 package com.bytedance.sdk.open.aweme.init;
 
 import android.content.Context;
@@ -6,11 +8,7 @@ import android.content.Context;
 public final class DouYinSdkContext {
     private static final DouYinSdkContext INSTANCE = new DouYinSdkContext();
 
-    private volatile Context context;
     private volatile String clientKey;
-    private volatile boolean useClientTicket;
-    private volatile boolean useAccessTicket;
-    private volatile boolean debug;
 
     private DouYinSdkContext() {}
 
@@ -18,14 +16,10 @@ public final class DouYinSdkContext {
         return INSTANCE;
     }
 
-    public void setContext(Context context) { this.context = context; }
-    public Context getContext() { return context; }
+    public void setContext(Context context) {}
     public void setClientKey(String clientKey) { this.clientKey = clientKey; }
     public String getClientKey() { return clientKey; }
-    public void setUseClientTicket(boolean use) { this.useClientTicket = use; }
-    public boolean isUseClientTicket() { return useClientTicket; }
-    public void setUseAccessTicket(boolean use) { this.useAccessTicket = use; }
-    public boolean isUseAccessTicket() { return useAccessTicket; }
-    public void setDebug(boolean debug) { this.debug = debug; }
-    public boolean isDebug() { return debug; }
+    public void setUseClientTicket(boolean use) {}
+    public void setUseAccessTicket(boolean use) {}
+    public void setDebug(boolean debug) {}
 }

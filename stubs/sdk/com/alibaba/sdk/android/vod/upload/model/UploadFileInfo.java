@@ -1,26 +1,20 @@
 /* Stand-in for the Aliyun VOD upload SDK's com.alibaba.sdk.android.vod.upload.model.UploadFileInfo (served by no
-   registry; gaps D §3.7): one queued file, its VOD info, the OSS address it goes to and its state. */
+   registry; gaps D §3.7): one queued file, the OSS address it goes to and its state. */
 package com.alibaba.sdk.android.vod.upload.model;
 
 public class UploadFileInfo {
     public static final int WAIT = 0, UPLOADING = 1, SUCCESS = 2, FAILURE = 3;
 
     private final String filePath;
-    private final VodInfo vodInfo;
     private String endpoint, bucket, object;
     private int status = WAIT;
 
-    public UploadFileInfo(String filePath, VodInfo vodInfo) {
+    public UploadFileInfo(String filePath) {
         this.filePath = filePath;
-        this.vodInfo = vodInfo;
     }
 
     public String getFilePath() {
         return filePath;
-    }
-
-    public VodInfo getVodInfo() {
-        return vodInfo;
     }
 
     public String getEndpoint() {

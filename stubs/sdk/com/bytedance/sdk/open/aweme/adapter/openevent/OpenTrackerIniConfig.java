@@ -1,23 +1,18 @@
-// Stand-in for the Douyin OpenSDK (com.bytedance.sdk.open.*, no registry serves it): the tracker configuration.
+// Stand-in for the Douyin OpenSDK (com.bytedance.sdk.open.*, no registry serves it): the tracker configuration
+// (the stand-in tracker sends no events, so it reads none of it).
 package com.bytedance.sdk.open.aweme.adapter.openevent;
 
 public class OpenTrackerIniConfig {
-    public final boolean autoStart;
-
-    private OpenTrackerIniConfig(boolean autoStart) {
-        this.autoStart = autoStart;
+    private OpenTrackerIniConfig() {
     }
 
     public static class Builder {
-        private boolean autoStart;
-
         public Builder autoStart(boolean autoStart) {
-            this.autoStart = autoStart;
             return this;
         }
 
         public OpenTrackerIniConfig build() {
-            return new OpenTrackerIniConfig(autoStart);
+            return new OpenTrackerIniConfig();
         }
     }
 }

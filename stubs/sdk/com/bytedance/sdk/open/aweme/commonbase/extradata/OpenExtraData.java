@@ -13,10 +13,6 @@ public class OpenExtraData {
         mobParams.put(key, value);
     }
 
-    public String getMobStringParam(String key) {
-        return mobParams.get(key);
-    }
-
     public Bundle toBundle() {
         Bundle bundle = new Bundle();
         for (Map.Entry<String, String> e : mobParams.entrySet()) {

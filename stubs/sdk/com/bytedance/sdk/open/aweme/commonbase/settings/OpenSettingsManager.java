@@ -1,12 +1,10 @@
-// Stand-in for the Douyin OpenSDK (com.bytedance.sdk.open.*, no registry serves it): the SDK settings store (values by key).
+// Stand-in for the Douyin OpenSDK (com.bytedance.sdk.open.*, no registry serves it): the SDK settings store. Its
+// values come from Douyin's settings server, which the stand-in never asks (OpenSettings only logs an update), so
+// no key holds a value and callers take their defaults.
 package com.bytedance.sdk.open.aweme.commonbase.settings;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class OpenSettingsManager {
     private static final OpenSettingsManager INSTANCE = new OpenSettingsManager();
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     private OpenSettingsManager() {}
 
@@ -14,13 +12,8 @@ public final class OpenSettingsManager {
         return INSTANCE;
     }
 
-    public void putValue(String key, Object value) {
-        if (value == null) values.remove(key); else values.put(key, value);
-    }
-
-    /** The value under key when it has the asked type, else null. */
+    /** The value under key when it has the asked type, else null; here no key has a value. */
     public <T> T getValueSafely(String key, Class<T> type) {
-        Object value = values.get(key);
-        return type.isInstance(value) ? type.cast(value) : null;
+        return null;
     }
 }
