@@ -188,7 +188,8 @@ public final class AudioTrackerTennis {
     }
 
     /**
-     * Lines are "startMs endMs prob label". Overlapping hit windows are one hit; hits less than 4 s apart
+     * Lines are "startMs endMs prob label". The hit windows of one hit all start within one window length of
+     * its first window, so a later one begins a new hit; hits less than 4 s apart
      * (centre to centre) form a rally of at least 2 hits, from the first hit's start to the last one's end.
      */
     static List<int[]> rallies(List<String> lines) {
@@ -201,7 +202,7 @@ public final class AudioTrackerTennis {
             int start = Integer.parseInt(parts[0]);
             int end = Integer.parseInt(parts[1]);
             int[] last = hits.isEmpty() ? null : hits.get(hits.size() - 1);
-            if (last != null && start <= last[1]) {
+            if (last != null && start <= last[0] + RallyDetector.WINDOW_MS) {
                 last[1] = Math.max(last[1], end);
             } else {
                 hits.add(new int[]{start, end});

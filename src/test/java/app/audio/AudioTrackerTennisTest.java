@@ -23,11 +23,12 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-/** J5: a 16 kHz track with hit-like clicks gives class lines and, grouped, its rallies. */
+/** J5: a 16 kHz track with hit-like clicks gives class lines and, grouped, its rallies; hits close together. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTrackerTennisTest {
 
@@ -84,5 +85,20 @@ public class AudioTrackerTennisTest {
         assertTrue(rallies.get(0)[1] >= 4020 && rallies.get(0)[1] <= 4600);
         assertTrue(rallies.get(1)[0] >= 15400 && rallies.get(1)[0] <= 16000);
         assertTrue(rallies.get(1)[1] >= 17220 && rallies.get(1)[1] <= 17800);
+    }
+
+    /** Hits 0.7 s apart: their windows overlap, yet each hit counts once, so the three make a rally. */
+    @Test
+    public void hitsCloserThanTheirWindowsStaySeparate() {
+        List<String> lines = new ArrayList<>();
+        for (int w = 0; w + RallyDetector.WINDOW_MS <= 15000; w += RallyDetector.HOP_MS) {
+            boolean hit = false;
+            for (int t : new int[]{8000, 8700, 9400}) hit |= t >= w && t < w + RallyDetector.WINDOW_MS;
+            lines.add(w + " " + (w + RallyDetector.WINDOW_MS) + " 0.9 " + (hit ? "hit" : "background"));
+        }
+        List<int[]> rallies = AudioTrackerTennis.rallies(lines);
+        assertEquals(1, rallies.size());
+        assertEquals(7600, rallies.get(0)[0]);
+        assertEquals(9900, rallies.get(0)[1]);
     }
 }

@@ -937,7 +937,9 @@ final class Api {
             Member om = other == null ? null : s.st.members.get(other.userId);
             return map("beRecommendedUserId", b.beRecommendedUserId,
                     "beRecommendedUserNickname", other == null ? "已注销用户" : other.nickname, "createDate", b.createDate,
-                    "recommendUserId", b.recommendUserId, "tags", om != null && !"FREE".equals(om.vip) ? "Pro会员" : "新用户");
+                    "recommendUserId", b.recommendUserId, "tags", (om != null && !"FREE".equals(om.vip) ? "Pro会员" : "新用户")
+                            + (s.st.videos.values().stream().anyMatch(v -> v.userId.equals(b.beRecommendedUserId)
+                            && "ANALYZED".equals(v.videoStatus)) ? ",分析视频" : ""));
         }).toList();
     }
 

@@ -526,19 +526,19 @@ public class SettingsActivity extends AppCompatActivity {
             return;
         }
 
-        // 2. 立即清除本地Token
-        AppHelper.getInstance().clearTokens();
-
-        // Both success and failure go to login, so the user is logged out locally whatever the
-        // server answers.
+        // 2. The local token is cleared once the server has answered, so the logout request still
+        // carries it. Both success and failure clear it and go to login, so the user is logged out
+        // locally whatever the server answers.
         serverApi.logout().enqueue(new Callback<BaseResult<Boolean>>() {
             @Override
             public void onResponse(Call<BaseResult<Boolean>> call, Response<BaseResult<Boolean>> response) {
+                AppHelper.getInstance().clearTokens();
                 navigateToLogin();
             }
 
             @Override
             public void onFailure(Call<BaseResult<Boolean>> call, Throwable t) {
+                AppHelper.getInstance().clearTokens();
                 navigateToLogin();
             }
         });

@@ -16,10 +16,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanreto.ralvovel.R;
+import com.lanreto.ralvovel.api.RetrofitClient;
 
 import app.session.AppHelper;
 import app.session.UserCache;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -44,7 +47,7 @@ public class SettingsActivityTest {
 
     @Test
     public void showsPhoneAndLogoutClearsSessionAndOpensLogin() throws Exception {
-        AccountBackend.signIn("13900000401");
+        String token = AccountBackend.signIn("13900000401");
         SettingsActivity activity = Robolectric.setupActivity(SettingsActivity.class);
         TextView phone = activity.findViewById(R.id.phone_number);
         assertTrue(AccountBackend.waitFor(() -> "13900000401".contentEquals(phone.getText())));
@@ -58,6 +61,10 @@ public class SettingsActivityTest {
         assertEquals(0L, UserCache.cachedUserTime);
         assertNull(prefs().getString("tennis_token_release", null));
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        // the logout request carried the token, so the server ended the session
+        HttpURLConnection old = (HttpURLConnection) new URL(System.getProperty(RetrofitClient.BASE_URL_SETTING) + "user/profile").openConnection();
+        old.setRequestProperty("Authorization", token);
+        assertEquals(403, old.getResponseCode());
     }
 
     @Test
