@@ -938,8 +938,7 @@ final class Api {
             return map("beRecommendedUserId", b.beRecommendedUserId,
                     "beRecommendedUserNickname", other == null ? "已注销用户" : other.nickname, "createDate", b.createDate,
                     "recommendUserId", b.recommendUserId, "tags", (om != null && !"FREE".equals(om.vip) ? "Pro会员" : "新用户")
-                            + (s.st.videos.values().stream().anyMatch(v -> v.userId.equals(b.beRecommendedUserId)
-                            && "ANALYZED".equals(v.videoStatus)) ? ",分析视频" : ""));
+                            + (other != null && userVideos(other).stream().anyMatch(v -> "ANALYZED".equals(v.videoStatus)) ? ",分析视频" : ""));
         }).toList();
     }
 
