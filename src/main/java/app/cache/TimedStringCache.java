@@ -29,7 +29,7 @@ public abstract class TimedStringCache {
                 }
 
                 // expired or empty entries are dropped
-                map.remove(key);
+                map.remove(key, entry);
                 return null;
             }
         }
@@ -45,12 +45,8 @@ public abstract class TimedStringCache {
 
         ConcurrentHashMap map = entries;
 
-        // An existing entry is reused, so each put restarts its one-day lifetime.
-        CacheEntry entry = (CacheEntry) map.get(key);
-
-        if (entry == null) {
-            entry = new CacheEntry();
-        }
+        // A new entry is stored, so each put restarts its one-day lifetime.
+        CacheEntry entry = new CacheEntry();
 
         entry.value = value;
         // entries live for one day
