@@ -26,13 +26,15 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
                 androidx.camera.core.Logger.e("CameraExecutor", "A rejected execution occurred in CameraExecutor!");
                 return;
             case 1:
-                // Shutdown is checked only once, before waiting; the loop itself never rechecks
-                // it.
+                // Shutdown is checked before waiting, on every retry and after the task is queued.
                 if (ignoredThreadPoolExecutor.isShutdown()) {
                     throw new RejectedExecutionException("Executor is shutdown");
                 }
                 // Blocks the submitting thread until the queue accepts the task.
                 while (!ignoredThreadPoolExecutor.getQueue().offer(runnable)) {
+                    if (ignoredThreadPoolExecutor.isShutdown()) {
+                        throw new RejectedExecutionException("Executor is shutdown");
+                    }
                     try {
                         // The queue is retried every 10 ms, and the wait has no upper bound.
                         Thread.sleep(10);
@@ -43,6 +45,9 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
                         throw new RejectedExecutionException("Interrupted while waiting for space in queue", e);
                     }
                 }
+                if (ignoredThreadPoolExecutor.isShutdown() && ignoredThreadPoolExecutor.remove(runnable)) {
+                    throw new RejectedExecutionException("Executor is shutdown");
+                }
                 return;
             // Same as mode 1, plus logging on shutdown, on interrupt and on success.
             default:
@@ -51,6 +56,10 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
                     throw new RejectedExecutionException("Executor is shutdown");
                 }
                 while (!ignoredThreadPoolExecutor.getQueue().offer(runnable)) {
+                    if (ignoredThreadPoolExecutor.isShutdown()) {
+                        Logger.e("RalvoVelProcessor", "Executor is shutdown, rejecting task.");
+                        throw new RejectedExecutionException("Executor is shutdown");
+                    }
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -58,6 +67,10 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
                         Logger.e("RalvoVelProcessor", "Interrupted while waiting for space in queue", e);
                         throw new RejectedExecutionException("Interrupted while waiting for space in queue", e);
                     }
+                }
+                if (ignoredThreadPoolExecutor.isShutdown() && ignoredThreadPoolExecutor.remove(runnable)) {
+                    Logger.e("RalvoVelProcessor", "Executor is shutdown, rejecting task.");
+                    throw new RejectedExecutionException("Executor is shutdown");
                 }
                 Logger.i("RalvoVelProcessor", "Task successfully queued.");
                 return;
