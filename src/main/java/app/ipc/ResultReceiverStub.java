@@ -56,6 +56,7 @@ public final class ResultReceiverStub extends Binder implements IResultReceiver 
             // A flag int precedes the Bundle: non-zero means a parceled Bundle follows, zero means
             // null. For example, the values 0 then 1 read result code 0 and then a Bundle.
             Bundle resultData = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
+            send(resultCode, resultData);
             return true;
         }
 
