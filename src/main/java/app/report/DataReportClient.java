@@ -3,7 +3,7 @@
  * reportHelper. reportDeviceData copies device fields into a DataReportRequest and runs it on a
  * new thread via DispatchTask. It then polls the static e3.a.e slot for the result and maps the
  * result map into a g3.a. reportHelper must be set before a non-null report is sent, and because
- * the result slot is static, concurrent reports share it.
+ * the result slot is static, concurrent reports wait for each other.
  */
 package app.report;
 
@@ -86,6 +86,7 @@ public final class DataReportClient implements FontConfig, i3.a, h_2 {
         if (request == null) {
             result = null;
         } else {
+            synchronized (DataReportClient.class) {
             // When helper.c is null, no thread is started and the result is whatever e3.a.e
             // already holds.
             if (helper.c != null) {
@@ -100,6 +101,7 @@ public final class DataReportClient implements FontConfig, i3.a, h_2 {
             }
 
             result = e3.a.e;
+            }
         }
 
         g3.a result2 = new g3.a();
