@@ -448,6 +448,7 @@ abstract class UserCache : x0_2 {
                     compressStart = bufferOffset
                     // A trailing double colon ends the input.
                     if (nextIdx == endIndex) break
+                    if (bufferOffset == 16) return null
                     groupStart = nextIdx
                 } else {
                     // The first group has no leading separator.
