@@ -145,6 +145,6 @@ public class GameEventInfoResp {
     @Override
     public String toString() {
         // A null field is printed as the text "null".
-        return "GameEventInfoResp{videoId='" + this.videoId + "', eventType='" + this.eventType + "', courtSide='" + this.courtSide + "', ms=" + this.ms;
+        return "GameEventInfoResp{videoId='" + this.videoId + "', eventType='" + this.eventType + "', courtSide='" + this.courtSide + "', ms=" + this.ms + "}";
     }
 }
