@@ -87,11 +87,19 @@ public class VideoFileInfo {
     @Override
     public int hashCode() {
         // 只用 equals 中始终参与比较的字段（文件名转小写、文件大小）
-        int result = (fileName != null ? fileName.toLowerCase().hashCode() : 0);
+        int result = (fileName != null ? caseFoldedHash(fileName) : 0);
         // Folds the 64-bit size into 32 bits, as Long.hashCode does. The time fields are left out,
         // so equal objects always share a hash.
         result = 31 * result + (int) (fileSize ^ (fileSize >>> 32));
         return result;
+    }
+
+    private static int caseFoldedHash(String s) {
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     @Override
