@@ -223,11 +223,13 @@ public class ModelLoader {
                             if (decryptedModel != null) {
                                 consumer.accept(new BaseResult<>(decryptedModel));
                             } else {
+                                modelFile.delete();
                                 consumer.accept(new BaseResult<>(0, "加载模型失败，解密模型失败"));
                             }
                         }
                     } catch (Exception e) {
                         Logger.e(TAG, "Error save model file", e);
+                        modelFile.delete();
                         consumer.accept(new BaseResult<>(0, "模型保存失败-E"));
                     }
                 }
