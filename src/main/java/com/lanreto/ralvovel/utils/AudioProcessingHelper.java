@@ -368,8 +368,11 @@ public class AudioProcessingHelper {
                         }
                     }
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Logger.e(TAG, "Cover extraction error", e);
+                return; // 封面提取失败不阻断主流程
+            }
+            if (!coverFile.exists()) {
                 return; // 封面提取失败不阻断主流程
             }
         }
@@ -796,11 +799,13 @@ public class AudioProcessingHelper {
                     } catch (Exception e) {
                         Logger.e("AudioTrackerTennis", "视频处理错误", e);
                         AudioTrackerTennis.fail(dispatchConsumer, "视频处理错误");
+                        throw new RuntimeException("视频处理错误", e);
                     } finally {
                         tracker.processing = false;
                     }
                 } catch (Exception e) {
                     Logger.e("AudioTrackerTennis", "粗剪模型推理失败: ", e);
+                    throw new RuntimeException("粗剪模型推理失败", e);
                 }
             }
         }
@@ -1004,8 +1009,16 @@ public class AudioProcessingHelper {
             Logger.w(TAG, "获取文件大小失败，采取效率最低的读取方法获取");
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
             if (inputStream != null) {
-                long size = inputStream.available();
-                inputStream.close();
+                long size = 0;
+                byte[] buffer = new byte[64 * 1024];
+                int read;
+                try {
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        size += read;
+                    }
+                } finally {
+                    inputStream.close();
+                }
                 return size;
             }
             return -1;
@@ -1048,10 +1061,11 @@ public class AudioProcessingHelper {
     // ==========================================
 
 
-    /** * [同步阻塞] WAV 导出算法：读取裸 PCM 数据流并头部计算写入
+    /** * [同步阻塞] WAV 导出算法：读取 PCM 数据流（非 PCM 音轨先解码）并头部计算写入
      */
     private void extractAsWav(MediaExtractor extractor, int trackIndex, MediaFormat format,
                               String outputFilePath, long totalDuration, ProgressCallback progressCallback) throws IOException {
+        MediaCodec decoder = null;
         try (DataOutputStream wavOutput = new DataOutputStream(new FileOutputStream(new File(outputFilePath)))) {
             extractor.selectTrack(trackIndex);
             int sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
@@ -1063,19 +1077,58 @@ public class AudioProcessingHelper {
             long totalWroteSize = 0;
             int sizeRead;
             int lastPercent = -1;
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false;
+            if (!MediaFormat.MIMETYPE_AUDIO_RAW.equals(mime)) {
+                // 非 PCM 音轨需先解码为 PCM
+                decoder = MediaCodec.createDecoderByType(mime);
+                decoder.configure(format, null, null, 0);
+                decoder.start();
+            }
             while (true) {
-                sBuf.clear();
-                sizeRead = extractor.readSampleData(sBuf, 0);
-                if (sizeRead < 0) {
-                    break; //EOF
+                if (decoder != null) {
+                    if (!inputDone) {
+                        int inIndex = decoder.dequeueInputBuffer(10000);
+                        if (inIndex >= 0) {
+                            ByteBuffer inBuf = decoder.getInputBuffer(inIndex);
+                            sizeRead = extractor.readSampleData(inBuf, 0);
+                            if (sizeRead < 0) {
+                                decoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                inputDone = true;
+                            } else {
+                                decoder.queueInputBuffer(inIndex, 0, sizeRead, extractor.getSampleTime(), 0);
+                                extractor.advance();
+                            }
+                        }
+                    }
+                    int outIndex = decoder.dequeueOutputBuffer(info, 10000);
+                    if (outIndex >= 0) {
+                        ByteBuffer outBuf = decoder.getOutputBuffer(outIndex);
+                        byte[] pcmData = new byte[info.size];
+                        outBuf.position(info.offset);
+                        outBuf.get(pcmData, 0, info.size);
+                        wavOutput.write(pcmData);
+                        totalWroteSize += info.size;
+                        decoder.releaseOutputBuffer(outIndex, false);
+                        if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                            break; //EOF
+                        }
+                    }
+                } else {
+                    sBuf.clear();
+                    sizeRead = extractor.readSampleData(sBuf, 0);
+                    if (sizeRead < 0) {
+                        break; //EOF
+                    }
+
+                    byte[] remData = new byte[sizeRead];
+                    sBuf.get(remData, 0, sizeRead);
+                    wavOutput.write(remData);
+                    totalWroteSize += sizeRead;
+
+                    extractor.advance();
                 }
-
-                byte[] remData = new byte[sizeRead];
-                sBuf.get(remData, 0, sizeRead);
-                wavOutput.write(remData);
-                totalWroteSize += sizeRead;
-
-                extractor.advance();
 
                 int percent = (int) (extractor.getSampleTime() * 100 / totalDuration);
                 if (percent > 100) percent = 100;
@@ -1092,6 +1145,10 @@ public class AudioProcessingHelper {
         } catch (Exception e) {
             Logger.e(TAG, "Error writing WAV file", e);
             throw new RuntimeException("文件处理失败");
+        } finally {
+            if (decoder != null) {
+                decoder.release();
+            }
         }
     }
 
@@ -1199,6 +1256,9 @@ public class AudioProcessingHelper {
                     muxer.writeSampleData(trackIdx, buffer, bufferInfo);
                 } catch (IllegalStateException e) {
                     Logger.e(TAG, "writeSampleData failed, attempting recovery", e);
+                    if (lastSampleTime >= 0) {
+                        throw e;
+                    }
                     try {
                         muxer.stop();
                     } catch (IllegalStateException stopEx) {

@@ -124,4 +124,29 @@ public class RecordActivityImportTest {
         assertEquals("ANALYZED", saved.getVideoStatus());
         assertTrue(saved.getVideoCover() != null);
     }
+
+    /** No frame for the cover: the analysed video still opens its detail, only without a cover. */
+    @Test
+    public void videoWithoutACoverFrameStillOpensItsDetail() throws Exception {
+        File file = tmp.newFile("no-frame-match.mp4");
+        Files.write(file.toPath(), new byte[2048]);
+        Uri uri = Uri.fromFile(file);
+        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null);
+        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
+        video.setLong(MediaFormat.KEY_DURATION, 5_000_000L);
+        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2);
+        audio.setLong(MediaFormat.KEY_DURATION, 5_000_000L);
+        ShadowMediaExtractor.addTrack(source, video, new byte[64]);
+        ShadowMediaExtractor.addTrack(source, audio, matchAudio());
+
+        RecordActivity activity = Robolectric.setupActivity(RecordActivity.class);
+        activity.findViewById(R.id.tv_file_video).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).getNextStartedActivity(); // the picker itself
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+
+        assertTrue(AccountBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
+        assertEquals(VideoDetailActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
 }
