@@ -36,9 +36,11 @@ public class BlobDetector {
 
         Mat labels = new Mat();
         int numLabels = Imgproc.connectedComponents(binary, labels);
+        binary.release();
 
         // Label 0 is background, so one label or fewer means there are no blobs.
         if (numLabels <= 1) {
+            labels.release();
             return new Object[]{bestCentral, bestBlob};
         }
 
@@ -50,6 +52,7 @@ public class BlobDetector {
         int[] labelsArr = new int[total];
         float[] scoreArr = new float[total];
         labels.get(0, 0, labelsArr);
+        labels.release();
         score.get(0, 0, scoreArr);
 
         // b) 用数组累加：1..numLabels-1 （跳过背景0）
