@@ -54,7 +54,7 @@ public class ByteBufferConvertMat {
             case 21:
             case 2135033992:
                 // YUV420SemiPlanar / YUV420Flexible：UV 交错
-                type = 92;
+                type = 90;
                 isYuv = true;
                 planarYuv = false;
                 break;
@@ -91,8 +91,12 @@ public class ByteBufferConvertMat {
                 // into 2/3 luma rows and 1/3 chroma rows. For example, 1620 rows gives 1080 luma
                 // rows and 540 chroma rows.
                 int outRows = scaledYuvRows(safeW, safeH, safeModelW);
+                converted = new Mat();
+                Imgproc.cvtColor(rawMat, converted, type);
                 resized = new Mat();
-                Imgproc.resize(rawMat, resized, new Size(safeModelW, outRows));
+                Imgproc.resize(converted, resized, new Size(safeModelW, outRows / 3 * 2));
+                converted.release();
+                converted = null;
             } else {
                 if (type == 1) {
                     rawMat = copyPacked(frameData, height, width, safeH, safeW, 4, CvType.CV_8UC4);
@@ -109,8 +113,8 @@ public class ByteBufferConvertMat {
 
             // 2. 颜色转换
             converted = new Mat();
-            // Unknown colour formats (type -1) skip the conversion call.
-            if (type >= 0) {
+            // Unknown colour formats (type -1) and YUV, already converted above, skip the conversion call.
+            if (type >= 0 && !isYuv) {
                 Imgproc.cvtColor(resized, converted, type);
             } else {
                 resized.copyTo(converted);

@@ -8,6 +8,7 @@ import android.content.Context;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lanreto.ralvovel.TestServer;
+import com.lanreto.ralvovel.utils.ByteBufferConvertMat;
 import com.lanreto.ralvovel.utils.TensorflowModelLoader;
 import com.lanreto.ralvovel.video.SyntheticVideo;
 
@@ -16,10 +17,13 @@ import keystore.AndroidKeyStoreProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
+import org.opencv.core.Mat;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -80,5 +84,20 @@ public class TrackerTennisTest {
             assertEquals(line, (100 + 7 * (frame - 1)) * 3.0, Double.parseDouble(p[0]), 6.0);
             assertEquals(line, (150 + frame - 1) * 3.0, Double.parseDouble(p[1]), 6.0);
         }
+    }
+
+    @Test
+    public void semiPlanarFrameGivesTheGreenOfItsColour() {
+        assertTrue(OpenCVLoader.initDebug());
+        // 640x360 NV12 of one colour (Y 100, U 80, V 200), whose BT.601 green is 58.
+        byte[] frame = SyntheticVideo.frame(640, 360, 100);
+        for (int i = 640 * 360; i < frame.length; i += 2) {
+            frame[i] = 80;
+            frame[i + 1] = (byte) 200;
+        }
+        Mat green = ByteBufferConvertMat.convertToGreenChannel(ByteBuffer.wrap(frame), 640, 360, 21, new int[]{512, 288});
+        Core.MinMaxLocResult range = Core.minMaxLoc(green);
+        assertEquals(58, range.minVal, 2);
+        assertEquals(58, range.maxVal, 2);
     }
 }
