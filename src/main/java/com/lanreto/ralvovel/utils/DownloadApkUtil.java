@@ -61,8 +61,6 @@ public class DownloadApkUtil{
      */
     private SpannableStringBuilder createUpdateContent(List<String> changeLog) {
         SpannableStringBuilder content = new SpannableStringBuilder();
-        content.setSpan(new StyleSpan(Typeface.BOLD), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-
         if (changeLog != null && !changeLog.isEmpty()) {
             for (int i = 0; i < changeLog.size(); i++) {
                 content.append((i + 1) + ". ")
@@ -72,6 +70,7 @@ public class DownloadApkUtil{
         } else {
             content.append("1. 修复一些潜在bug");
         }
+        content.setSpan(new StyleSpan(Typeface.BOLD), 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return content;
     }
@@ -176,8 +175,8 @@ public class DownloadApkUtil{
                 long fileSize = connection.getContentLengthLong();
 
                 // 获取输入流
-                InputStream inputStream = connection.getInputStream();
-                OutputStream outputStream = new FileOutputStream(downloadFile);
+                try (InputStream inputStream = connection.getInputStream();
+                     OutputStream outputStream = new FileOutputStream(downloadFile)) {
 
                 byte[] buffer = new byte[1024];
                 int bytesRead;
@@ -214,7 +213,9 @@ public class DownloadApkUtil{
                         "100%");
                 outputStream.close();
                 inputStream.close();
+                } finally {
                 connection.disconnect();
+                }
 
                 activity.runOnUiThread(() -> {
                     showDownloadCompleteToast(context);
