@@ -1,5 +1,6 @@
 package tennis.tracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.opencv.android.OpenCVLoader;
+import org.opencv.core.Core;
 import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
@@ -54,7 +56,10 @@ public class FrameCaptureProcessorTest {
         }
         byte[] chroma = new byte[(W / 2) * (H / 2)];
         java.util.Arrays.fill(chroma, (byte) 128);
-        Image.Plane[] planes = {plane(luma, W), plane(chroma, W / 2), plane(chroma.clone(), W / 2)};
+        return image(plane(luma, W), plane(chroma, W / 2), plane(chroma.clone(), W / 2));
+    }
+
+    private static Image image(Image.Plane... planes) {
         return new Image() {
             @Override public int getFormat() { return ImageFormat.YUV_420_888; }
             @Override public int getWidth() { return W; }
@@ -70,11 +75,32 @@ public class FrameCaptureProcessorTest {
     private static Image.Plane plane(byte[] data, int stride) {
         ByteBuffer buffer = ByteBuffer.allocateDirect(data.length);
         buffer.put(data).rewind();
+        return plane(buffer, stride, 1);
+    }
+
+    private static Image.Plane plane(ByteBuffer buffer, int stride, int pixelStride) {
         return new Image.Plane() {
             @Override public int getRowStride() { return stride; }
-            @Override public int getPixelStride() { return 1; }
+            @Override public int getPixelStride() { return pixelStride; }
             @Override public ByteBuffer getBuffer() { return buffer; }
         };
+    }
+
+    @Test
+    public void interleavedChromaGivesTheGreenOfItsColour() {
+        assertTrue(OpenCVLoader.initDebug());
+        // As most cameras deliver it: U and V view one buffer of U V pairs, pixel stride 2.
+        // Y 100, U 80, V 200 has the green 77.
+        byte[] luma = new byte[W * H];
+        java.util.Arrays.fill(luma, (byte) 100);
+        ByteBuffer uv = ByteBuffer.allocateDirect(W * H / 2);
+        while (uv.hasRemaining()) uv.put((byte) 80).put((byte) 200);
+        ByteBuffer u = ((ByteBuffer) uv.position(0).limit(W * H / 2 - 1)).slice();
+        ByteBuffer v = ((ByteBuffer) uv.position(1).limit(W * H / 2)).slice();
+        Mat green = new FastYuvConverter(W, H).convert(image(plane(luma, W), plane(u, W, 2), plane(v, W, 2)));
+        Core.MinMaxLocResult range = Core.minMaxLoc(green);
+        assertEquals(77, range.minVal, 2);
+        assertEquals(77, range.maxVal, 2);
     }
 
     @Test

@@ -4,6 +4,7 @@ import org.opencv.core.CvType;
 
 import android.media.Image;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.opencv.core.Core;
@@ -57,11 +58,11 @@ public class FastYuvConverter {
         Image.Plane vPlane = image.getPlanes()[2];
 
         // 用各平面的缓冲区创建 Mat
-        yMat = new Mat(this.height, this.width, CvType.CV_8UC1, yPlane.getBuffer());
+        yMat = planeToMat(yPlane, this.height, this.width);
         // Chroma is read at half width and half height, e.g. 1920x1080 frames with 960x540 U and V
         // planes. Odd sizes round down.
-        uMat = new Mat(this.height /2, this.width/2, CvType.CV_8UC1, uPlane.getBuffer());
-        vMat = new Mat(this.height /2, this.width/2, CvType.CV_8UC1, vPlane.getBuffer());
+        uMat = planeToMat(uPlane, this.height /2, this.width/2);
+        vMat = planeToMat(vPlane, this.height /2, this.width/2);
 
         // 上采样（必须）
         Imgproc.resize(uMat, uMatFull, new Size(rgbMat.cols(), rgbMat.rows()), 0, 0, Imgproc.INTER_LINEAR);
@@ -69,6 +70,9 @@ public class FastYuvConverter {
 
         // 合并 YUV
         Core.merge(Arrays.asList(yMat, uMatFull, vMatFull), yuvMat);
+        yMat.release();
+        uMat.release();
+        vMat.release();
 
         // 转 RGB
         Imgproc.cvtColor(yuvMat, rgbMat, Imgproc.COLOR_YUV2RGB);
@@ -79,5 +83,23 @@ public class FastYuvConverter {
         // The same smallMaterial instance comes back on every call, so copy it before the next
         // convert if it must be kept.
         return smallMaterial;
+    }
+
+    private static Mat planeToMat(Image.Plane plane, int rows, int cols) {
+        ByteBuffer buffer = plane.getBuffer();
+        int rowStride = plane.getRowStride();
+        int pixelStride = plane.getPixelStride();
+        byte[] row = new byte[(cols - 1) * pixelStride + 1];
+        byte[] data = new byte[rows * cols];
+        for (int r = 0; r < rows; r++) {
+            buffer.position(r * rowStride);
+            buffer.get(row, 0, row.length);
+            for (int c = 0; c < cols; c++) {
+                data[r * cols + c] = row[c * pixelStride];
+            }
+        }
+        Mat mat = new Mat(rows, cols, CvType.CV_8UC1);
+        mat.put(0, 0, data);
+        return mat;
     }
 }
