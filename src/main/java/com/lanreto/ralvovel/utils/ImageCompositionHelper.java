@@ -11,6 +11,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Typeface;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
 import com.lanreto.ralvovel.R;
 
 import java.io.File;
@@ -183,6 +184,7 @@ public class ImageCompositionHelper {
     private static Bitmap loadAvatarBitmap(Context context, String avatarUrl, int requiredSize) {
         // Glide's submit().get() blocks until the image is loaded and must not run on the main
         // thread. The decode is capped at 1024 by 1024.
+        FutureTarget<Bitmap> target = null;
         try {
             // Null or empty returns null so the caller falls back to the default avatar.
             if (avatarUrl == null || avatarUrl.isEmpty()) {
@@ -190,11 +192,12 @@ public class ImageCompositionHelper {
             }
             
             // 加载方形图片（不加载为圆形）
-            Bitmap bitmap = Glide.with(context)
+            target = Glide.with(context)
                 .asBitmap()
                 .load(avatarUrl)
                 .override(1024, 1024)
-                .submit().get();
+                .submit();
+            Bitmap bitmap = target.get();
             
             if (bitmap == null) {
                 return null;
@@ -210,13 +213,15 @@ public class ImageCompositionHelper {
             int x = (width - minDimension) / 2;
             int y = (height - minDimension) / 2;
             Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, x, y, minDimension, minDimension);
-            bitmap.recycle();
             
             // 缩放到所需尺寸
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, requiredSize, requiredSize, true);
+            if (scaledBitmap == bitmap) {
+                scaledBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+            }
             // createScaledBitmap can return its input when the size already matches, and recycling
             // it then would destroy the result.
-            if (croppedBitmap != scaledBitmap) {
+            if (croppedBitmap != scaledBitmap && croppedBitmap != bitmap) {
                 croppedBitmap.recycle();
             }
             
@@ -225,6 +230,10 @@ public class ImageCompositionHelper {
         } catch (InterruptedException | ExecutionException e) {
             Logger.e("ImageCompositionHelper", "Failed to load avatar", e);
             return null;
+        } finally {
+            if (target != null) {
+                Glide.with(context).clear(target);
+            }
         }
     }
     
@@ -321,7 +330,7 @@ public class ImageCompositionHelper {
      * @param ch 待检测的字符
      * @return true表示该字符为汉字，false表示不是
      */
-    private static boolean isChineseCharacter(char ch) {
+    private static boolean isChineseCharacter(int ch) {
         return (ch >= 0x4E00 && ch <= 0x9FFF)   // CJK统一汉字
             || (ch >= 0x3400 && ch <= 0x4DBF)   // CJK扩展A
             || (ch >= 0x20000 && ch <= 0x2A6DF) // CJK扩展B
@@ -350,8 +359,8 @@ public class ImageCompositionHelper {
         int latinCount = 0;
         StringBuilder result = new StringBuilder();
 
-        for (int i = 0; i < nickname.length(); i++) {
-            char ch = nickname.charAt(i);
+        for (int i = 0; i < nickname.length(); i += Character.charCount(nickname.codePointAt(i))) {
+            int ch = nickname.codePointAt(i);
 
             boolean isChinese = isChineseCharacter(ch);
             if (isChinese) {
@@ -362,7 +371,7 @@ public class ImageCompositionHelper {
                 if (latinCount > 12) break;
             }
 
-            result.append(ch);
+            result.appendCodePoint(ch);
             // Mixed names stop at 12 characters in total, e.g. 3 CJK plus 9 letters.
             if (chineseCount + latinCount >= 12) break;
         }
@@ -371,7 +380,7 @@ public class ImageCompositionHelper {
         // as it is.
         if (result.length() < nickname.length()) {
             if (result.length() > 0) {
-                result.delete(Math.max(0, result.length() - 1), result.length());
+                result.delete(result.offsetByCodePoints(result.length(), -1), result.length());
             }
             result.append("...");
         }
