@@ -125,6 +125,9 @@ public class Logger {
     }
 
     private static void openTodayLogFile() {
+        if (flushScheduler == null || flushScheduler.isShutdown()) {
+            initFlushScheduler();
+        }
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         String today = dateFormat.format(new Date());
         String fileName = "log_" + today + ".txt";
@@ -207,7 +210,7 @@ public class Logger {
     }
 
     // 基础日志方法
-    private static void write(String level, String tag, String message) {
+    private static synchronized void write(String level, String tag, String message) {
         // Produces e.g. "[14:03:07.215] INFO/Player: started".
         String log = "[" + TIME_FORMAT.format(new Date()) + "] "
                 + level + "/" + tag + ": " + message + "\n";
@@ -224,6 +227,7 @@ public class Logger {
             }
         } catch (Exception e) {
             // Any failure reopens today's file; the line that failed is lost.
+            close();
             openTodayLogFile();
         }
     }
@@ -231,7 +235,7 @@ public class Logger {
     /**
      * Raw text with no timestamp, level or tag. Failures are dropped without reopening the file.
      */
-    private static void write(String msg) {
+    private static synchronized void write(String msg) {
         try {
             checkChangeFile();
 
@@ -274,7 +278,7 @@ public class Logger {
     public static void w(String tag, String message, Throwable t) {
         StringBuilder sb = new StringBuilder();
         sb.append(message).append("\n").append(Log.getStackTraceString(t));
-        write("ERROR", tag, sb.toString());
+        write("WARN", tag, sb.toString());
     }
 
     /**
@@ -343,26 +347,29 @@ public class Logger {
             String cmd = "logcat -d -v time -t 500 *:I";
             Process process = Runtime.getRuntime().exec(cmd);
 
-            BufferedReader reader = new BufferedReader(
+            try (BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream())
-            );
+            )) {
 
-            StringBuilder logBuilder = new StringBuilder();
-            String line;
-            logBuilder.append("下面是logcat日志：\n");
-            int count = 0;
-            while ((line = reader.readLine()) != null && count < 500) {
-                // Only lines containing the package name are kept; count covers kept lines only.
-                if (!line.contains(packageName)) continue;
+                StringBuilder logBuilder = new StringBuilder();
+                String line;
+                logBuilder.append("下面是logcat日志：\n");
+                int count = 0;
+                while ((line = reader.readLine()) != null && count < 500) {
+                    // Only lines containing the package name are kept; count covers kept lines only.
+                    if (!line.contains(packageName)) continue;
 
-                // 过滤当前应用的日志
-                logBuilder.append(line);
-                logBuilder.append("\n");
+                    // 过滤当前应用的日志
+                    logBuilder.append(line);
+                    logBuilder.append("\n");
 
-                count++;
+                    count++;
+                }
+
+                return logBuilder.toString();
+            } finally {
+                process.destroy();
             }
-
-            return logBuilder.toString();
 
         } catch (Exception e) {
             // Returns a fixed message instead of throwing, so upload still goes on.
