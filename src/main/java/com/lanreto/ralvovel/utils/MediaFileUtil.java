@@ -78,10 +78,18 @@ public class MediaFileUtil {
                 try {
                     InputStream is = context.getContentResolver().openInputStream(uri);
                     if (is != null) {
-                        // available() counts only the bytes readable without blocking, which can
-                        // be less than the full size.
-                        fileSize = is.available();
-                        is.close();
+                        // Read the whole stream and count its bytes to obtain the full size.
+                        long total = 0;
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        try {
+                            while ((read = is.read(buffer)) != -1) {
+                                total += read;
+                            }
+                        } finally {
+                            is.close();
+                        }
+                        fileSize = total;
                     }
                 } catch (Exception e) {
                     // ignore
