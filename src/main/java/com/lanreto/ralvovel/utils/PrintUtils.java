@@ -55,9 +55,9 @@ public class PrintUtils {
                 int baseIdx = col * 3;
 
                 // 获取RGB值
-                int r = rowData[baseIdx] & 0xFF;
+                int b = rowData[baseIdx] & 0xFF;
                 int g = rowData[baseIdx + 1] & 0xFF;
-                int b = rowData[baseIdx + 2] & 0xFF;
+                int r = rowData[baseIdx + 2] & 0xFF;
 
                 // 打印当前像素的RGB值
                 System.out.printf("[%d][%d] R:%3d G:%3d B:%3d | ", row, col, r, g, b);
