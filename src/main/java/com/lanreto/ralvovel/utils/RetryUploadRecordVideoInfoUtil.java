@@ -184,6 +184,7 @@ public class RetryUploadRecordVideoInfoUtil {
             //回调已经全部上传成功（失败的记录仍留在缓存中）
             handleUpload.accept(cacheNumber() == 0);
         } catch (Exception ignored) {
+            handleUpload.accept(false);
         }
 
     }
@@ -208,9 +209,8 @@ public class RetryUploadRecordVideoInfoUtil {
      * @param onSuccess 上传成功回调
      */
     public static void uploadCover(Context context, String videoId, String title, Uri videoUri, long videoDuration, Consumer<String> onSuccess) {
-        // The file is named from title, not videoId, so videos sharing a title share one cover
-        // path.
-        String coverPath = getOutputFilePath(context, title, ".cover.jpg");
+        // The file is named from videoId, so each video has its own cover path.
+        String coverPath = getOutputFilePath(context, videoId, ".cover.jpg");
         Logger.i(TAG, videoId + " 封面抽取：Cover path: " + coverPath);
 
         try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
