@@ -101,7 +101,7 @@ public class SafeDialogFragment extends DialogFragment {
         }
 
         final AlertDialog dialog = builder.create();
-        dialog.setCancelable(cancelable);
+        setCancelable(cancelable);
         // Touching outside never dismisses the dialog, even when cancelable is true. cancelable
         // only governs back-key dismissal.
         dialog.setCanceledOnTouchOutside(false);
