@@ -229,6 +229,18 @@ public class SegmentedVideoExportHelper {
         }
     }
 
+    private void cancelStartedTransformer(Transformer transformer) {
+        if (transformer == null) {
+            return;
+        }
+        currentTransformer.compareAndSet(transformer, null);
+        try {
+            transformer.cancel();
+        } catch (Exception e) {
+            Logger.e(TAG, "取消导出，执行 failed", e);
+        }
+    }
+
     public SegmentedVideoExportHelper(Context context, int watermarkResId) {
         this.context = context;
         this.watermarkResId = watermarkResId;
@@ -1059,6 +1071,7 @@ public class SegmentedVideoExportHelper {
                 progressHandler.post(() -> listener.onError(e));
             }
         });
+        executor.shutdown();
         return this::cancelExport;
     }
 
@@ -1075,6 +1088,7 @@ public class SegmentedVideoExportHelper {
         final AtomicReference<Exception> exportError = new AtomicReference<>();
         final AtomicReference<File> exportedFile = new AtomicReference<>();
         final AtomicBoolean exportFinished = new AtomicBoolean(false);
+        final AtomicReference<Transformer> startedTransformer = new AtomicReference<>();
         // The Transformer is built, started and polled on the main looper, the same thread
         // cancelExport posts its cancel to.
         progressHandler.post(() -> {
@@ -1097,6 +1111,7 @@ public class SegmentedVideoExportHelper {
                         .build();
                 // 保存transformer引用，以便在取消时使用
                 currentTransformer.set(transformer);
+                startedTransformer.set(transformer);
 
                 // 添加事件监听器
                 transformer.addListener(new Transformer.Listener() {
@@ -1176,6 +1191,8 @@ public class SegmentedVideoExportHelper {
 
         // The wait is 10 minutes for the whole timeline; segment exports use 2 minutes per rally.
         if (!completed) {
+            exportFinished.set(true);
+            progressHandler.post(() -> cancelStartedTransformer(startedTransformer.get()));
             throw new TimeoutException("Export full composition timeout");
         }
 
@@ -1736,8 +1753,8 @@ public class SegmentedVideoExportHelper {
             Logger.e(TAG, "获取视频尺寸失败", e);
 
             // 尝试使用 MediaExtractor 作为备用方案
+            MediaExtractor extractor = new MediaExtractor();
             try {
-                MediaExtractor extractor = new MediaExtractor();
                 extractor.setDataSource(context, videoUri, null);
 
                 for (int i = 0; i < extractor.getTrackCount(); i++) {
@@ -1775,9 +1792,10 @@ public class SegmentedVideoExportHelper {
                         }
                     }
                 }
-                extractor.release();
             } catch (Exception e2) {
                 Logger.e(TAG, "使用 MediaExtractor 获取视频尺寸也失败", e2);
+            } finally {
+                extractor.release();
             }
         } finally {
             try {
@@ -2098,8 +2116,8 @@ public class SegmentedVideoExportHelper {
         List<AudioProcessor> audioEx = new ArrayList<>();
 
         int videoDurationMs;
-        int clipStartMs = Math.max(0, rally.getStartMs());
-        int clipEndMs = rally.getEndMs();
+        int clipStartMs = Math.max(0, rally.getStartMs() != null ? rally.getStartMs() : 0);
+        int clipEndMs = rally.getEndMs() != null ? rally.getEndMs() : 0;
         // HTTP(S) sources are never probed for duration (-1). The clip end then is not clamped to
         // the source, and the item duration falls back to the clip end.
         if (isHttpExport) {
@@ -2582,14 +2600,15 @@ public class SegmentedVideoExportHelper {
     }
 
     public void mergeAndExportAllSegments(ExportParam baseParam, ExportProgressListener listener) {
+        List<File> segments = new ArrayList<>();
         try {
             Logger.i(TAG, "开始导出");
 
             // Segments are exported one at a time; each waits for the previous transformer to
             // finish.
-            List<File> segments = exportAllSegments(baseParam, listener);
+            segments = exportAllSegments(baseParam, listener);
 
-            // Temp segment files are removed on cancel and after a successful merge.
+            // Temp segment files are removed on cancel, on failure and after a successful merge.
             if (cancelled.get()) {
                 cleanupSegmentFiles(segments);
                 throw new ExportCancelledException();
@@ -2615,25 +2634,31 @@ public class SegmentedVideoExportHelper {
             listener.onError(new RuntimeException("导出已取消"));
         } catch (Exception e) {
             Logger.e(TAG, "导出失败：" + e.getMessage());
+            cleanupSegmentFiles(segments);
             listener.onError(e);
         }
     }
 
     private List<File> exportAllSegments(ExportParam baseParam, ExportProgressListener listener) throws Exception {
         List<File> segments = new ArrayList<>();
-        for (int i = 0; i < baseParam.getRallies().size(); i++) {
-            if (cancelled.get()) {
-                throw new ExportCancelledException();
-            }
-            final int segmentIndex = i;
-            ExportParam singleParam = createSingleRallyParam(baseParam, baseParam.getRallies().get(segmentIndex), segmentIndex);
+        try {
+            for (int i = 0; i < baseParam.getRallies().size(); i++) {
+                if (cancelled.get()) {
+                    throw new ExportCancelledException();
+                }
+                final int segmentIndex = i;
+                ExportParam singleParam = createSingleRallyParam(baseParam, baseParam.getRallies().get(segmentIndex), segmentIndex);
 
-            File segment = exportSingleRallyAsSegment(
-                    listener,
-                    singleParam,
-                    segmentIndex
-            );
-            segments.add(segment);
+                File segment = exportSingleRallyAsSegment(
+                        listener,
+                        singleParam,
+                        segmentIndex
+                );
+                segments.add(segment);
+            }
+        } catch (Exception e) {
+            cleanupSegmentFiles(segments);
+            throw e;
         }
         return segments;
     }
@@ -2735,6 +2760,7 @@ public class SegmentedVideoExportHelper {
         final AtomicReference<Exception> errorRef = new AtomicReference<>();
         final AtomicReference<File> segmentRef = new AtomicReference<>();
         final AtomicBoolean completeFlag = new AtomicBoolean(false);
+        final AtomicReference<Transformer> segmentTransformerRef = new AtomicReference<>();
 
         progressHandler.post(() -> {
             try {
@@ -2807,6 +2833,7 @@ public class SegmentedVideoExportHelper {
 
                 // 保存transformer引用，以便在取消时使用
                 currentTransformer.set(segmentTransformer);
+                segmentTransformerRef.set(segmentTransformer);
 
                 final float progressScale;
                 final float progressOffset;
@@ -2917,6 +2944,7 @@ public class SegmentedVideoExportHelper {
             // Setting the flag stops the progress poller on the main looper. Without it, the
             // poller would keep rescheduling itself after this method has already thrown.
             completeFlag.set(true);
+            progressHandler.post(() -> cancelStartedTransformer(segmentTransformerRef.get()));
             Logger.upload(false, uploaded -> {
             });
             throw new TimeoutException("回合 " + (index + 1) + " 导出超时");
@@ -3250,19 +3278,22 @@ public class SegmentedVideoExportHelper {
 
     private MediaFormat[] getTrackFormats(File segmentFile) throws IOException {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(segmentFile.getAbsolutePath());
         MediaFormat videoFormat = null;
         MediaFormat audioFormat = null;
-        for (int i = 0; i < extractor.getTrackCount(); i++) {
-            MediaFormat format = extractor.getTrackFormat(i);
-            String mime = format.getString(MediaFormat.KEY_MIME);
-            if (mime.startsWith("video/") && videoFormat == null) {
-                videoFormat = format;
-            } else if (mime.startsWith("audio/") && audioFormat == null) {
-                audioFormat = format;
+        try {
+            extractor.setDataSource(segmentFile.getAbsolutePath());
+            for (int i = 0; i < extractor.getTrackCount(); i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime.startsWith("video/") && videoFormat == null) {
+                    videoFormat = format;
+                } else if (mime.startsWith("audio/") && audioFormat == null) {
+                    audioFormat = format;
+                }
             }
+        } finally {
+            extractor.release();
         }
-        extractor.release();
         return new MediaFormat[]{videoFormat, audioFormat};
     }
 
