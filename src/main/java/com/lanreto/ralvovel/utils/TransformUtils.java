@@ -18,10 +18,10 @@ public class TransformUtils {
 
         // No scaling is applied, so 0–255 input stays 0–255 as float.
         img.convertTo(dst, CvType.CV_32FC3);
-        // Uses the first mean and std entries. For example, 1.0 becomes (1.0 − 0.485) / 0.229 ≈
-        // 2.25.
-        Core.subtract(dst, new Scalar(mean[0]), dst); // 0.485
-        Core.divide(dst, new Scalar(std[0]), dst); // 0.229
+        // Uses the per-channel mean and std entries. For example, 1.0 in the first channel becomes
+        // (1.0 − 0.485) / 0.229 ≈ 2.25.
+        Core.subtract(dst, new Scalar(mean[0], mean[1], mean[2]), dst); // 0.485, 0.456, 0.406
+        Core.divide(dst, new Scalar(std[0], std[1], std[2]), dst); // 0.229, 0.224, 0.225
         return dst;
     }
 }
