@@ -13,8 +13,8 @@ public class VersionCompare {
         // 逐位比较版本号
         int length = Math.max(currentParts.length, latestParts.length);
         for (int i = 0; i < length; i++) {
-            int currentPart = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
-            int latestPart = i < latestParts.length ? Integer.parseInt(latestParts[i]) : 0;
+            long currentPart = i < currentParts.length ? Long.parseLong(currentParts[i]) : 0;
+            long latestPart = i < latestParts.length ? Long.parseLong(latestParts[i]) : 0;
             if (latestPart > currentPart) {
                 return true;
             } else if (latestPart < currentPart) {
