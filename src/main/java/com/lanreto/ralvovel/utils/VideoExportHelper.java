@@ -406,10 +406,14 @@ public class VideoExportHelper {
                 size[1] = Integer.parseInt(heightStr);
                 Logger.i(TAG, "Successfully extracted video dimensions from metadata"); 
             }
-            
-            retriever.release();
         } catch (Exception e) {
             Logger.e(TAG, "获取视频尺寸失败", e);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                Logger.e(TAG, "获取视频尺寸失败", e);
+            }
         }
         
         return size;
@@ -518,7 +522,7 @@ public class VideoExportHelper {
                    // it. That is 1.3 s of source, about 3.25 s of output. Example: event at 15,000
                    // ms in a rally of 12,000–20,000 ms gives 14,000–15,300 ms, which is offsets
                    // 2,000,000–3,300,000 µs.
-                   for (GameEventInfoResp event : param.getGameEvents()) {
+                   for (GameEventInfoResp event : rallyEvents) {
                        // 从事件前1秒开始、持续1.3秒的区间
                        
                        long intervalStartMs = Math.max(0,event.getMs() - 1000);
