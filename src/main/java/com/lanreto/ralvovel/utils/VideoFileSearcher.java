@@ -14,8 +14,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * 视频文件搜索器
@@ -183,10 +185,11 @@ public class VideoFileSearcher {
 
         // Each path is tried on its own. A missing or failing directory is skipped without
         // affecting the others.
+        Set<String> scannedDirs = new HashSet<>();
         for (String path : commonPaths) {
             try {
                 File dir = new File(path);
-                if (dir.exists() && dir.isDirectory()) {
+                if (dir.exists() && dir.isDirectory() && scannedDirs.add(dir.getCanonicalPath())) {
                     searchDirectoryRecursive(dir, results);
                 }
             } catch (Exception e) {
@@ -244,7 +247,7 @@ public class VideoFileSearcher {
         if (TextUtils.isEmpty(fileName)) return false;
 
         // The check uses the extension only and ignores case, so "CLIP.MP4" counts.
-        String lowerName = fileName.toLowerCase();
+        String lowerName = fileName.toLowerCase(Locale.ROOT);
         return lowerName.endsWith(".mp4") ||
                 lowerName.endsWith(".avi") ||
                 lowerName.endsWith(".mov") ||
