@@ -117,6 +117,10 @@ public class VideoFrameReader {
 
         } catch (IOException e) {
             Logger.e(TAG, "Initialization failed", e);
+            if (mExtractor != null) {
+                mExtractor.release();
+                mExtractor = null;
+            }
             if (mCallback != null) {
                 mCallback.onError(e);
             }
@@ -242,10 +246,11 @@ public class VideoFrameReader {
         boolean rallyFinished = false;
         boolean outputDone = false;
         boolean inputEOS = false;
+        boolean frameAfterEnd = false;
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
 
-        // The loop ends on stop, on end of stream, or on the first input sample or output frame
-        // past the rally end.
+        // The loop ends on stop, on end of stream, or on the first output frame past the rally
+        // end.
         while (mIsRunning && !outputDone && !rallyFinished) {
             long readTimeStart = System.currentTimeMillis();
             if (!inputEOS) {
@@ -255,16 +260,11 @@ public class VideoFrameReader {
                     int sampleSize = mExtractor.readSampleData(inputBuffer, 0);
                     if (sampleSize >= 0) {
                         long pts = mExtractor.getSampleTime();
-                        // The extractor is not advanced here, so a rally that continues without a
-                        // seek reads this same sample next.
-                        if (pts > rallyEndUs) {
-                            mDecoder.queueInputBuffer(inIndex, 0, sampleSize, pts, 0);
-                            rallyFinished = true;
-                        }
-                        else {
-                            mDecoder.queueInputBuffer(inIndex, 0, sampleSize, pts, 0);
-                            mExtractor.advance();
-                        }
+                        // A sample past the rally end is queued and the extractor advanced too, so
+                        // the frames still inside the decoder keep draining until an output frame
+                        // passes the rally end.
+                        mDecoder.queueInputBuffer(inIndex, 0, sampleSize, pts, 0);
+                        mExtractor.advance();
                     }
                     else {
                         mDecoder.queueInputBuffer(inIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
@@ -297,17 +297,20 @@ public class VideoFrameReader {
 
                         if (info.size > 0 && mCallback != null) {
                             long pts = info.presentationTimeUs;
-                            // Every decoded frame up to the rally end is counted, also those before
-                            // rallyStartUs (between the sync frame and the rally start after a seek,
-                            // or in a gap decoded through), so absoluteFrameIndex stays the frame's
-                            // number in the video. A frame past the end is left to the next rally,
-                            // which decodes it again when no seek comes between. Frames before
-                            // rallyStartUs are released without a callback.
+                            // Every decoded frame is counted, also those before rallyStartUs
+                            // (between the sync frame and the rally start after a seek, or in a gap
+                            // decoded through), so absoluteFrameIndex stays the frame's number in
+                            // the video. A frame past the end ends the rally and is released
+                            // without a callback. Frames before rallyStartUs are released without a
+                            // callback.
                             if (pts <= rallyEndUs) {
                                 absoluteFrameIndex++;
                             }
                             if (pts >= rallyStartUs && pts <= rallyEndUs) {
                                 rallyFrame++;
+                                if (rallyFrame == 1) {
+                                    currentRallyStartFrame = absoluteFrameIndex;
+                                }
 
                                 Logger.d(TAG, "Rally " + currentRallyIndex + ", Processor frame No: " + rallyFrame + ", Raw Frame No: " + absoluteFrameIndex);
 
@@ -329,6 +332,7 @@ public class VideoFrameReader {
 
                             }
                             else if (pts > rallyEndUs) {
+                                frameAfterEnd = true;
                                 Logger.d(TAG, "Rally finished: " + currentRallyIndex + ", 当前时间=" + pts + ", 回合结束时间=" + rallyEndUs);
                                 outputDone = true;
                                 rallyFinished = true;
@@ -345,6 +349,10 @@ public class VideoFrameReader {
         if (mCallback != null && rallyFinished) {
             mCallback.onRallyFinished(currentRallyIndex, rallyFrame, skippedFrames, currentRallyStartFrame, absoluteFrameIndex);
         }
+        // The frame past the end is counted after the rally reports its last frame.
+        if (frameAfterEnd) {
+            absoluteFrameIndex++;
+        }
         return rallyFinished;
     }
 
@@ -355,7 +363,11 @@ public class VideoFrameReader {
     private void release() {
         try {
             if (mDecoder != null) {
-                mDecoder.flush();
+                try {
+                    mDecoder.flush();
+                } catch (IllegalStateException e) {
+                    Logger.w(TAG, "Decoder flush skipped", e);
+                }
                 try {
                     Thread.sleep(50);
                 } finally {
@@ -373,12 +385,14 @@ public class VideoFrameReader {
                 // quitSafely lets messages that are already posted finish before the looper exits.
                 mDecoderThread.quitSafely();
 
-                try {
-                    mDecoderThread.join(3000);
-                } catch (InterruptedException e) {
-                    mDecoderThread.interrupt();
+                if (Thread.currentThread() != mDecoderThread) {
+                    try {
+                        mDecoderThread.join(3000);
+                    } catch (InterruptedException e) {
+                        mDecoderThread.interrupt();
 
-                    Logger.w(TAG, "Interrupted while waiting for the decoder thread to die.", e);
+                        Logger.w(TAG, "Interrupted while waiting for the decoder thread to die.", e);
+                    }
                 }
                 mDecoderThread = null;
             }
@@ -490,6 +504,6 @@ public class VideoFrameReader {
     public void stopReading() {
         // Clearing the flag makes the decode loops exit at their next check.
         mIsRunning = false;
-        release();
+        mDecoderHandler.post(this::release);
     }
 }

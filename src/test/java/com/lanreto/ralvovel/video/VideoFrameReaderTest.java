@@ -72,4 +72,48 @@ public class VideoFrameReaderTest {
         assertEquals(60, seen.get(0)[0]);
         assertEquals(213, seen.get(31)[0]);
     }
+
+    @Test
+    public void ralliesDecodedThroughKeepFrameNumbers() throws Exception {
+        byte[][] frames = new byte[300][];
+        for (int i = 0; i < frames.length; i++) {
+            frames[i] = SyntheticVideo.frame(16, 16, 0);
+            frames[i][0] = (byte) i;
+        }
+        SyntheticVideo.install(frames, 16, 16, 30, 30);
+
+        List<int[]> seen = new ArrayList<>(); // {decoded frame, absolute number}
+        List<Integer> lastNumbers = new ArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        VideoFrameReader.FrameCallback callback = new VideoFrameReader.FrameCallback() {
+            public void onFrameAvailable(Object frame, Integer colorFormat, int width, int height, int absoluteFrameIndex,
+                                         int rallyFrame, int totalFrames, int skippedFrames, int fps) {
+                ByteBuffer b = (ByteBuffer) frame;
+                seen.add(new int[]{b.get(b.position()) & 0xFF, absoluteFrameIndex});
+            }
+            public void onDecodingFinished(int absoluteFrameIndex, int totalFrames, int fps) {
+                done.countDown();
+            }
+            public void onError(Exception e) {
+                done.countDown();
+            }
+            public void ignoreFrame(int rallyFrame, int currentRally) {
+            }
+            public void onRallyFinished(int rallyIndex, int rallyFrame, int skippedFrames, int start, int absolute) {
+                lastNumbers.add(absolute);
+            }
+        };
+        VideoFrameReader reader = new VideoFrameReader(Uri.parse("file:///synthetic.mp4"), callback,
+                RuntimeEnvironment.getApplication(), new AtomicLong());
+        // The second rally starts 1 s after the first ends, so it is decoded through without a seek.
+        reader.startReading(Arrays.asList(new int[]{2000, 3000}, new int[]{4000, 5000}));
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        reader.stopReading();
+
+        assertEquals(31 + 31, seen.size()); // frames 60..90 and 120..150
+        for (int[] s : seen) {
+            assertEquals("frame " + s[0], s[0] + 1, s[1]);
+        }
+        assertEquals(Arrays.asList(91, 151), lastNumbers);
+    }
 }
