@@ -19,6 +19,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.TennisApp;
@@ -218,9 +219,10 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     void updateVersionText(String currentVersion, TextView tvUpdateInfo, String latestVersion) {
-        // The label only checks for null or exact string equality, not version order. "1.2"
-        // against "1.2.0" shows "更新V1.2.0版本", and so would any other differing string.
-        if (latestVersion == null || currentVersion.equals(latestVersion)) {
+        // The label uses the same VersionCompare check as the click path, so it only announces
+        // an update when the latest version is reported as higher.
+        if (latestVersion == null
+                || !VersionCompare.isLatestVersionHigher(currentVersion, latestVersion, getVersionCode())) {
             // 没有更新版本
             tvUpdateInfo.setText("暂无新版本");
             tvUpdateInfo.setTextColor(getResources().getColor(R.color.black));
@@ -320,10 +322,15 @@ public class AboutActivity extends AppCompatActivity {
         String versionName = getVersionName();
         boolean isForceUpdateRequired = false;
         if (resourceData != null) {
-            // Force update is a substring test on the raw resource text. With versionName "1.2"
-            // and forceVersions "1.2.1,1.3", "1.2" is found inside "1.2.1", so the update is
-            // forced. A null resource means not forced.
-            isForceUpdateRequired = resourceData.contains(versionName);
+            // Force update requires an exact match with one comma-separated entry. With
+            // versionName "1.2" and forceVersions "1.2.1,1.3", the update is not forced. A null
+            // resource means not forced.
+            for (String forceVersion : resourceData.split(",")) {
+                if (forceVersion.trim().equals(versionName)) {
+                    isForceUpdateRequired = true;
+                    break;
+                }
+            }
         }
         // This is an effectively final copy so the dialog lambda can capture it. The original flag
         // is reassigned above, so the lambda cannot use it directly.
@@ -337,9 +344,12 @@ public class AboutActivity extends AppCompatActivity {
             Gson gson = new Gson();
             Type listType = TypeToken.getParameterized(List.class, String.class).getType();
             // The upgrade_desc value must be a JSON array of strings, for example ["fix A","fix
-            // B"]. If source is null, the list stays empty. Malformed JSON makes Gson throw before
-            // any dialog is built.
-            updateDesc = gson.fromJson(updateDescJson, listType);
+            // B"]. If source is null or malformed, the list stays empty.
+            try {
+                updateDesc = gson.fromJson(updateDescJson, listType);
+            } catch (JsonParseException e) {
+                e.printStackTrace();
+            }
         }
 
         // 使用工具类创建对话框
@@ -617,7 +627,7 @@ public class AboutActivity extends AppCompatActivity {
             public void onResponse(Call<BaseResult<Boolean>> call, Response<BaseResult<Boolean>> response) {
                 BaseResult<Boolean> body = response.body();
                 // Local state is cleared only for a non-null, successful body. Any other response
-                // leaves the user logged in and shows no message.
+                // leaves the user logged in and shows a failure message.
                 if (body != null && body.ifSuccess()) {
                     Toast.makeText(AboutActivity.this, "注销成功", Toast.LENGTH_SHORT).show();
 
@@ -633,6 +643,8 @@ public class AboutActivity extends AppCompatActivity {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     finish();
+                } else {
+                    Toast.makeText(AboutActivity.this, "注销失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
