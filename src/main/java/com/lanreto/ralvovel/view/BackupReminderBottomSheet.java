@@ -18,6 +18,8 @@ import com.lanreto.ralvovel.R;
  */
 public class BackupReminderBottomSheet extends BottomSheetDialogFragment {
 
+    private static final String KEY_SIZE = "size";
+
     private String size;
 
     private OnBackupClickListener listener;
@@ -50,6 +52,27 @@ public class BackupReminderBottomSheet extends BottomSheetDialogFragment {
 
     public interface OnBackupClickListener {
         void onBackupClicked();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && size == null) {
+            size = savedInstanceState.getString(KEY_SIZE);
+        }
+        if (listener == null) {
+            if (getParentFragment() instanceof OnBackupClickListener) {
+                listener = (OnBackupClickListener) getParentFragment();
+            } else if (getActivity() instanceof OnBackupClickListener) {
+                listener = (OnBackupClickListener) getActivity();
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_SIZE, size);
     }
 
     @Override
