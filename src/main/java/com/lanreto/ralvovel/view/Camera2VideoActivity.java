@@ -602,7 +602,9 @@ public class Camera2VideoActivity extends AppCompatActivity {
         @Override
         public void onDisconnected(@NonNull CameraDevice camera) {
             camera.close();
-            cameraDevice = null;
+            if (cameraDevice == camera) {
+                cameraDevice = null;
+            }
         }
 
         @Override
@@ -740,6 +742,11 @@ public class Camera2VideoActivity extends AppCompatActivity {
     }
 
     private void setupMediaRecorder() throws IOException {
+        // A recorder left by a start that failed later (e.g. the session did not configure) is
+        // released before a new one replaces it.
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         // MediaRecorder requires this order: sources, then output format, then file, rate, size
         // and encoders, then prepare last. Reordering throws IllegalStateException.
@@ -801,7 +808,8 @@ public class Camera2VideoActivity extends AppCompatActivity {
 
     /**
      * If the sensor does not report an orientation, 90 is assumed. Landscape device positions (90
-     * or 270) get no rotation hint. Otherwise, with a sensor at 90: device 0 gives 90, and device
+     * or 270) add the device angle to the sensor angle, so with a sensor at 90 device 90 gives 180
+     * and device 270 gives 0. Otherwise, with a sensor at 90: device 0 gives 90, and device
      * 180 gives (90 - 180 + 360) % 360 = 270.
      */
     private int recordingOrientationHint() {
@@ -813,12 +821,13 @@ public class Camera2VideoActivity extends AppCompatActivity {
             }
         }
         if (deviceOrientation == 90 || deviceOrientation == 270) {
-            return 0;
+            return (sensorOrientation + deviceOrientation) % 360;
         }
         return (sensorOrientation - deviceOrientation + 360) % 360;
     }
 
     private void startBackgroundThread() {
+        if (backgroundThread != null) return;
         backgroundThread = new HandlerThread("CameraBackground");
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -871,8 +880,11 @@ public class Camera2VideoActivity extends AppCompatActivity {
                         // frame always gets the freed slot, and every image taken out of the queue
                         // is closed exactly once.
                         synchronized (frameQueue) {
-                            if (frameQueue.remainingCapacity() == 0) {
-                                // 队列已满时丢弃最旧的一帧
+                            // Drop-oldest also runs at IMAGE_READER_BUFFERS - 2 queued images: one more
+                            // is held by the consumer and one is this frame, so the next acquire still fits.
+                            if (frameQueue.remainingCapacity() == 0
+                                    || frameQueue.size() >= IMAGE_READER_BUFFERS - 2) {
+                                // 队列已满或读取缓冲将耗尽时丢弃最旧的一帧
                                 Tuple2<Integer, Image> tuple = frameQueue.poll();
                                 if (tuple != null){
                                     tuple.getT2().close();
@@ -934,7 +946,7 @@ public class Camera2VideoActivity extends AppCompatActivity {
         long start = System.currentTimeMillis();
         Image image = tupl.getT2();
         try {
-            if (recordingVideo) {
+            if (image != null) {
                 if (fastYuvConverter != null) {
                     int index = tupl.getT1();
                     long t0 = System.currentTimeMillis();
@@ -990,6 +1002,10 @@ public class Camera2VideoActivity extends AppCompatActivity {
 
             setupMediaRecorder();
         } catch (Exception e) {
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             Toast.makeText(this, "开始录制失败", Toast.LENGTH_SHORT).show();
             createCameraPreview();
             return;
@@ -1023,11 +1039,15 @@ public class Camera2VideoActivity extends AppCompatActivity {
                 @Override
                 public void onConfigured(@NonNull CameraCaptureSession session) {
                     Logger.i(TAG, "createCaptureSession::onConfigured recording fps=" + FRAME_RATE);
-                    captureSession = session;
-                    // The repeating request that feeds the recorder surface is started before
-                    // mediaRecorder.start().
-                    updatePreviewForRecording();
-                    mediaRecorder.start();
+                    synchronized (Camera2VideoActivity.this) {
+                        captureSession = session;
+                        // Recording may have been stopped while the session was configuring.
+                        if (!recordingVideo) return;
+                        // The repeating request that feeds the recorder surface is started before
+                        // mediaRecorder.start().
+                        updatePreviewForRecording();
+                        mediaRecorder.start();
+                    }
                     TennisApp.refreshHome = true;
                 }
 
@@ -1100,6 +1120,8 @@ public class Camera2VideoActivity extends AppCompatActivity {
                         this.mediaRecorder.reset();
                     }
                 } catch (Exception ignored) { }
+                this.mediaRecorder.release();
+                this.mediaRecorder = null;
             }
         }
         // isProcessing is already false when the recording session failed to configure. In that
@@ -1133,8 +1155,8 @@ public class Camera2VideoActivity extends AppCompatActivity {
         // 获取并打印视频文件信息（大小、时长）
         File videoFile = new File(videoPath);
         // Size and duration replace the -1 placeholders from buildVideoInfo. The upload runs only
-        // when the file exists.
-        if (videoFile.exists()) {
+        // when the recorder stopped cleanly and the file exists.
+        if (ok && videoFile.exists()) {
 
             long videoSize = videoFile.length();
             videoInfo.setVideoSize(videoSize);
@@ -1144,6 +1166,10 @@ public class Camera2VideoActivity extends AppCompatActivity {
 
             Logger.i(TAG, "视频文件信息 - 路径: " + videoPath + ", 大小: " + videoSize + " bytes, 时长: " + videoDuration + " ms");
             RetryUploadRecordVideoInfoUtil.callServer(this, videoFile, videoInfo, videoId -> invokeJumpToVideoDetail(videoId));
+        } else {
+            // The progress dialog cannot be cancelled, so a failed recording ends it with a close
+            // button.
+            this.progressDialog.showError("视频录制失败");
         }
     }
 
@@ -1336,6 +1362,10 @@ public class Camera2VideoActivity extends AppCompatActivity {
 
         closeCamera();
         stopBackgroundThread();
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+            mediaRecorder = null;
+        }
         super.onDestroy();
     }
 }
