@@ -395,7 +395,12 @@ public class HighlightExportActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Releases the lock if the screen is closed while an export is still holding it.
+        // Stops a running export and releases the lock if the screen is closed while an export is
+        // still holding it.
+        if (isExporting && cancelExportRunnable != null) {
+            cancelExportRunnable.run();
+            isExporting = false;
+        }
         releaseWakeLock();
         super.onDestroy();
     }
