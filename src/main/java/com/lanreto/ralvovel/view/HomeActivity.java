@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.lanreto.ralvovel.R;
 import com.lanreto.ralvovel.TennisApp;
@@ -45,6 +46,7 @@ import app.session.UserCache;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -244,15 +246,20 @@ public class HomeActivity extends AppCompatActivity {
                         }
                         // 更新说明为字符串列表的 JSON
                         List<String> descList = new ArrayList<>();
-                        // With no description the dialog gets an empty list. A non-null value must
-                        // be a JSON array of strings.
+                        // With no description, or one that is not a JSON array of strings, the
+                        // dialog gets an empty list.
                         if (desc != null) {
-                            descList = new Gson().fromJson(desc, TypeToken.getParameterized(List.class, String.class).getType());
+                            try {
+                                descList = new Gson().fromJson(desc, TypeToken.getParameterized(List.class, String.class).getType());
+                            } catch (JsonParseException e) {
+                                Logger.e(TAG, "Invalid upgrade_desc: " + e.getMessage());
+                            }
                         }
                         String versionName = getVersionName();
-                        // This is a substring check on the force-version text. For example,
+                        // The force-version text is a comma-separated list matched exactly. For example,
                         // "1.2.0,1.3.0" forces an update for versionName "1.3.0".
-                        boolean forceUpdate = forceVersion != null && forceVersion.contains(versionName);
+                        boolean forceUpdate = forceVersion != null
+                                && Arrays.asList(forceVersion.trim().split("\\s*,\\s*")).contains(versionName);
                         updateDialog = downloadApkUtil.createUpdateDialog(latestVersion, descList, forceUpdate, accepted -> {
                             if (accepted) {
                                 DownloadApkUtil.downloadApk(this, downloadLink, latestVersion);

@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.widget.Button;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +19,7 @@ import com.lanreto.ralvovel.api.RetrofitClient;
 import com.lanreto.ralvovel.api.ServerApi;
 import com.lanreto.ralvovel.api.req.InitVideo4ClientReq;
 
+import app.cache.TimedStringCache;
 import app.session.AppHelper;
 
 import org.junit.Before;
@@ -22,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -82,5 +89,27 @@ public class HomeActivityTest {
         assertEquals("网球人0022", ((TextView) header.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("成为Pro会员", ((TextView) header.findViewById(R.id.btn_upgrade)).getText().toString());
         assertEquals(2, list.getAdapter().getItemCount()); // header + empty row
+    }
+
+    @Test
+    public void updateForAVersionNotInTheForceListCanBeDeclined() throws Exception {
+        AccountBackend.signIn("13900000023");
+        // installed 1.0.0 is a prefix of the listed 1.0.0.1, but is not listed itself
+        TimedStringCache.put("latest_version", "1.1.0");
+        TimedStringCache.put("download_latest_link", "http://127.0.0.1:9/ralvovel-latest.apk");
+        TimedStringCache.put("upgrade_force_version", "1.0.0.1,1.1.0");
+        TimedStringCache.put("upgrade_desc", "[\"回合识别更准确\"]");
+        try {
+            Robolectric.setupActivity(HomeActivity.class);
+            assertTrue(AccountBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            Button later = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            assertEquals("暂不更新", later.getText().toString());
+            later.performClick();
+            assertTrue(AccountBackend.waitFor(() -> !dialog.isShowing()));
+            assertEquals("取消更新，可在设置->关于页面手动更新", ShadowToast.getTextOfLatestToast());
+        } finally {
+            TimedStringCache.entries.clear();
+        }
     }
 }
