@@ -99,7 +99,7 @@ public class MemberPrivilegeDetailTableActivity extends TableActivity {
                 item.setItemTitle(resp.getReason());
                 item.setItemSubTitle(resp.getPrivilegeChange() == null ? "" : convertTypeAndDuration(resp.getType(), resp.getPrivilegeChange().getVodDuration()));
                 item.setItemSubTitleColor(convertTypeAndDurationColor(resp.getType()));
-                if(resp.getPrivilegeBalance() != null) {
+                if(resp.getType() != null) {
                     item.setColumn1(convertType(resp.getType()));
                 }
 
