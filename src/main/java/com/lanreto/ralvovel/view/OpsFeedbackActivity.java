@@ -66,10 +66,15 @@ public class OpsFeedbackActivity extends AppCompatActivity {
     private ServerApi api;
 
     /**
-     * Holds only the most recently started call, from either load or handle. load and onDestroy
-     * cancel just this one.
+     * Holds only the most recently started list call from load. load and onDestroy cancel just
+     * this one.
      */
     private Call<?> request;
+
+    /**
+     * Holds the most recently started call from handle. Only onDestroy cancels it.
+     */
+    private Call<?> handleRequest;
 
     /**
      * Set after the first successful list load and never cleared. From then on, refreshes use the
@@ -487,7 +492,7 @@ public class OpsFeedbackActivity extends AppCompatActivity {
     /**
      * Sends RESOLVE or IGNORE for one item. The row's buttons stay disabled until the call ends.
      * They are re-enabled only on failure, because on success the list is re-rendered. This call
-     * replaces request, so a load started later cancels it.
+     * is kept in handleRequest, so a load started later does not cancel it.
      */
     private void handle(
             OpsFeedbackResp item,
@@ -502,7 +507,7 @@ public class OpsFeedbackActivity extends AppCompatActivity {
         Call<BaseResult<Boolean>> handleCall = api.handleOpsFeedback(
                 new OpsFeedbackHandleReq(item.feedbackId, action)
         );
-        request = handleCall;
+        handleRequest = handleCall;
 
         handleCall.enqueue(new Callback<BaseResult<Boolean>>() {
             @Override
@@ -792,6 +797,10 @@ public class OpsFeedbackActivity extends AppCompatActivity {
         // Cancelling makes a pending callback return early through its isCanceled check.
         if (request != null) {
             request.cancel();
+        }
+
+        if (handleRequest != null) {
+            handleRequest.cancel();
         }
 
         super.onDestroy();
