@@ -592,8 +592,12 @@ public class PersonalProfileActivity extends AppCompatActivity {
             InputStream inputStream = getContentResolver().openInputStream(imageUri);
             if (inputStream != null) {
                 // The whole image is read into memory before upload.
-                byte[] bytes = getBytesFromInputStream(inputStream);
-                inputStream.close();
+                byte[] bytes;
+                try {
+                    bytes = getBytesFromInputStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
 
                 // 创建图片请求体
                 RequestBody requestFile = RequestBody.create(bytes, MediaType.parse("image/jpeg"));
