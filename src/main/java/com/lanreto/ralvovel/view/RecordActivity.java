@@ -230,7 +230,8 @@ public class RecordActivity extends AppCompatActivity {
             }
 
             String sourceDesc = requestCode == REQUEST_CODE_PICK_GALLERY_VIDEO ? "MEDIA" : "DOCUMENT";
-            // The lock is taken before processing starts. It is released on error or in onDestroy.
+            // The lock is taken before processing starts. It is released on success, on error, when
+            // viewing an existing video, or in onDestroy.
             acquireWakeLock();
             progressDialog.showProgress("视频处理中", "请稍候...");
             initVideo(uri, sourceDesc, false);
@@ -317,6 +318,7 @@ public class RecordActivity extends AppCompatActivity {
         builder.setTitle("视频已存在").setCancelable(false).setMessage("可以点击“强制处理”再处理一次，也可以点击“查看详情”查看之前的视频。")
                 .setPositiveButton("查看详情", (dialog, which) -> {
                     progressDialog.dismiss();
+                    releaseWakeLock();
                     dialog.dismiss();
                     navigateToDetail(this, VideoDetailActivity.class, videoId);
                 })
@@ -364,6 +366,7 @@ public class RecordActivity extends AppCompatActivity {
 
     void onVideoProcessed(String videoId) {
         progressDialog.showSuccess("视频处理成功", result -> onVideoReadyNavigate(videoId, result));
+        releaseWakeLock();
         // Tells the home screen its data changed and should reload.
         TennisApp.refreshHome = true;
     }
