@@ -58,12 +58,16 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // The header holds position 0, so new rows start one past the current last record. With 10
         // records and a page of 10, rows are inserted at positions 11 to 20.
         int startPosition = records.size() + 1;
-        records.addAll(pageResult.getData());
+        boolean wasEmpty = records.isEmpty();
         // 检查是否还有更多数据
-        hasMore = pageResult.getData().size() >= pageResult.getPageSize();
-        updateFooterState(false, hasMore);
+        updateFooterState(false, pageResult.getData().size() >= pageResult.getPageSize());
+        records.addAll(pageResult.getData());
 
-        notifyItemRangeInserted(startPosition, pageResult.getData().size());
+        if (wasEmpty) {
+            notifyDataSetChanged();
+        } else {
+            notifyItemRangeInserted(startPosition, pageResult.getData().size());
+        }
     }
 
     @Override
@@ -194,11 +198,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // getItemCount either way; the flag only changes the footer's view type.
         if (this.showLoading != loading) {
             this.showLoading = loading;
-            if (loading) {
-                notifyItemInserted(getItemCount());
-            } else {
-                notifyItemRemoved(getItemCount());
-            }
+            notifyItemChanged(getItemCount() - 1);
         }
     }
 
@@ -429,7 +429,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         private Tuple2<String,Integer>  convertUploadStatus(String uploadStatus){
-            switch (uploadStatus){
+            switch (uploadStatus == null ? "" : uploadStatus){
                 case "UPLOADED" : {
                     return Tuple2.of("已备份", R.drawable.uploaded);
                 }
@@ -444,6 +444,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         public void bindTotalRecords(int totalRecords) {
             // This writes into the shared header view, not this row. Every bound row rewrites the
             // same total.
+            if(headerView == null) {
+                return;
+            }
             TextView tvRecordCount = headerView.findViewById(R.id.tv_record_count);
             tvRecordCount.setText(totalRecords + "");
         }

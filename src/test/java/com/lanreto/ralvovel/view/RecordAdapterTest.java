@@ -120,6 +120,14 @@ public class RecordAdapterTest {
     }
 
     @Test
+    public void aRecordWithoutUploadStatusWaitsForBackup() {
+        adapter.setData(page(20, video("V1", "record", null)));
+        bound(0);
+        View row = bound(1).itemView;
+        assertEquals("待备份", ((TextView) row.findViewById(R.id.upload_status_text)).getText().toString());
+    }
+
+    @Test
     public void recordRowOpensDetailAndYearSummaryOpensAiSummary() {
         adapter.setData(page(20, video("V1", "record", "UPLOADED"), video("Y1", "YEAR_SUMMARY", null)));
         bound(0);
