@@ -1,6 +1,7 @@
 package com.lanreto.ralvovel.view;
 
 import android.app.Activity;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -219,6 +220,7 @@ public class RoundSelectionBottomSheet extends BottomSheetDialogFragment {
             View itemView;
             private LinearLayout roundItem;
             int roundMarkIcon;
+            private ColorStateList defaultTitleColors;
 
             public RoundViewHolder(Activity mainActivity,@NonNull View itemView,String cover,boolean cloud,Uri videoUri, Consumer<Integer> onRoundClick,RoundSelectionBottomSheet bottomSheet,int roundMarkIcon) {
                 super(itemView);
@@ -230,6 +232,7 @@ public class RoundSelectionBottomSheet extends BottomSheetDialogFragment {
                 this.cover = cover;
 
                 roundTitle = itemView.findViewById(R.id.roundTitle);
+                defaultTitleColors = roundTitle.getTextColors();
                 roundMark = itemView.findViewById(R.id.roundMark);
                 roundDetails = itemView.findViewById(R.id.roundDetails);
                 thumbnail = itemView.findViewById(R.id.thumbnail);
@@ -327,6 +330,9 @@ public class RoundSelectionBottomSheet extends BottomSheetDialogFragment {
 
         // Image views may only be touched on the main thread.
         mainActivity.runOnUiThread(()->{
+           if(getAdapterPosition() != index) {
+               return;
+           }
            showGlideBitmap(thumbnailBitmap);
             }
         );
@@ -344,6 +350,8 @@ public class RoundSelectionBottomSheet extends BottomSheetDialogFragment {
                 roundTitle.setText("回合" + (p +1));
                 if(round.getFavorite() != null && round.getFavorite()) {
                     roundTitle.setTextColor(Color.parseColor("#FA891F"));
+                } else {
+                    roundTitle.setTextColor(defaultTitleColors);
                 }
                 // The duration is truncated to whole seconds, e.g. 5,200 to 12,900 ms gives 7,700
                 // ms, shown as "7s".
@@ -370,6 +378,7 @@ public class RoundSelectionBottomSheet extends BottomSheetDialogFragment {
                     // a decode is queued.
                     Bitmap bitmap = cacheImage.get(p);
                     if(bitmap == null) {
+                        thumbnail.setImageResource(R.drawable.placeholder_video);
                         if(isContextValid()) {
                             // Decoding happens off the main thread. fetchThumbnail posts the
                             // result back itself.
