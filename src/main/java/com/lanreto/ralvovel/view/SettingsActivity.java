@@ -504,6 +504,7 @@ public class SettingsActivity extends AppCompatActivity {
             // the resulting setChecked from re-running the click logic.
             ignoreChange = true;
             initNotificationSwitch();
+            ignoreChange = false;
         }
     }
 
