@@ -115,7 +115,7 @@ public class TimelineView extends View {
         for (int i = 0; i < mThumbnails.size(); i++) {
             Bitmap bitmap = mThumbnails.get(i);
             float left = i * frameWidth;
-            float right = left + (mThumbnailWidth * frameWidth);
+            float right = left + frameWidth;
             RectF frameRect = new RectF(left, 0, right, viewHeight);
             mFrameRects.put(i, frameRect);
             canvas.drawBitmap(bitmap, null, frameRect, mFramePaint);
@@ -165,12 +165,13 @@ public class TimelineView extends View {
                 invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+                boolean wasDragging = isDraggingStart || isDraggingEnd;
                 isDraggingStart = false;
                 isDraggingEnd = false;
-                if (mListener != null) {
+                if (mListener != null && wasDragging) {
                     // The frame positions are passed multiplied by 1000.
-                    long startUs = (long) mStartPos * 1000;
-                    long endUs = (long) mEndPos * 1000;
+                    long startUs = (long) (mStartPos * 1000);
+                    long endUs = (long) (mEndPos * 1000);
                     mListener.onTimeRangeSelected(startUs, endUs);
                 }
                 break;
