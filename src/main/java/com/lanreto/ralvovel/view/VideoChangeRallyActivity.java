@@ -191,7 +191,7 @@ public class VideoChangeRallyActivity extends AppCompatActivity implements Gestu
             // getCurrentPosition() on the clipped source is measured from the clip start, so it is
             // already the offset inside the segment. For segment {4000, 10000} at position 1500,
             // segDur is 6000, the progress is 250 of 1000, and the time shows 5500 ms.
-            long segDur = segments[currentSegmentIndex][1] - segments[currentSegmentIndex][0];
+            long segDur = Math.min(videoDuration, segments[currentSegmentIndex][1]) - segments[currentSegmentIndex][0];
             long posInSegment = player.getCurrentPosition();
             double dragPRatio = posInSegment * 1.0 / segDur;
             runOnUiThread(()-> {
@@ -346,7 +346,6 @@ public class VideoChangeRallyActivity extends AppCompatActivity implements Gestu
             Toast.makeText(this, "视频文件不存在", Toast.LENGTH_SHORT).show();
             return;
         }
-        showLoadingIndicator();
         Logger.i(TAG, "Swiped to video segment: " + currentSegmentIndex);
         // Only indexes inside the segments update currentSegmentIndex.
         if (index >= 0 && index < segments.length) {
@@ -369,6 +368,7 @@ public class VideoChangeRallyActivity extends AppCompatActivity implements Gestu
                 return;
             }
             ((TextView)findViewById(R.id.duration_text)).setText("共" + (end - start)/1000 + "s");
+            showLoadingIndicator();
             setPlayRange((int) start, (int) end);
             player.play();
             return;
