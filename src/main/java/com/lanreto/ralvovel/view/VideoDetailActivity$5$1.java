@@ -64,7 +64,7 @@ class VideoDetailActivity$5$1 extends VODUploadCallback {
       ProgressDialogHelper dialog = this.outer.activity.uploadProgressDialog;
       // Multiplying before dividing keeps integer precision: 5242880 of 20971520 bytes gives
       // 5242880*100/20971520 = 25.
-      int percent = (int)(uploadedSize * 100L / totalSize);
+      int percent = totalSize > 0L ? (int)(uploadedSize * 100L / totalSize) : 0;
       // Sizes are shown in whole megabytes, truncated: 7,500,000 bytes shows as 7MB.
       StringBuilder progressText = (new StringBuilder("已备份")).append(uploadedSize / 1024L / 1024L).append("MB / ");
       dialog.updateProgress(percent, "不要关闭应用", progressText.append(totalSize / 1024L / 1024L).append("MB").toString());
