@@ -39,7 +39,7 @@ class VideoDetailActivity$5 implements Callback<BaseResult<PreUploadResp>> {
          uploadClient.setPartSize(5242880L);
          uploadClient.init(listener);
          uploadClient.setRecordUploadProgressEnabled(true);
-         this.activity.isUploading.set(false);
+         this.activity.isUploading.set(true);
 
          VodInfo vodInfo = new VodInfo();
          vodInfo.setTitle(VideoDetailActivity.getVideo(this.activity).getVideoName());
