@@ -117,7 +117,7 @@ import retrofit2.Response;
  * 视频详情页
  * 播放/暂停/上传操作
  */
-public class VideoDetailActivity extends AppCompatActivity {
+public class VideoDetailActivity extends AppCompatActivity implements BackupReminderBottomSheet.OnBackupClickListener {
 
 
     private String videoId;
@@ -753,6 +753,7 @@ public class VideoDetailActivity extends AppCompatActivity {
         }
         // Release wake lock when activity is destroyed
         releaseWakeLock();
+        executorService.shutdown();
     }
 
     @Override
@@ -811,7 +812,7 @@ public class VideoDetailActivity extends AppCompatActivity {
 
     private void handleDocumentUriPermissionExpired() {
         // 处理云视频
-        if (videoResp.getVideoUploadStatus().equals("UPLOADED")) {
+        if ("UPLOADED".equals(videoResp.getVideoUploadStatus())) {
             getRemotePlayUrl(videoResp.getVideoId(), false, remoteUrl -> {
                 if (remoteUrl != null && !remoteUrl.isEmpty()) {
                     videoResp.setVideoPath(remoteUrl);
@@ -877,13 +878,19 @@ public class VideoDetailActivity extends AppCompatActivity {
         // 弹出备份提示BottomSheet
         BackupReminderBottomSheet bottomSheet = new BackupReminderBottomSheet();
         bottomSheet.setSize(formatFileSize(videoResp.getVideoSize()));
-        bottomSheet.setOnBackupClickListener(this::uploadVideo);
+        bottomSheet.setOnBackupClickListener(this);
         
         try {
             bottomSheet.show(getSupportFragmentManager(), "backup_reminder");
         } catch (IllegalStateException e) {
             Logger.e("VideoDetailActivity", "无法显示备份提醒对话框", e);
         }
+    }
+
+    // The backup reminder calls this, also after the system has rebuilt the sheet with the screen.
+    @Override
+    public void onBackupClicked() {
+        uploadVideo();
     }
 
     private void acquireWakeLock() {
@@ -998,6 +1005,9 @@ public class VideoDetailActivity extends AppCompatActivity {
             if (remoteUrl == null || remoteUrl.isEmpty()) {
                 runOnUiThread(() -> Toast.makeText(this, "获取下载链接失败", Toast.LENGTH_SHORT).show());
                 downloading.set(false);
+                return;
+            }
+            if (executorService.isShutdown()) {
                 return;
             }
             executorService.execute(() -> {
@@ -1236,9 +1246,9 @@ public class VideoDetailActivity extends AppCompatActivity {
     }
 
     private Tuple2<String, Integer> convertUploadStatus(String status, Long size) {
-        // A switch on a String needs a non-null status. FAILED and any unknown status share the
+        // A null status is handled like an unknown one. FAILED and any unknown status share the
         // pending-backup text with the file size.
-        switch (status) {
+        switch (status == null ? "" : status) {
             case "UPLOADING":
                 return Tuple2.of("备份中断，点此继续", R.drawable.uploading);
             case "UPLOADED":
@@ -1253,7 +1263,7 @@ public class VideoDetailActivity extends AppCompatActivity {
      * 加载智能高光数据
      */
     private void loadSmartHighlightData(VideoResp videoResp) {
-        if (videoResp.getGameRallies() != null && !videoResp.getGameRallies().isEmpty()) {
+        if (videoResp.getGameRallies() != null && !videoResp.getGameRallies().isEmpty() && !executorService.isShutdown()) {
             // Cards are cleared before the background request and again in bindHighlightCards. A
             // reload therefore never stacks duplicate cards.
             smartHighlightCards.removeAllViews();
@@ -1594,7 +1604,7 @@ public class VideoDetailActivity extends AppCompatActivity {
         // message shows.
         if (!canUpload) {
             UserCache.fetchMemberInfo(member -> {
-                if (member.getVip().equalsIgnoreCase("FREE")) {
+                if (member != null && member.getVip().equalsIgnoreCase("FREE")) {
                     Toast.makeText(this, "备份时长不足，您可升级Pro会员获取15小时/月备份时长", Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,6 +106,22 @@ public class VideoDetailActivityTest {
         a.findViewById(R.id.upload_video).performClick();
         assertEquals(false, a.isUploading.get());
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void backupReminderStillBacksUpAfterTheScreenIsRecreated() throws Exception {
+        backend = DetailBackend.start("WAIT_UPLOAD", true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)
+                .putExtra("videoId", backend.videoId).putExtra("noticeBak", true);
+        ActivityController<VideoDetailActivity> c = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup();
+        await(() -> c.get().getSupportFragmentManager().findFragmentByTag("backup_reminder") != null);
+        VideoDetailActivity a = c.recreate().get();
+        // the first sheet is the one the system rebuilt; the reloaded detail may show another on top
+        BackupReminderBottomSheet sheet = (BackupReminderBottomSheet) a.getSupportFragmentManager().getFragments().stream()
+                .filter(BackupReminderBottomSheet.class::isInstance).findFirst().get();
+        await(() -> a.canUpload);
+        sheet.requireView().findViewById(R.id.btn_backup).performClick();
+        assertTrue(a.isUploading.get());
     }
 
     @Test
