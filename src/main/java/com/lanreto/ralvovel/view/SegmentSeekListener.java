@@ -22,7 +22,7 @@ import android.widget.SeekBar;
              return;
          }
          int clamped = Math.max(0, Math.min(progress, 1000));
-         long segmentDuration = owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][1] - owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][0];
+         long segmentDuration = Math.min(owner.videoPlayActivity.videoDuration, owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][1]) - owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][0];
          // Scales 0..1000 onto the segment length, e.g. progress 250 of an 8000 ms segment gives
          // 2000 ms.
          long target = (long) (clamped * segmentDuration / 1000.0);
@@ -39,7 +39,7 @@ import android.widget.SeekBar;
      @Override
      public void onStopTrackingTouch(SeekBar seekBar) {
          int clamped = Math.max(0, Math.min(seekBar.getProgress(), 1000));
-         long segmentDuration = owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][1] - owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][0];
+         long segmentDuration = Math.min(owner.videoPlayActivity.videoDuration, owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][1]) - owner.videoPlayActivity.getSegments()[owner.videoPlayActivity.getCurrentSegmentIndex()][0];
          long target = (long) (clamped * segmentDuration / 1000.0);
          owner.videoPlayActivity.getPlayer().seekTo(target);
          owner.videoPlayActivity.getPlayer().play();

@@ -285,7 +285,9 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
     private void saveRallyChange(int startMs, int endMs) {
         GameRallyResp gameRallyResp = videoResp.getGameRallies()
                 .get(currentSegmentIndex);
-        if ((gameRallyResp.getStartMs() == startMs) && (gameRallyResp.getEndMs() == endMs)) {
+        if ((segments[currentSegmentIndex][0] == startMs) && (segments[currentSegmentIndex][1] == endMs)) {
+            gameRallyResp.setStartMs(startMs);
+            gameRallyResp.setEndMs(endMs);
             setPlayRange((int) segments[currentSegmentIndex][0], (int) segments[currentSegmentIndex][1]);
             return;
         }
@@ -390,6 +392,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
         // 获取关联后端服务修改
         GameRallyResp gameRallyResp = videoResp.getGameRallies()
                 .get(currentSegmentIndex);
+        final Boolean previousFavorite = gameRallyResp.getFavorite();
         if ((gameRallyResp.getFavorite() != null) && (
                 gameRallyResp.getFavorite())) {
             gameRallyResp.setFavorite(false);
@@ -406,15 +409,19 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
                         if (resp.getData()) {
                             TennisApp.refreshDetail = true;
                             changeMarkCall.accept(gameRallyResp.getFavorite());
+                            return;
                         }
                     }
+                    gameRallyResp.setFavorite(previousFavorite);
                 } else {
+                    gameRallyResp.setFavorite(previousFavorite);
                     Toast.makeText(VideoPlayActivity.this, "标记失败", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResult<Boolean>> call, Throwable throwable) {
+                gameRallyResp.setFavorite(previousFavorite);
                 Toast.makeText(VideoPlayActivity.this, "网络错误:" + throwable.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
@@ -546,11 +553,16 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
                                 player.setPlaybackParameters(parameters);
                             }
                         } else {
-                            // Rounds down to the 100 ms bucket that setEventMark uses, e.g. 11,437
-                            // ms becomes 11,400. Polling every 100 ms visits each bucket about
-                            // once at normal speed.
-                            int start = (int) (position / 100) * 100;
-                            if (markSet.contains(start)) {
+                            // Finds a mark whose 1 s window contains the position, so a poll that
+                            // skips a 100 ms bucket still catches the mark.
+                            Integer start = null;
+                            for (int mark : markSet) {
+                                if ((mark <= position) && (position < mark + 1000)) {
+                                    start = mark;
+                                    break;
+                                }
+                            }
+                            if (start != null) {
                                 slowRanger[0] = start;
                                 // The slow window lasts 1 s from the bucket start. With an event
                                 // at 12,345 ms the key is 11,400, so 11,400–12,400 plays slowly,
@@ -558,6 +570,8 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
                                 slowRanger[1] = start + 1000;
                                 PlaybackParameters parameters = new PlaybackParameters(0.4f);
                                 player.setPlaybackParameters(parameters);
+                            } else {
+                                player.setPlaybackParameters(new PlaybackParameters(currentPlayRate));
                             }
                         }
                     }
@@ -584,7 +598,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
                 if (segments.length == 0) {
                     return;
                 }
-                long duration = segments[currentSegmentIndex][1] - segments[currentSegmentIndex][0];
+                long duration = Math.min(videoDuration, segments[currentSegmentIndex][1]) - segments[currentSegmentIndex][0];
                 long position = player.getCurrentPosition();
                 // Maps the position within the rally onto 0–1000, e.g. 4,500 ms into a 9,000 ms
                 // rally gives 500.
@@ -1006,7 +1020,7 @@ public class VideoPlayActivity extends AppCompatActivity implements GestureDetec
             Logger.w("VideoDetailActivity", "SecurityException:" + videoPath, e);
             // Cloud playback is tried only for videos whose upload status is UPLOADED. Otherwise
             // the local failure is final.
-            if (videoResp.getVideoUploadStatus().equals("UPLOADED")) {
+            if ("UPLOADED".equals(videoResp.getVideoUploadStatus())) {
                 titleView.setText("云播放");
                 getRemotePlayUrl(videoResp.getVideoId(), false, remoteUrl -> {
                     if (remoteUrl != null && !remoteUrl.isEmpty()) {
