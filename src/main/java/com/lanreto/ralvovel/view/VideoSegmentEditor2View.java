@@ -190,8 +190,8 @@ public class VideoSegmentEditor2View extends FrameLayout {
         selectedStartTime = originalStartTime;
         selectedEndTime = originalEndTime;
 
-        setSliderValue(sliderStart, selectedStartTime / 1000f);
-        setSliderValue(sliderEnd, selectedEndTime / 1000f);
+        setSliderValue(sliderStart, selectedStartTime / 1000);
+        setSliderValue(sliderEnd, selectedEndTime / 1000);
 
         seekTo(selectedStartTime);
     }

@@ -130,6 +130,18 @@ public class VideoPlayActivityTest {
     }
 
     @Test
+    public void resetPutsSubSecondBoundsBackOnTheSliders() throws Exception {
+        VideoPlayActivity a = open();
+        a.getSegments()[0] = new long[]{1500, 2700}; // a rally found at 1.5-2.7 s
+        a.findViewById(R.id.btn_clip).performClick();
+        VideoSegmentEditor2View editor = a.getEditorView();
+        editor.findViewById(R.id.reset_button).performClick();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(720, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        editor.findViewById(R.id.slider_start).draw(new android.graphics.Canvas(bitmap)); // the slider checks its value when drawn
+        assertArrayEquals(new int[]{1500, 2700}, editor.getSelectedRange());
+    }
+
+    @Test
     public void nearHitsSlowDownAroundEachHitUntilCancelled() throws Exception {
         VideoPlayActivity a = open();
         a.findViewById(R.id.effect_button).performClick();
