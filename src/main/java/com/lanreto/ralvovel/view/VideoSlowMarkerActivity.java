@@ -469,8 +469,7 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
     }
 
     /**
-     * Switches to segment index currentSegmentIndex. An index outside segments is ignored, and the
-     * loading indicator then stays visible.
+     * Switches to segment index currentSegmentIndex. An index outside segments is ignored.
      */
     private void playSegment(int currentSegmentIndex) {
         if (videoUri == null) {
@@ -478,7 +477,6 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
             return;
         }
 
-        showLoadingIndicator();
         lastImageView = null;
         // Logs the field, which still holds the previous index at this point.
         Logger.i("VideoPlayActivity", "Swiped to video segment: " + this.currentSegmentIndex);
@@ -507,6 +505,7 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
             TextView durationText = findViewById(R.id.duration_text);
             String durationStr = "共" + diff + "s";
             durationText.setText(durationStr);
+            showLoadingIndicator();
 
 
             // The media must be set before markers are rebuilt, and initEventMark must run before
@@ -552,6 +551,7 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
                     gameEvents.remove(game);
                 }
                 Marker markerValue = markers.remove(ms);
+                markerScopeRanger.removeIf(range -> range[0] + 150 == ms);
                 ImageView imageView = markerViewsMap.get(ms);
                 if (imageView != null) {
                     // With no marker object the side is unknown, so the view is removed from both
