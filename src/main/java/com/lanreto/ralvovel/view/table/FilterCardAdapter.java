@@ -51,11 +51,14 @@ public class FilterCardAdapter extends RecyclerView.Adapter {
    private void bindInputViewHolder(FilterCardAdapter.InputViewHolder holder, TableFilters.TableFilter filter) {
       holder.tvTitle.setText(filter.getTitle());
       holder.etInput.setHint("请输入" + filter.getTitle());
+      if (holder.textWatcher != null) {
+         holder.etInput.removeTextChangedListener(holder.textWatcher);
+      }
       // Prefills the input with the stored value's toString(), or empties it once cleared.
       Object value = this.filterValues.get(filter.getCode());
       holder.etInput.setText(value == null ? "" : value.toString());
 
-      holder.etInput.addTextChangedListener(new TextWatcher() {
+      holder.textWatcher = new TextWatcher() {
          @Override
          public void afterTextChanged(Editable editable) {
             // Every edit stores the text as a String; clearing the field stores "" rather than
@@ -70,7 +73,8 @@ public class FilterCardAdapter extends RecyclerView.Adapter {
          @Override
          public void onTextChanged(CharSequence text, int start, int before, int count) {
          }
-      });
+      };
+      holder.etInput.addTextChangedListener(holder.textWatcher);
    }
 
    private void bindSelectViewHolder(FilterCardAdapter.SelectViewHolder holder, TableFilters.TableFilter filter) {
@@ -189,6 +193,7 @@ public class FilterCardAdapter extends RecyclerView.Adapter {
    public static class InputViewHolder extends RecyclerView.ViewHolder {
       EditText etInput;
       TextView tvTitle;
+      TextWatcher textWatcher;
 
       public InputViewHolder(View view) {
          super(view);
