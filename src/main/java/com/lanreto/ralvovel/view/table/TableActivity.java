@@ -50,6 +50,12 @@ public abstract class TableActivity extends AppCompatActivity {
     private boolean isLoading = false;
 
     /**
+     * Incremented on the main thread for every load; a result is applied only if no later load
+     * has started since it was requested.
+     */
+    private volatile int loadGeneration = 0;
+
+    /**
      * Becomes false once a page returns fewer than pageSize rows, which stops the scroll listener
      * from requesting more.
      */
@@ -309,7 +315,8 @@ public abstract class TableActivity extends AppCompatActivity {
      */
     private void loadPage(int page) {
         isLoading = true;
-        new Thread(() -> loadPageData(page)).start();
+        final int generation = ++loadGeneration;
+        new Thread(() -> loadPageData(page, generation)).start();
     }
 
     /**
@@ -333,12 +340,24 @@ public abstract class TableActivity extends AppCompatActivity {
      * thread instead of propagating.
      */
     public void loadPageData(int page) {
+        loadPageData(page, loadGeneration);
+    }
+
+    private void loadPageData(int page, int generation) {
         try {
             PageResult<TableItem> pageResult = refreshData(page, pageSize, currentFilterValues, mainHandler);
-            mainHandler.post(() -> onPageLoaded(pageResult));
+            mainHandler.post(() -> {
+                if (generation == loadGeneration) {
+                    onPageLoaded(pageResult);
+                }
+            });
         } catch (Exception e) {
             Logger.e("Table", "数据加载失败", e);
-            mainHandler.post(this::onPageLoadFailed);
+            mainHandler.post(() -> {
+                if (generation == loadGeneration) {
+                    onPageLoadFailed();
+                }
+            });
         }
     }
 
@@ -359,6 +378,9 @@ public abstract class TableActivity extends AppCompatActivity {
     public void onPageLoadFailed() {
         // Clearing the loading state lets scrolling or refresh try again.
         isLoading = false;
+        if (currentPage > 1) {
+            currentPage--;
+        }
         swipeRefreshLayout.setRefreshing(false); // 停止刷新动画
         Toast.makeText(this, "数据加载失败", Toast.LENGTH_SHORT).show();
     }
