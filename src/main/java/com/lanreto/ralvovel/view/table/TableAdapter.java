@@ -1,5 +1,6 @@
 package com.lanreto.ralvovel.view.table;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,14 +83,18 @@ public class TableAdapter extends RecyclerView.Adapter {
             ViewHolder mH = (ViewHolder) holder;
             mH.itemTitle.setText(item.getItemTitle());
             // Color.parseColor throws IllegalArgumentException on an unrecognized string. A null
-            // or empty color leaves the view's current color untouched.
+            // or empty color restores the layout's default color.
             if (!TextUtils.isEmpty(item.getItemTitleColor())) {
                 mH.itemTitle.setTextColor(Color.parseColor(item.getItemTitleColor()));
+            } else {
+                mH.itemTitle.setTextColor(mH.defaultTitleColors);
             }
 
             mH.itemSubTitle.setText(item.getItemSubTitle());
             if (!TextUtils.isEmpty(item.getItemSubTitleColor())) {
                 mH.itemSubTitle.setTextColor(Color.parseColor(item.getItemSubTitleColor()));
+            } else {
+                mH.itemSubTitle.setTextColor(mH.defaultSubTitleColors);
             }
 
             // A null column hides its view, while an empty string shows an empty one.
@@ -140,6 +145,7 @@ public class TableAdapter extends RecyclerView.Adapter {
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         TextView itemTitle,  itemSubTitle, column1, column2, column3, statusLog;
+        ColorStateList defaultTitleColors, defaultSubTitleColors;
 
         public ViewHolder(View v) {
             super(v);
@@ -149,6 +155,8 @@ public class TableAdapter extends RecyclerView.Adapter {
             column2 = v.findViewById(R.id.column2);
             column3 = v.findViewById(R.id.column3);
             statusLog = v.findViewById(R.id.status_logo);
+            defaultTitleColors = itemTitle.getTextColors();
+            defaultSubTitleColors = itemSubTitle.getTextColors();
         }
     }
 
