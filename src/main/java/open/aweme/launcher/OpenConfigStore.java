@@ -13,7 +13,7 @@ public final class OpenConfigStore {
     public int version;
     public ArrayList entries;
 
-    public static OpenConfigStore instance;
+    public static volatile OpenConfigStore instance;
 
     /**
      * Built once under the class lock. A missing config or a null list becomes an empty list, and
