@@ -63,7 +63,7 @@ public final class PayWebViewClient extends WebViewClient {
 				controller.j();
 			}
 		}
-		super.onPageFinished(view, url);
+		super.onPageStarted(view, url, favicon);
 	}
 
 	@Override
