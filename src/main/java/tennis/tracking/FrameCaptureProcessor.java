@@ -103,10 +103,13 @@ public final class FrameCaptureProcessor implements VideoFrameReader.FrameCallba
 
         // 用空白帧补齐到60的倍数
         while (bufferSize % 60 != 0 ) {
-            // Padding goes by count, so stored frames must occupy slots 0 to bufferSize-1.
-            // Example: 45 frames means slots 45 to 59 get blankFrame and bufferSize becomes 60.
+            // Padding goes by count but fills only empty slots, so a frame stored at its slot in
+            // the window is kept. Example: 45 frames in slots 0 to 44 means slots 45 to 59 get
+            // blankFrame and bufferSize becomes 60.
             bufferSize++;
-            frameBuffer[bufferSize - 1] = blankFrame;
+            if (frameBuffer[bufferSize - 1] == null) {
+                frameBuffer[bufferSize - 1] = blankFrame;
+            }
         }
         submitBatch(effectSingleFrame ,frame);
 
@@ -192,6 +195,9 @@ public final class FrameCaptureProcessor implements VideoFrameReader.FrameCallba
             }else if (bufferSize % 60 != 0) {
                 Logger.w("CaptureTrackProcessor","当前计算的bufferSize不能整除，需要补帧，bufferSize="+bufferSize);
                 padBuffer(effectSingleFrame ,frame );
+                if (bufferSize == 0) {
+                    return;
+                }
             }
 
             if (this.model != null) {
@@ -298,6 +304,7 @@ public final class FrameCaptureProcessor implements VideoFrameReader.FrameCallba
                     mat.release();
                 }
             }
+            blankFrame.release();
         } catch (Exception e) {
             Logger.e("CaptureTrackProcessor","关闭资源错误",e);
         }
