@@ -120,6 +120,8 @@ public final class TrackPostProcessor {
       this.offsets = new double[newLength];
       double[] positions = (double[])this.writer;
       System.arraycopy(positions, index, positions, index + 1, newLength - index - 1);
+      float[] periods = (float[])this.detector;
+      System.arraycopy(periods, index, periods, index + 1, newLength - index - 1);
       ((double[])this.writer)[index] = position;
       ((float[])this.detector)[index] = period;
    }
@@ -164,7 +166,7 @@ public final class TrackPostProcessor {
          case 4:
             return 1.0 - (p * 2.0 + 1.0) % 2.0;
          case 5:
-            return Math.cos((phase + p) * 6.283185307179586);
+            return Math.cos(p * 6.283185307179586);
          case 6: {
             double triangle = 1.0 - Math.abs(p * 4.0 % 4.0 - 2.0);
             return 1.0 - triangle * triangle;
@@ -235,6 +237,8 @@ public final class TrackPostProcessor {
                   img32FC.release();
                   // 特征检测与坐标转换
                   Object[] blobs = ((BlobDetector)this.detector).detectBlobConComp(img32FC1);
+                  source.release();
+                  img32FC1.release();
                   List<float[]> centers = (List<float[]>)blobs[0];
                   List blobInfo = (List)blobs[1];
                   ArrayList<float[]> transformed = new ArrayList<>(centers.size());
