@@ -95,7 +95,7 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
         // the queue, and further submissions go to ShareResponseRunnable.
         executor = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>(3), new ShareResponseRunnable(2));
         // Shared all-zero padding frame, 288 rows × 512 columns; the flush loops skip it by
-        // identity so it is reused and not released.
+        // identity so it is reused, and releaseResources releases it.
         blankFrame = new Mat(inputSize[1], inputSize[0], CvType.CV_32FC1);
         Scalar fillValue = new Scalar(new double[]{0.0, 0.0, 0.0, 0.0});
         blankFrame.setTo(fillValue);
@@ -242,7 +242,9 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
             // shutdown lets queued tasks finish but accepts no new ones.
             executor.shutdown();
             try {
-                ((FileWriter) postProcessor.writer).close();
+                if (postProcessor != null) {
+                    ((FileWriter) postProcessor.writer).close();
+                }
             } catch (IOException e) {
                 // A close failure jumps to the outer catch, so the frame release and stopReading
                 // below are skipped.
@@ -260,6 +262,7 @@ public final class VideoTrackProcessor implements VideoFrameReader.FrameCallback
             if (reader != null) {
                 reader.stopReading();
             }
+            blankFrame.release();
         } catch (Exception e) {
             Logger.e("RalvoVelProcessor", "关闭资源错误", e);
         }
