@@ -25,7 +25,7 @@ public class TrackerTennis {
 
     private static final String TAG = "TrackerTennis";
 
-    private static TrackerTennis instance;
+    private static volatile TrackerTennis instance;
 
     private boolean isRunning = false;
 
