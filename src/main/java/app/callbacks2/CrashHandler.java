@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    public static CrashHandler instance;
+    public static volatile CrashHandler instance;
     public Context context;
     public WeakReference<Activity> activityRef;
 
