@@ -6,7 +6,7 @@ package tflite;
  * loaded.
  */
 public class ModelLoader {
-    public static ModelLoader instance;
+    public static volatile ModelLoader instance;
 
     public final int kind;
     public boolean flag;
