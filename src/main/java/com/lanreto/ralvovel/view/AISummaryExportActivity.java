@@ -750,8 +750,12 @@ public class AISummaryExportActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Releases the lock if the activity is destroyed mid-export, for example after the cancel
-        // button.
+        // Stops a running export and releases the lock if the activity is destroyed mid-export, for
+        // example after the cancel button or the system back gesture.
+        if (isExporting) {
+            exportHelper.cancelExport();
+            isExporting = false;
+        }
         releaseWakeLock();
     }
 
