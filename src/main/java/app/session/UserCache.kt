@@ -327,12 +327,12 @@ abstract class UserCache : x0_2 {
             } else {
                 if (step < 0) {
                     if (start > end) {
-                        val h3 = -step
-                        val startMod = start % h3
-                        val startRem = if (startMod < 0) startMod + h3 else startMod
-                        val endMod = end % h3
-                        val d8 = (startRem - (if (endMod < 0) endMod + h3 else endMod)) % h3
-                        return (if (d8 < 0) d8 + h3 else d8) + end
+                        val absStep = -step
+                        val startMod = start % absStep
+                        val startRem = if (startMod < 0) startMod + absStep else startMod
+                        val endMod = end % absStep
+                        val diff = (startRem - (if (endMod < 0) endMod + absStep else endMod)) % absStep
+                        return (if (diff < 0) diff + absStep else diff) + end
                     }
                 } else {
                     throw IllegalArgumentException("Step is zero.")
@@ -351,54 +351,54 @@ abstract class UserCache : x0_2 {
                 } else {
                     parseIpv6(0, host.length, host)
                 } ?: return null
-                val bArr = address.address
+                val bytes = address.address
                 // InetAddress.getByAddress returns a 4-byte address for IPv4-mapped input, which
                 // is why the 4-byte branch below can be reached.
-                if (bArr.size == 16) {
+                if (bytes.size == 16) {
                     // Find the longest run of zero groups (at least two groups) to compress
                     var longestRunOffset = -1
                     var longestRunLength = 0
-                    var i2 = 0
-                    while (i2 < bArr.size) {
-                        var i4 = i2
-                        while (i4 < 16 && bArr[i4].toInt() == 0 && bArr[i4 + 1].toInt() == 0) {
-                            i4 += 2
+                    var groupStart = 0
+                    while (groupStart < bytes.size) {
+                        var runEnd = groupStart
+                        while (runEnd < 16 && bytes[runEnd].toInt() == 0 && bytes[runEnd + 1].toInt() == 0) {
+                            runEnd += 2
                         }
-                        val i5 = i4 - i2
+                        val runLength = runEnd - groupStart
                         // Run lengths are counted in bytes. The minimum of 4 means at least two
                         // zero groups are needed to compress, and the strict > keeps the first of
                         // two equal runs.
-                        if (i5 > longestRunLength && i5 >= 4) {
-                            longestRunOffset = i2
-                            longestRunLength = i5
+                        if (runLength > longestRunLength && runLength >= 4) {
+                            longestRunOffset = groupStart
+                            longestRunLength = runLength
                         }
-                        i2 = i4 + 2
+                        groupStart = runEnd + 2
                     }
                     val writeBuffer = WriteBuffer()
-                    var i3 = 0
-                    while (i3 < bArr.size) {
-                        if (i3 == longestRunOffset) {
+                    var offset = 0
+                    while (offset < bytes.size) {
+                        if (offset == longestRunOffset) {
                             writeBuffer.writeByte(58)
-                            i3 += longestRunLength
+                            offset += longestRunLength
                             // A run that reaches the last byte needs a second separator, so the
                             // output ends with two colons.
-                            if (i3 == 16) {
+                            if (offset == 16) {
                                 writeBuffer.writeByte(58)
                             }
                         } else {
-                            if (i3 > 0) {
+                            if (offset > 0) {
                                 writeBuffer.writeByte(58)
                             }
-                            val b = bArr[i3]
+                            val b = bytes[offset]
                             // Two bytes are combined into one 16-bit group before it is written as
                             // hex.
-                            writeBuffer.writeHexadecimalUnsignedLong(((b.toInt() and 255 shl 8) or (bArr[i3 + 1].toInt() and 255)).toLong())
-                            i3 += 2
+                            writeBuffer.writeHexadecimalUnsignedLong(((b.toInt() and 255 shl 8) or (bytes[offset + 1].toInt() and 255)).toLong())
+                            offset += 2
                         }
                     }
                     return writeBuffer.readUtf8()
                 }
-                if (bArr.size != 4) {
+                if (bytes.size != 4) {
                     throw AssertionError("Invalid IPv6 address: '$host'")
                 }
                 return address.hostAddress
@@ -413,11 +413,11 @@ abstract class UserCache : x0_2 {
                 if (asciiResult.isEmpty()) {
                     return null
                 }
-                for (i6 in asciiResult.indices) {
-                    val charAt2 = asciiResult[i6]
+                for (index in asciiResult.indices) {
+                    val ch = asciiResult[index]
                     // Control characters and anything outside ASCII are rejected.
-                    if (charAt2.code <= 31 || charAt2.code >= 127) return null
-                    if (" #%/:?@[\\]".indexOf(charAt2) != -1) return null
+                    if (ch.code <= 31 || ch.code >= 127) return null
+                    if (" #%/:?@[\\]".indexOf(ch) != -1) return null
                 }
                 asciiResult
             } catch (e: IllegalArgumentException) {
