@@ -28,13 +28,11 @@ public final class ListResultConsumer implements Consumer {
         switch (kind) {
             case 0:
 
-                MainActivity instance = MainActivity.instance;
                 activity.showAds(list);
 
                 break;
             default:
 
-                MainActivity instance2 = MainActivity.instance;
                 activity.showAds(list);
 
                 break;

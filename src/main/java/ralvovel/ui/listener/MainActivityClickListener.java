@@ -41,7 +41,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 break;
 
             case 1:
-                MainActivity instance = MainActivity.instance;
                 activity.finishAffinity();
                 break;
 

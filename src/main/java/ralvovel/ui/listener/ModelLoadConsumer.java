@@ -46,7 +46,6 @@ public final class ModelLoadConsumer implements Consumer {
 
                 UserProfileResp resp = (UserProfileResp) o;
 
-                MainActivity instance = MainActivity.instance;
 
                 MainActivity self = (MainActivity) target;
 

@@ -31,13 +31,11 @@ public final class PrivacyDialogListener implements DialogInterface.OnClickListe
 
             case 0: {
 
-                MainActivity instance = MainActivity.instance;
                 activity.finish();
 
                 break;
             }
             case 1:
-                MainActivity instance = MainActivity.instance;
                 activity.getClass();
 
                 // Both flags are written together, so consent also clears an earlier refusal.
@@ -60,7 +58,6 @@ public final class PrivacyDialogListener implements DialogInterface.OnClickListe
 
             default:
 
-                MainActivity instance2 = MainActivity.instance;
                 activity.getClass();
                 SharedPreferences.Editor editor2 = ((SharedPreferences) AppHelper.getInstance().target).edit();
                 editor2.putBoolean("privacy_rejected", true);
