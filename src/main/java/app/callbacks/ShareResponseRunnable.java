@@ -18,7 +18,7 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
     }
 
     @Override
-    public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor ignoredThreadPoolExecutor) {
+    public final void rejectedExecution(Runnable runnable, ThreadPoolExecutor executor) {
         switch (this.mode) {
             // The task is dropped after logging. Nothing is thrown, so the submitter is not told
             // that it never ran.
@@ -27,12 +27,12 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
                 return;
             case 1:
                 // Shutdown is checked before waiting, on every retry and after the task is queued.
-                if (ignoredThreadPoolExecutor.isShutdown()) {
+                if (executor.isShutdown()) {
                     throw new RejectedExecutionException("Executor is shutdown");
                 }
                 // Blocks the submitting thread until the queue accepts the task.
-                while (!ignoredThreadPoolExecutor.getQueue().offer(runnable)) {
-                    if (ignoredThreadPoolExecutor.isShutdown()) {
+                while (!executor.getQueue().offer(runnable)) {
+                    if (executor.isShutdown()) {
                         throw new RejectedExecutionException("Executor is shutdown");
                     }
                     try {
@@ -45,18 +45,18 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
                         throw new RejectedExecutionException("Interrupted while waiting for space in queue", e);
                     }
                 }
-                if (ignoredThreadPoolExecutor.isShutdown() && ignoredThreadPoolExecutor.remove(runnable)) {
+                if (executor.isShutdown() && executor.remove(runnable)) {
                     throw new RejectedExecutionException("Executor is shutdown");
                 }
                 return;
             // Same as mode 1, plus logging on shutdown, on interrupt and on success.
             default:
-                if (ignoredThreadPoolExecutor.isShutdown()) {
+                if (executor.isShutdown()) {
                     Logger.e("RalvoVelProcessor", "Executor is shutdown, rejecting task.");
                     throw new RejectedExecutionException("Executor is shutdown");
                 }
-                while (!ignoredThreadPoolExecutor.getQueue().offer(runnable)) {
-                    if (ignoredThreadPoolExecutor.isShutdown()) {
+                while (!executor.getQueue().offer(runnable)) {
+                    if (executor.isShutdown()) {
                         Logger.e("RalvoVelProcessor", "Executor is shutdown, rejecting task.");
                         throw new RejectedExecutionException("Executor is shutdown");
                     }
@@ -68,7 +68,7 @@ public final class ShareResponseRunnable implements RejectedExecutionHandler {
                         throw new RejectedExecutionException("Interrupted while waiting for space in queue", e);
                     }
                 }
-                if (ignoredThreadPoolExecutor.isShutdown() && ignoredThreadPoolExecutor.remove(runnable)) {
+                if (executor.isShutdown() && executor.remove(runnable)) {
                     Logger.e("RalvoVelProcessor", "Executor is shutdown, rejecting task.");
                     throw new RejectedExecutionException("Executor is shutdown");
                 }
