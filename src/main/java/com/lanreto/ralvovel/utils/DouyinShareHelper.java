@@ -331,21 +331,21 @@ public final class DouyinShareHelper {
         Reference activityRef = apiClient.activityRef;
         // The checkers are queried again. The first one supporting request.requireApi gets the
         // request. If none does, the result stays false and nothing is shared.
-        Iterator<AppTargetChecker> iterator2 = AppTargetChecker.forStrategy((Context) activityRef.get(), strategy).iterator();
+        Iterator<AppTargetChecker> iterator = AppTargetChecker.forStrategy((Context) activityRef.get(), strategy).iterator();
         while (true) {
-            if (!iterator2.hasNext()) {
+            if (!iterator.hasNext()) {
                 break;
             }
-            AppTargetChecker checker2 = iterator2.next();
-            if (!checker2.isSupported(2, request.requireApi)) {
+            AppTargetChecker checker = iterator.next();
+            if (!checker.isSupported(2, request.requireApi)) {
                 continue;
             } else {
-                requestContext.remoteRequestEntry = checker2.resolveActivity(2);
-                AppTarget appEntry = checker2.appEntry;
+                requestContext.remoteRequestEntry = checker.resolveActivity(2);
+                AppTarget appEntry = checker.appEntry;
                 requestContext.remotePackageName = appEntry.packageName;
                 requestContext.getOpenExtraData().putMobStringParam("call_host_name", appEntry.appName);
-                Activity activity2 = (Activity) activityRef.get();
-                result = apiClient.shareImpl.share(activity2, request, requestContext);
+                Activity clientActivity = (Activity) activityRef.get();
+                result = apiClient.shareImpl.share(clientActivity, request, requestContext);
                 break;
             }
         }
