@@ -116,13 +116,13 @@ public class MediaFileUtil {
         return Tuple3.of(fileName, fileSize, timestamp);
     }
 
-    public static boolean isSameVideoFile(Context context, Uri videoUri, String videoName, Long createTime) {
+    public static boolean isSameVideoFile(Context context, Uri videoUri, String videoName, Long videoSize) {
         try {
             Tuple3<String, Long, Long> fileInfo = getFileInfoFromUri(context, videoUri);
 
-            // The name is matched ignoring case, and the size element is compared with createTime;
+            // The name is matched ignoring case, and the size element is compared with videoSize;
             // any exception returns false.
-            if (fileInfo.getT1().equalsIgnoreCase(videoName) && fileInfo.getT2().equals(createTime)) {
+            if (fileInfo.getT1().equalsIgnoreCase(videoName) && fileInfo.getT2().equals(videoSize)) {
                 return true;
             }
         } catch (Exception e) {
