@@ -12,9 +12,9 @@ public final class AISummarySettingCallbacks implements AudioProcessingHelper.Pr
     public final AISummarySettingActivity activity;
     public final AISummarySettingActivity.VideoSummaryItem item;
 
-    public AISummarySettingCallbacks(AISummarySettingActivity aISummarySettingActivity, AISummarySettingActivity.VideoSummaryItem videoSummaryItem) {
-        this.activity = aISummarySettingActivity;
-        this.item = videoSummaryItem;
+    public AISummarySettingCallbacks(AISummarySettingActivity activity, AISummarySettingActivity.VideoSummaryItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     /**
@@ -22,8 +22,8 @@ public final class AISummarySettingCallbacks implements AudioProcessingHelper.Pr
      * item.
      */
     @Override
-    public void exists(String str) {
-        this.activity.onVideoUriUpdated(this.item, str);
+    public void exists(String existsId) {
+        this.activity.onVideoUriUpdated(this.item, existsId);
     }
 
     @Override
@@ -32,17 +32,17 @@ public final class AISummarySettingCallbacks implements AudioProcessingHelper.Pr
     }
 
     @Override
-    public void onError(String str) {
-        this.activity.onVideoFailed(this.item, str);
+    public void onError(String message) {
+        this.activity.onVideoFailed(this.item, message);
     }
 
     @Override
-    public void onProgressUpdate(int i, String str, String str2) {
-        this.activity.onStepProgress(this.item, i, str, str2);
+    public void onProgressUpdate(int progress, String stage, String message) {
+        this.activity.onStepProgress(this.item, progress, stage, message);
     }
 
     @Override
-    public void onSuccess(String str, AudioRallyResult audioRallyResult) {
-        this.activity.onRallyProcessed(this.item, str, audioRallyResult);
+    public void onSuccess(String videoId, AudioRallyResult rallyResult) {
+        this.activity.onRallyProcessed(this.item, videoId, rallyResult);
     }
 }
