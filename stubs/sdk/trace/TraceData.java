@@ -1,4 +1,4 @@
-/* Stand-in for a library-internal class that app/session/UserCache.kt names (gaps G §2): only the members it uses. */
+/* Stand-in for a library-internal class that app/session/UserCache.kt names: only the members it uses. */
 package trace;
 
 import java.util.List;

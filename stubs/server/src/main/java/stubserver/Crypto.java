@@ -1,7 +1,7 @@
 // Stand-in for the app's backend (stubs/server): its key service. Keeps a random AES key per device key name,
 // wraps it with the device's RSA public key (RSA-OAEP, SHA-1 and MGF1-SHA-1, as SecretKeyUtil.decryptAesKey
 // expects) and encrypts model files as Base64(IV 12 bytes || AES-GCM ciphertext || 128-bit tag), the format that
-// ModelLoader.decryptModel reads (gaps C §4).
+// ModelLoader.decryptModel reads.
 package stubserver;
 
 import java.security.*;

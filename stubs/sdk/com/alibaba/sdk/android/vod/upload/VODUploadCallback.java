@@ -1,5 +1,5 @@
 /* Stand-in for the Aliyun VOD upload SDK's com.alibaba.sdk.android.vod.upload.VODUploadCallback (served by no
-   registry; gaps D §3.7): the callbacks VODUploadClientImpl reports an upload through. */
+   registry): the callbacks VODUploadClientImpl reports an upload through. */
 package com.alibaba.sdk.android.vod.upload;
 
 import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo;

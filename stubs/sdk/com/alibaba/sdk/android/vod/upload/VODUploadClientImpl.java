@@ -1,5 +1,5 @@
 /* Stand-in for the Aliyun VOD upload SDK's com.alibaba.sdk.android.vod.upload.VODUploadClientImpl (served by no
-   registry; gaps D §3.7), over the served OSS SDK (com.aliyun.dpa:oss-android-sdk): the members the app calls.
+   registry), over the served OSS SDK (com.aliyun.dpa:oss-android-sdk): the members the app calls.
    uploadAddress is Base64 JSON {Endpoint, Bucket, FileName}, uploadAuth Base64 JSON {AccessKeyId, AccessKeySecret,
    SecurityToken, Expiration}; each queued file goes to that address by an OSS resumable upload. */
 package com.alibaba.sdk.android.vod.upload;

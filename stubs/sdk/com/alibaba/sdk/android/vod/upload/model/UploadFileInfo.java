@@ -1,5 +1,5 @@
 /* Stand-in for the Aliyun VOD upload SDK's com.alibaba.sdk.android.vod.upload.model.UploadFileInfo (served by no
-   registry; gaps D §3.7): one queued file, the OSS address it goes to and its state. */
+   registry): one queued file, the OSS address it goes to and its state. */
 package com.alibaba.sdk.android.vod.upload.model;
 
 public class UploadFileInfo {
