@@ -5,6 +5,7 @@
 set -e
 cd "$(dirname "$0")/.."
 PORT=${PORT:-8787}
+mkdir -p target
 mvn -q -f stubs/server/pom.xml compile
 mvn -q -f stubs/server/pom.xml exec:java -Dexec.args="$PORT target/start-state" > target/start-server.log 2>&1 &
 SERVER=$!
