@@ -3,7 +3,6 @@ package com.lanreto.ralvovel.video;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.net.Uri;
 
 import org.robolectric.RuntimeEnvironment;
@@ -26,70 +25,28 @@ import java.util.concurrent.atomic.AtomicLong;
 @Config(shadows = SyntheticVideo.class)
 public class VideoFrameReaderTest {
 
-    @Test
-    public void absoluteFrameNumbersCountEveryDecodedFrame() throws Exception {
-        // 10 s at 30 fps, a sync frame every second; frame i carries i in its first luma byte.
+    /** 10 s at 30 fps, a sync frame every second; frame i carries i in its first luma byte. */
+    private static void installNumberedFrames() {
         byte[][] frames = new byte[300][];
         for (int i = 0; i < frames.length; i++) {
             frames[i] = SyntheticVideo.frame(16, 16, 0);
             frames[i][0] = (byte) i;
         }
         SyntheticVideo.install(frames, 16, 16, 30, 30);
-
-        List<int[]> seen = new ArrayList<>(); // {decoded frame, absolute number, rally}
-        CountDownLatch done = new CountDownLatch(1);
-        int[] rally = {0};
-        VideoFrameReader.FrameCallback callback = new VideoFrameReader.FrameCallback() {
-            public void onFrameAvailable(Object frame, Integer colorFormat, int width, int height, int absoluteFrameIndex,
-                                         int rallyFrame, int totalFrames, int skippedFrames, int fps) {
-                ByteBuffer b = (ByteBuffer) frame;
-                seen.add(new int[]{b.get(b.position()) & 0xFF, absoluteFrameIndex, rally[0]});
-            }
-            public void onDecodingFinished(int absoluteFrameIndex, int totalFrames, int fps) {
-                done.countDown();
-            }
-            public void onError(Exception e) {
-                done.countDown();
-            }
-            public void ignoreFrame(int rallyFrame, int currentRally) {
-            }
-            public void onRallyFinished(int rallyIndex, int rallyFrame, int skippedFrames, int start, int absolute) {
-                rally[0]++;
-            }
-        };
-        Context context = RuntimeEnvironment.getApplication();
-        VideoFrameReader reader = new VideoFrameReader(Uri.parse("file:///synthetic.mp4"), callback, context, new AtomicLong());
-        // The first rally starts 2 s in and is decoded through from 0; the second needs a seek
-        // (gap > 3 s) to the sync frame at 7 s.
-        reader.startReading(Arrays.asList(new int[]{2000, 3000}, new int[]{7100, 8000}));
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        reader.stopReading();
-
-        assertEquals(31 + 28, seen.size()); // frames 60..90 and 213..240
-        for (int[] s : seen) {
-            assertEquals("frame " + s[0] + " of rally " + s[2], s[0] + 1, s[1]);
-        }
-        assertEquals(60, seen.get(0)[0]);
-        assertEquals(213, seen.get(31)[0]);
     }
 
-    @Test
-    public void ralliesDecodedThroughKeepFrameNumbers() throws Exception {
-        byte[][] frames = new byte[300][];
-        for (int i = 0; i < frames.length; i++) {
-            frames[i] = SyntheticVideo.frame(16, 16, 0);
-            frames[i][0] = (byte) i;
-        }
-        SyntheticVideo.install(frames, 16, 16, 30, 30);
-
-        List<int[]> seen = new ArrayList<>(); // {decoded frame, absolute number}
-        List<Integer> lastNumbers = new ArrayList<>();
+    /**
+     * Reads the rallies ({start ms, end ms}) and returns each delivered frame as {decoded frame,
+     * absolute number, rally}; each rally's last absolute number goes to lastNumbers.
+     */
+    private static List<int[]> read(List<Integer> lastNumbers, int[]... rallies) throws Exception {
+        List<int[]> seen = new ArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
         VideoFrameReader.FrameCallback callback = new VideoFrameReader.FrameCallback() {
             public void onFrameAvailable(Object frame, Integer colorFormat, int width, int height, int absoluteFrameIndex,
                                          int rallyFrame, int totalFrames, int skippedFrames, int fps) {
                 ByteBuffer b = (ByteBuffer) frame;
-                seen.add(new int[]{b.get(b.position()) & 0xFF, absoluteFrameIndex});
+                seen.add(new int[]{b.get(b.position()) & 0xFF, absoluteFrameIndex, lastNumbers.size()});
             }
             public void onDecodingFinished(int absoluteFrameIndex, int totalFrames, int fps) {
                 done.countDown();
@@ -105,10 +62,33 @@ public class VideoFrameReaderTest {
         };
         VideoFrameReader reader = new VideoFrameReader(Uri.parse("file:///synthetic.mp4"), callback,
                 RuntimeEnvironment.getApplication(), new AtomicLong());
-        // The second rally starts 1 s after the first ends, so it is decoded through without a seek.
-        reader.startReading(Arrays.asList(new int[]{2000, 3000}, new int[]{4000, 5000}));
+        reader.startReading(Arrays.asList(rallies));
         assertTrue(done.await(30, TimeUnit.SECONDS));
         reader.stopReading();
+        return seen;
+    }
+
+    @Test
+    public void absoluteFrameNumbersCountEveryDecodedFrame() throws Exception {
+        installNumberedFrames();
+        // The first rally starts 2 s in and is decoded through from 0; the second needs a seek
+        // (gap > 3 s) to the sync frame at 7 s.
+        List<int[]> seen = read(new ArrayList<>(), new int[]{2000, 3000}, new int[]{7100, 8000});
+
+        assertEquals(31 + 28, seen.size()); // frames 60..90 and 213..240
+        for (int[] s : seen) {
+            assertEquals("frame " + s[0] + " of rally " + s[2], s[0] + 1, s[1]);
+        }
+        assertEquals(60, seen.get(0)[0]);
+        assertEquals(213, seen.get(31)[0]);
+    }
+
+    @Test
+    public void ralliesDecodedThroughKeepFrameNumbers() throws Exception {
+        installNumberedFrames();
+        List<Integer> lastNumbers = new ArrayList<>();
+        // The second rally starts 1 s after the first ends, so it is decoded through without a seek.
+        List<int[]> seen = read(lastNumbers, new int[]{2000, 3000}, new int[]{4000, 5000});
 
         assertEquals(31 + 31, seen.size()); // frames 60..90 and 120..150
         for (int[] s : seen) {

@@ -91,10 +91,10 @@ public class RecordActivityImportTest {
         return pcm.array();
     }
 
-    @Test
-    public void pickedVideoIsAnalysedOnTheServerAndOpensItsDetail() throws Exception {
-        File file = tmp.newFile("rally-match.mp4");
-        Files.write(file.toPath(), new byte[1024]);
+    /** A 5 s match video in the temporary folder: a video track and the match's audio track. */
+    private Uri matchVideo(String name, int size) throws Exception {
+        File file = tmp.newFile(name);
+        Files.write(file.toPath(), new byte[size]);
         Uri uri = Uri.fromFile(file);
         DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null);
         MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
@@ -104,9 +104,11 @@ public class RecordActivityImportTest {
         audio.setLong(MediaFormat.KEY_DURATION, 5_000_000L);
         ShadowMediaExtractor.addTrack(source, video, new byte[64]);
         ShadowMediaExtractor.addTrack(source, audio, matchAudio());
-        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), uri, 1_000_000L,
-                Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+        return uri;
+    }
 
+    /** Picks the video in the record screen and returns the screen it then opens. */
+    private static Intent pickAndWaitForNextScreen(Uri uri) throws Exception {
         RecordActivity activity = Robolectric.setupActivity(RecordActivity.class);
         activity.findViewById(R.id.tv_file_video).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -114,7 +116,16 @@ public class RecordActivityImportTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
 
         assertTrue(AccountBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        Intent detail = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void pickedVideoIsAnalysedOnTheServerAndOpensItsDetail() throws Exception {
+        Uri uri = matchVideo("rally-match.mp4", 1024);
+        ShadowMediaMetadataRetriever.addFrame(RuntimeEnvironment.getApplication(), uri, 1_000_000L,
+                Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888));
+
+        Intent detail = pickAndWaitForNextScreen(uri);
         assertEquals(VideoDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertTrue(detail.getBooleanExtra("noticeBak", false));
 
@@ -128,25 +139,9 @@ public class RecordActivityImportTest {
     /** No frame for the cover: the analysed video still opens its detail, only without a cover. */
     @Test
     public void videoWithoutACoverFrameStillOpensItsDetail() throws Exception {
-        File file = tmp.newFile("no-frame-match.mp4");
-        Files.write(file.toPath(), new byte[2048]);
-        Uri uri = Uri.fromFile(file);
-        DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri, null);
-        MediaFormat video = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
-        video.setLong(MediaFormat.KEY_DURATION, 5_000_000L);
-        MediaFormat audio = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, 44100, 2);
-        audio.setLong(MediaFormat.KEY_DURATION, 5_000_000L);
-        ShadowMediaExtractor.addTrack(source, video, new byte[64]);
-        ShadowMediaExtractor.addTrack(source, audio, matchAudio());
+        Uri uri = matchVideo("no-frame-match.mp4", 2048);
 
-        RecordActivity activity = Robolectric.setupActivity(RecordActivity.class);
-        activity.findViewById(R.id.tv_file_video).performClick();
-        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).getNextStartedActivity(); // the picker itself
-        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
-
-        assertTrue(AccountBackend.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null));
         assertEquals(VideoDetailActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                pickAndWaitForNextScreen(uri).getComponent().getClassName());
     }
 }
