@@ -1,6 +1,17 @@
 package com.lanreto.ralvovel.utils;
 
+import java.util.Arrays;
+
 public class VersionCompare {
+    /**
+     * Whether versionName is one entry of the comma-separated forced versions. With "1.2.1,1.3",
+     * "1.3" is forced and "1.2" is not. Null means none is forced.
+     */
+    public static boolean isForcedVersion(String forceVersions, String versionName) {
+        return forceVersions != null
+                && Arrays.asList(forceVersions.trim().split("\\s*,\\s*")).contains(versionName);
+    }
+
     /**
      * 逐段比较版本号，判断最新版本是否高于当前版本
      */

@@ -262,9 +262,8 @@ public class AboutActivity extends AppCompatActivity {
      * 检查最新版本
      */
     void checkLatestVersion(String currentVersion, String latestVersion) {
-        // The click path decides differently from the label: VersionCompare also receives the
-        // installed version code. The download link is fetched only when it reports a newer
-        // version.
+        // The label makes the same check. VersionCompare also receives the installed version code.
+        // The download link is fetched only when it reports a newer version.
         boolean latest = VersionCompare.isLatestVersionHigher(currentVersion, latestVersion, getVersionCode());
         if (latest) {
             ResourcesApiUtil.getResource(this, "download_latest_link", this::onCheckUpdateClick);
@@ -325,12 +324,7 @@ public class AboutActivity extends AppCompatActivity {
             // Force update requires an exact match with one comma-separated entry. With
             // versionName "1.2" and forceVersions "1.2.1,1.3", the update is not forced. A null
             // resource means not forced.
-            for (String forceVersion : resourceData.split(",")) {
-                if (forceVersion.trim().equals(versionName)) {
-                    isForceUpdateRequired = true;
-                    break;
-                }
-            }
+            isForceUpdateRequired = VersionCompare.isForcedVersion(resourceData, versionName);
         }
         // This is an effectively final copy so the dialog lambda can capture it. The original flag
         // is reassigned above, so the lambda cannot use it directly.

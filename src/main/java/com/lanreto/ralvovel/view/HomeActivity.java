@@ -46,7 +46,6 @@ import app.session.UserCache;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -258,8 +257,7 @@ public class HomeActivity extends AppCompatActivity {
                         String versionName = getVersionName();
                         // The force-version text is a comma-separated list matched exactly. For example,
                         // "1.2.0,1.3.0" forces an update for versionName "1.3.0".
-                        boolean forceUpdate = forceVersion != null
-                                && Arrays.asList(forceVersion.trim().split("\\s*,\\s*")).contains(versionName);
+                        boolean forceUpdate = VersionCompare.isForcedVersion(forceVersion, versionName);
                         updateDialog = downloadApkUtil.createUpdateDialog(latestVersion, descList, forceUpdate, accepted -> {
                             if (accepted) {
                                 DownloadApkUtil.downloadApk(this, downloadLink, latestVersion);
