@@ -9,8 +9,8 @@ import com.lanreto.ralvovel.api.resp.UserProfileResp;
 /**
  * One click listener for many screens. The kind fixes the types of both target and extra: e.g.
  * kind 2 needs an AboutActivity and a String, and kind 3 a Camera2VideoActivity and a TextView.
- * Any kind above 6 goes to onMarkerItemClick. A mismatch throws ClassCastException on click, not
- * at construction.
+ * Any kind above 6 goes, like kind 1, to the marker click handler, seekToMarkerPosition. A mismatch
+ * throws ClassCastException on click, not at construction.
  */
 public final class MultiClickListener implements View.OnClickListener {
     public final int kind;
