@@ -43,7 +43,7 @@ public class VersionCompare {
      * @param latestVersion 最新版本号
      * @param oldestNoAntiAliasFilterVersion 用于与最新版本第四段比较的 build 号
      * @return 最新版本前三段更高，或前三段相同且第四段大于给定 build 号时返回 true；
-     *        最新版本不是四段或第四段无法解析时按普通版本号比较
+     *        最新版本不是四段时按普通版本号比较，第四段无法解析时去掉第四段按普通版本号比较
      */
     public static boolean isLatestVersionHigher(String currentVersion, String latestVersion, long oldestNoAntiAliasFilterVersion) {
         if (latestVersion == null || currentVersion == null) {
@@ -78,7 +78,9 @@ public class VersionCompare {
             // compares.
             latestBuild = Long.parseLong(latestParts[3]);
         } catch (NumberFormatException e) {
-            return isLatestVersionHigher(currentVersion, latestVersion);
+            // The first three segments are equal here, so the latest version without its fourth
+            // segment is compared as an ordinary version.
+            return isLatestVersionHigher(currentVersion, latestVersion.substring(0, latestVersion.lastIndexOf('.')));
         }
 
         return latestBuild > oldestNoAntiAliasFilterVersion;

@@ -23,4 +23,9 @@ public class VersionCompareTest {
         assertFalse(VersionCompare.isLatestVersionHigher("1.0.0", "1.0.0.4", 4));
         assertFalse(VersionCompare.isLatestVersionHigher("1.1.0", "1.0.0.99", 4));
     }
+
+    @Test
+    public void unparsableFourthSegmentComparesTheFirstThree() {
+        assertFalse(VersionCompare.isLatestVersionHigher("1.0.0", "1.0.0.beta", 4));
+    }
 }
