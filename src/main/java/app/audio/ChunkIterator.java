@@ -8,6 +8,7 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -306,10 +307,11 @@ public final class ChunkIterator implements Iterator {
                         + predictedClasses.get(i) + " " + "\n");
             }
         } catch (IOException e) {
-            // write errors are ignored
+            // A write error reaches the caller, so the lines are not reported as saved.
+            throw new UncheckedIOException(e);
         }
 
-        // The cursor advances even when writing failed, so the lost lines are not retried.
+        // Reached only after the lines are written; a failed write leaves the cursor in place.
         cursor = newCursor;
 
         return new InferenceResult(cursor, totalFrames);

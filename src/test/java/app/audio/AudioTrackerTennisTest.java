@@ -1,6 +1,7 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -50,20 +52,26 @@ public class AudioTrackerTennisTest {
         return b.array();
     }
 
-    @Test
-    public void clicksBecomeHitLinesAndRallies() throws Exception {
+    /** The classifier of AudioTrackerTennis with the model loaded. */
+    private static RallyDetector detector(Context context) throws Exception {
         TestServer.start(); // model loading and event logs go to the stand-in backend
         AndroidKeyStoreProvider.install();
-        Context context = RuntimeEnvironment.getApplication();
-        File audio = new File(context.getCacheDir(), "a1.wav");
-        // Rally of 3 hits, a lone hit 7 s later, a rally of 2 hits.
-        Files.write(audio.toPath(), wav(1.0, 2.5, 4.0, 11.0, 16.0, 17.2));
         // The model file the backend serves (model/download), read by the interpreter stand-in.
         File model = new File("stubs/server/data/models/" + AudioTrackerTennis.MODEL_ASSET);
 
         AudioTrackerTennis.init(context, false);
         RallyDetector detector = (RallyDetector) AudioTrackerTennis.instance.rallyDetector;
         detector.interpreter = TensorflowModelLoader.loadModel("gpu", context, model);
+        return detector;
+    }
+
+    @Test
+    public void clicksBecomeHitLinesAndRallies() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        RallyDetector detector = detector(context);
+        File audio = new File(context.getCacheDir(), "a1.wav");
+        // Rally of 3 hits, a lone hit 7 s later, a rally of 2 hits.
+        Files.write(audio.toPath(), wav(1.0, 2.5, 4.0, 11.0, 16.0, 17.2));
 
         String result = AudioTrackerTennis.describe(context, "a1");
         InferenceResult last = null;
@@ -85,6 +93,17 @@ public class AudioTrackerTennisTest {
         assertTrue(rallies.get(0)[1] >= 4020 && rallies.get(0)[1] <= 4600);
         assertTrue(rallies.get(1)[0] >= 15400 && rallies.get(1)[0] <= 16000);
         assertTrue(rallies.get(1)[1] >= 17220 && rallies.get(1)[1] <= 17800);
+    }
+
+    /** A result file that can't be opened fails the chunk instead of reporting its lines as saved. */
+    @Test
+    public void aResultFileThatCannotBeWrittenFailsTheChunk() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File audio = new File(context.getCacheDir(), "a2.wav");
+        Files.write(audio.toPath(), wav(1.0));
+        String result = new File(context.getCacheDir(), "missing/a2.txt").getPath(); // no such folder
+        Iterator it = detector(context).detect(audio, result, 16000).iterator();
+        assertThrows(UncheckedIOException.class, it::next);
     }
 
     /** Hits 0.7 s apart: their windows overlap, yet each hit counts once, so the three make a rally. */
