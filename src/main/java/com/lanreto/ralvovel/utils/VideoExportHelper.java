@@ -322,18 +322,23 @@ public class VideoExportHelper {
         return new Effects(new ArrayList<>(), effects);
     }
     /**
-     * Each transition is its own 0.5 s item with no source URI and a fixed duration, placed
-     * between two rally items in the sequence.
+     * Each transition is its own 0.5 s item showing one black image at 30 frames per second,
+     * placed between two rally items in the sequence.
      */
     private EditedMediaItem createTransitionItem(TransitionType transitionType) {
         Logger.i(TAG, "Creating transition item of type: " + transitionType);
-        return new EditedMediaItem.Builder(MediaItem.fromUri(Uri.EMPTY))
+        return new EditedMediaItem.Builder(new MediaItem.Builder().setUri(BLANK_FRAME_URI)
+                        .setMimeType(MimeTypes.IMAGE_PNG).setImageDurationMs(TRANSITION_DURATION_US / 1000).build())
                 .setDurationUs(TRANSITION_DURATION_US)
+                .setFrameRate(30)
                 .setEffects(createTransitionEffects(transitionType))
                 .build();
     }
 
     private static final long TRANSITION_DURATION_US = 500_000; // 0.5秒过渡动画
+    /** A 1x1 black PNG, embedded so the transition has a source the transformer can load. */
+    private static final String BLANK_FRAME_URI =
+            "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR42mNgAAAAAgAB5Sfe/AAAAABJRU5ErkJggg==";
 
    private TextureOverlay createWatermarkEffect(Bitmap originalBitmap, float scale) {
        Logger.d(TAG, "Creating watermark effect with scale: " + scale);
