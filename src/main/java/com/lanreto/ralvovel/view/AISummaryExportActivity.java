@@ -166,6 +166,10 @@ public class AISummaryExportActivity extends AppCompatActivity {
         api.getVideoDetail(videoId).enqueue(new Callback<BaseResult<VideoResp>>() {
             @Override
             public void onResponse(Call<BaseResult<VideoResp>> call, Response<BaseResult<VideoResp>> response) {
+                // The user may have left while the details were loading; nothing is started then.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 // The body is null for non-2xx responses, so HTTP errors take the same failure
                 // path as a server result that reports failure.
                 BaseResult<VideoResp> baseResult = response.body();

@@ -2,6 +2,7 @@ package com.lanreto.ralvovel.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanreto.ralvovel.R;
+import com.lanreto.ralvovel.api.RetrofitClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
 
 /** J7: the summary export reads the summary from the server and runs one Transformer pass under a wake lock. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +59,18 @@ public class AISummaryExportActivityTest {
         assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("导出失败", ((TextView) activity.findViewById(R.id.tv_status)).getText().toString());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void leavingBeforeTheSummaryArrivesStartsNoExport() throws Exception {
+        ActivityController<AISummaryExportActivity> controller = Robolectric.buildActivity(AISummaryExportActivity.class,
+                new Intent().putExtra("videoId", summaryId)).create().start().resume();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        // The summary's answer is posted to the main looper once the request has finished.
+        OkHttpClient http = (OkHttpClient) RetrofitClient.getClient().callFactory();
+        DetailBackend.await(() -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowPowerManager.getLatestWakeLock());
     }
 }
