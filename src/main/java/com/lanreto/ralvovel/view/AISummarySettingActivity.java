@@ -468,7 +468,7 @@ public class AISummarySettingActivity extends AppCompatActivity {
                     }
                 });
             } else {
-                upsertAiSummaryDetail(videoList, videoId, null, aigc);
+                upsertAiSummaryDetail(videoList, videoId, cover, aigc);
             }
         } else {
             showToast("封面图不可用，请重新选择视频");

@@ -42,26 +42,44 @@ public class AISummarySettingActivityTest {
             backend.post("video/cover/update", "{\"videoId\":\"vd1\",\"videoCover\":\"http://127.0.0.1:9/cover.jpg\"}");
             String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000},"
                     + "{\"sourceVideoId\":\"vd1\",\"startMs\":4000,\"endMs\":6000}]}");
-            AISummarySettingActivity activity = Robolectric.buildActivity(AISummarySettingActivity.class,
-                    new Intent().putExtra("videoId", summaryId)).setup().get();
+            Intent next = generate(Robolectric.buildActivity(AISummarySettingActivity.class,
+                    new Intent().putExtra("videoId", summaryId)).setup().get());
 
-            // The saved clips are matched again to their videos' rallies in the background first.
-            long end = System.currentTimeMillis() + 20_000;
-            while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-                activity.findViewById(R.id.btn_generate_summary_pro).performClick();
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-                Thread.sleep(50);
-            }
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            Intent[] next = new Intent[1];
-            DetailBackend.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-
-            assertEquals(AISummaryActivity.class.getName(), next[0].getComponent().getClassName());
-            assertEquals(summaryId, next[0].getStringExtra("videoId"));
-            assertTrue(next[0].getBooleanExtra("withAi", false));
+            assertEquals(AISummaryActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(summaryId, next.getStringExtra("videoId"));
+            assertTrue(next.getBooleanExtra("withAi", false));
             assertTrue(backend.get("video/detail?videoId=" + summaryId).contains("\"startMs\":4000"));
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void editedSummaryIsSavedWithItsFirstVideosCover() throws Exception {
+        DetailBackend backend = DetailBackend.start("LOCAL", true);
+        try {
+            backend.post("video/cover/update", "{\"videoId\":\"vd1\",\"videoCover\":\"http://127.0.0.1:9/cover.jpg\"}");
+            String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}");
+            generate(Robolectric.buildActivity(AISummarySettingActivity.class,
+                    new Intent().putExtra("videoId", summaryId)).setup().get());
+            assertTrue(backend.get("video/detail?videoId=" + summaryId).contains("\"videoCover\":\"http://127.0.0.1:9/cover.jpg\""));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    /** Confirms generation once the saved clips are matched again; answers the screen opened next. */
+    private static Intent generate(AISummarySettingActivity activity) throws Exception {
+        // The saved clips are matched again to their videos' rallies in the background first.
+        long end = System.currentTimeMillis() + 20_000;
+        while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+            activity.findViewById(R.id.btn_generate_summary_pro).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(50);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] next = new Intent[1];
+        DetailBackend.await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 }
