@@ -893,7 +893,9 @@ public class AISummarySettingActivity extends AppCompatActivity {
             item.height = refreshed.height;
             item.fps = refreshed.fps;
             item.fileSize = refreshed.fileSize;
-            item.status = VideoStatus.COMPLETED;
+            // A card from a saved summary (progress 100) only needs its rally matched again; any
+            // other card is processed from the start, as a freshly picked video is.
+            item.status = item.progress == 100 ? VideoStatus.PROCESSING : VideoStatus.WAITING;
             item.errorMessage = null;
             // 文件名变化时，同步更新卡片缓存与月份列表中的标识
             if (oldFileName != null && !oldFileName.equals(item.fileName)) {

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -16,9 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /** J6: a new AI summary starts at the video picker; an edited one is saved and opens the summary page. */
@@ -63,6 +71,33 @@ public class AISummarySettingActivityTest {
             generate(Robolectric.buildActivity(AISummarySettingActivity.class,
                     new Intent().putExtra("videoId", summaryId)).setup().get());
             assertTrue(backend.get("video/detail?videoId=" + summaryId).contains("\"videoCover\":\"http://127.0.0.1:9/cover.jpg\""));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void reauthorisedVideoOfASavedSummaryGetsItsRallyMatchedAgain() throws Exception {
+        DetailBackend backend = DetailBackend.start("LOCAL", true);
+        try {
+            // The saved video's read permission has lapsed, so its card fails on opening.
+            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                    Uri.fromFile(backend.localVideo)), new SecurityException("permission lapsed"));
+            String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}");
+            AISummarySettingActivity activity = Robolectric.buildActivity(AISummarySettingActivity.class,
+                    new Intent().putExtra("videoId", summaryId)).setup().get();
+            DetailBackend.await(() -> activity.findViewById(R.id.btn_reauth_video).isShown());
+            activity.findViewById(R.id.btn_reauth_video).performClick();
+            DetailBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            File moved = new File(backend.localVideo.getParent(), "moved.mp4");
+            Files.copy(backend.localVideo.toPath(), moved.toPath());
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(moved)));
+            TextView rally = activity.findViewById(R.id.tv_selected_rally);
+            DetailBackend.await(() -> rally.getText().toString().equals("已从 3个 回合中选取回合 #1 作为精彩回合"));
         } finally {
             backend.stop();
         }
