@@ -697,8 +697,17 @@ public class AISummarySettingActivity extends AppCompatActivity {
                         videoUris.add(data.getData());
                     }
                     if (!videoUris.isEmpty()) {
-                        List<VideoSummaryItem> videoSummaryItems = initData(videoUris);
-                        initVideoList(videoSummaryItems);
+                        // Metadata and first frames are read on the background executor; the list
+                        // and its cards are filled on the main thread afterwards, unless the screen
+                        // has been left.
+                        singleThreadExecutor.execute(() -> {
+                            List<VideoSummaryItem> videoSummaryItems = initData(videoUris);
+                            runOnUiThread(() -> {
+                                if (!isDestroyed()) {
+                                    initVideoList(videoSummaryItems);
+                                }
+                            });
+                        });
                     } else {
                         Toast.makeText(this, "未选择任何视频", Toast.LENGTH_SHORT).show();
                     }

@@ -103,6 +103,22 @@ public class AISummarySettingActivityTest {
         }
     }
 
+    @Test
+    public void pickedVideosAreReadOffTheMainThread() throws Exception {
+        DetailBackend backend = DetailBackend.start("LOCAL", true);
+        try {
+            AISummarySettingActivity activity = Robolectric.setupActivity(AISummarySettingActivity.class);
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(backend.localVideo)));
+            // The pick returns at once; the video joins the list when its read hands back to the main thread.
+            TextView count = activity.findViewById(R.id.add_video);
+            assertEquals("添加视频 (0/12)", count.getText().toString());
+            DetailBackend.await(() -> count.getText().toString().equals("添加视频 (1/12)"));
+        } finally {
+            backend.stop();
+        }
+    }
+
     /** Confirms generation once the saved clips are matched again; answers the screen opened next. */
     private static Intent generate(AISummarySettingActivity activity) throws Exception {
         // The saved clips are matched again to their videos' rallies in the background first.
