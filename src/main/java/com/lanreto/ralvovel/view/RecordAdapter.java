@@ -2,6 +2,7 @@ package com.lanreto.ralvovel.view;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -459,7 +460,9 @@ public class RecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             String formattedDate = dateFormat.format(record.getCreateDate());
             tvTime.setText(formattedDate);
             // 视频时长
-            String duration = TimeTransformUtil.formatMinute((int) (long) Float.parseFloat(record.getVideoDuration()));
+            // A null or empty duration (e.g. still processing) shows as 0.
+            String duration = TimeTransformUtil.formatMinute(TextUtils.isEmpty(record.getVideoDuration())
+                    ? 0 : (int) (long) Float.parseFloat(record.getVideoDuration()));
             // Type 3 shows the cut marker. It is hidden explicitly otherwise, because recycled
             // holders keep the previous row's visibility.
             if(record.getType() == 3){

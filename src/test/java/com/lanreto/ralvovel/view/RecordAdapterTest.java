@@ -128,6 +128,18 @@ public class RecordAdapterTest {
     }
 
     @Test
+    public void aRecordWithoutDurationShowsZeroMinutes() {
+        VideoResp noDuration = video("V1", "record", "UPLOADED");
+        noDuration.setVideoDuration(null);
+        VideoResp emptyDuration = video("V2", "record", "UPLOADED");
+        emptyDuration.setVideoDuration("");
+        adapter.setData(page(20, noDuration, emptyDuration));
+        bound(0);
+        assertEquals("0分钟", ((TextView) bound(1).itemView.findViewById(R.id.tv_duration)).getText().toString());
+        assertEquals("0分钟", ((TextView) bound(2).itemView.findViewById(R.id.tv_duration)).getText().toString());
+    }
+
+    @Test
     public void recordRowOpensDetailAndYearSummaryOpensAiSummary() {
         adapter.setData(page(20, video("V1", "record", "UPLOADED"), video("Y1", "YEAR_SUMMARY", null)));
         bound(0);
