@@ -202,6 +202,13 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
                 // Retrofit on Android delivers callbacks on the main thread, so views can be
                 // changed here directly.
                 if (response.isSuccessful() && response.body().ifSuccess()) {
+                    // Also adds the event to gameEvents, so a later initEventMark for this segment
+                    // keeps the marker.
+                    GameEventInfoResp event = new GameEventInfoResp();
+                    event.setMs(timeMs);
+                    event.setEventType(type);
+                    event.setCourtSide(courtSide);
+                    gameEvents.add(event);
                     Marker marker = new Marker(timeMs, type, courtSide, iconResId);
                     markers.put(marker.getTimeMs(), marker);
                     markerScopeRanger.add(new int[]{timeMs - 150, timeMs + 150});

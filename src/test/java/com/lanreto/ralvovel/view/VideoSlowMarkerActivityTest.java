@@ -3,6 +3,7 @@ package com.lanreto.ralvovel.view;
 import static com.lanreto.ralvovel.view.DetailBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,8 +36,8 @@ public class VideoSlowMarkerActivityTest {
         }
     }
 
-    @Test
-    public void dragSnapsOntoTheHitWhichCanBeDeletedAndAHitCanBeAdded() throws Exception {
+    /** Opens the editor from the play screen on the second rally (4-6 s), which holds the near hit at 4.5 s. */
+    private VideoSlowMarkerActivity openOnTheSecondRally() throws Exception {
         backend = DetailBackend.start("WAIT_UPLOAD", true);
         Context context = RuntimeEnvironment.getApplication();
         VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
@@ -49,7 +50,12 @@ public class VideoSlowMarkerActivityTest {
         Intent intent = shadowOf(play).getNextStartedActivityForResult().intent;
         intent.putExtra("currentSegmentIndex", 1); // the rally 4-6 s holding the near hit at 4.5 s
 
-        VideoSlowMarkerActivity a = Robolectric.buildActivity(VideoSlowMarkerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VideoSlowMarkerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void dragSnapsOntoTheHitWhichCanBeDeletedAndAHitCanBeAdded() throws Exception {
+        VideoSlowMarkerActivity a = openOnTheSecondRally();
         SeekBar bar = a.findViewById(R.id.seekBar);
         SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
 
@@ -68,5 +74,18 @@ public class VideoSlowMarkerActivityTest {
         a.findViewById(R.id.btn_add_near_marker).performClick();
         await(() -> events().contains("\"courtSide\":\"near\",\"ms\":4000"));
         assertFalse(events().contains("\"ms\":4500"));
+    }
+
+    @Test
+    public void anAddedHitIsStillMarkedAfterSwipingToAnotherRallyAndBack() throws Exception {
+        VideoSlowMarkerActivity a = openOnTheSecondRally();
+        a.findViewById(R.id.btn_add_near_marker).performClick(); // at the rally start, 4 s
+        await(() -> VideoSlowMarkerActivity.findMarkerNear(a, 4000) != null);
+
+        a.onFling(null, null, 0, -2000); // swipe up: the third rally
+        Thread.sleep(1100); // past the one-swipe-per-second limit, which reads the wall clock
+        a.onFling(null, null, 0, 2000); // swipe down: back to the second
+        assertEquals("2", ((TextView) a.findViewById(R.id.tv_round_number)).getText().toString());
+        assertNotNull(VideoSlowMarkerActivity.findMarkerNear(a, 4000));
     }
 }
