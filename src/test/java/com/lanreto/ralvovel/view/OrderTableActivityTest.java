@@ -56,4 +56,19 @@ public class OrderTableActivityTest {
             assertFalse(((RadioButton) cleared.getChildAt(i)).isChecked());
         }
     }
+
+    @Test
+    public void clearReloadsTheListWithoutFiltersAndBlackensTheFilterIcon() throws Exception {
+        MemberBackend.signIn("13700000202");
+        MemberBackend.api().createOrder(new CreateOrderReq("PRO_YEAR", "ALIPAY")).execute();
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        OrderTableActivity table = MemberBackend.openByClick(settings, R.id.order_list_item, OrderTableActivity.class);
+        MemberBackend.until(() -> TableRows.titles(table).equals(Arrays.asList("没有更多了")));
+
+        // Clearing the default status PAYED, without Query, shows the unpaid order that later pages continue from.
+        table.findViewById(R.id.btn_right).performClick();
+        table.findViewById(R.id.btn_clear).performClick();
+        assertEquals(table.getColor(R.color.black), table.findViewById(R.id.btn_right).getBackgroundTintList().getDefaultColor());
+        MemberBackend.until(() -> TableRows.titles(table).contains("Pro会员（年度）"));
+    }
 }

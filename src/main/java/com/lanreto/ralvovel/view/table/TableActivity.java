@@ -169,13 +169,15 @@ public abstract class TableActivity extends AppCompatActivity {
         loadPage(currentPage);
     }
     /**
-     * Clears both the activity's values and the adapter's. It does not reload or hide the card, so
-     * the list keeps its rows until Query is pressed.
+     * Clears both the activity's values and the adapter's, resets the icon tint and reloads from
+     * page 1 without filters, so later pages match the rows shown. It does not hide the card.
      */
     void clearFilterValues(FilterCardAdapter filterAdapter, View v) {
                 // 清空筛选条件
                 currentFilterValues.clear();
                 filterAdapter.clearFilterValues();
+                findViewById(R.id.btn_right).setBackgroundTintList(getResources().getColorStateList(R.color.black));
+                reloadFirstPage();
             }
 
     public void putDefaultFilterValue(TableFilters.TableFilter filter) {
