@@ -299,6 +299,9 @@ public class HighlightPreviewActivity extends AppCompatActivity {
     }
     
     private void onCompositionLoaded(Composition composition) {
+        // A result that lands after the page was destroyed is dropped, so no player is built that
+        // nothing would release.
+        if (isDestroyed()) return;
         loadingIndicator.setVisibility(View.GONE);
         if (composition == null) {
             Toast.makeText(this, "预览加载失败", Toast.LENGTH_SHORT).show();

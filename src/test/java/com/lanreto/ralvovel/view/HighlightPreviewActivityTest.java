@@ -1,21 +1,62 @@
 package com.lanreto.ralvovel.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
+
 import com.lanreto.ralvovel.R;
+import com.lanreto.ralvovel.api.resp.UserProfileResp;
+
+import app.session.UserCache;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 /** J1: the smart-highlight preview titles itself by type and hands its four extras to the export page. */
 @RunWith(RobolectricTestRunner.class)
 public class HighlightPreviewActivityTest {
+
+    /** The preview of one rally of a real one-second clip, not yet created; the host's player decodes it. */
+    private static ActivityController<HighlightPreviewActivity> previewOfOneRally() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        UserCache.cachedUser = new UserProfileResp();
+        File video = new File(context.getCacheDir(), "match.mp4");
+        try (InputStream in = context.getResources().openRawResource(R.raw.summary_year)) {
+            Files.copy(in, video.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Intent intent = new Intent()
+                .putExtra("videoId", "vd1")
+                .putExtra("videoPath", video.getPath())
+                .putExtra("highlightType", "CLASSIC")
+                .putExtra("clipDataJson", "{\"rallies\":[[0,1000]]}");
+        return Robolectric.buildActivity(HighlightPreviewActivity.class, intent);
+    }
+
+    private static Player player(HighlightPreviewActivity activity) {
+        return ((PlayerView) activity.findViewById(R.id.highlight_player_view)).getPlayer();
+    }
 
     @Test
     public void exportButtonOpensTheExportPageWithTheSameExtras() {
@@ -34,5 +75,15 @@ public class HighlightPreviewActivityTest {
         assertEquals("/sdcard/DCIM/match.mp4", next.getStringExtra("videoPath"));
         assertEquals("EPIC", next.getStringExtra("highlightType"));
         assertEquals("{\"segments\":[[1000,3000]]}", next.getStringExtra("clipDataJson"));
+    }
+
+    @Test
+    public void leavingWhileThePreviewIsBuiltLeavesNoPlayerBehind() throws Exception {
+        ActivityController<HighlightPreviewActivity> controller = previewOfOneRally().create();
+        // The page goes away before the main looper has run the built composition's callback.
+        controller.destroy();
+        assertTrue(((ExecutorService) ReflectionHelpers.getField(controller.get(), "executor")).awaitTermination(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(player(controller.get()));
     }
 }
