@@ -64,6 +64,9 @@ public class HighlightPreviewActivity extends AppCompatActivity {
     private CompositionPlayer compositionPlayer;
     private SegmentedVideoExportHelper exportHelper;
     private Runnable delayedAutoPlayRunnable;
+    // Set when the user pauses with the play/pause button and cleared when they play, so the
+    // delayed auto-play does not resume playback against their pause.
+    private boolean pausedByUser;
 
     private final Runnable progressUpdateRunnable = new Runnable() {
         @Override
@@ -226,6 +229,7 @@ public class HighlightPreviewActivity extends AppCompatActivity {
         if (isPlaying) {
             // 当前正在播放，点击后暂停
             compositionPlayer.pause();
+            pausedByUser = true;
             Logger.i("HighlightPreviewActivity", "暂停播放");
             // 按钮状态在 onIsPlayingChanged 中更新
             return;
@@ -246,6 +250,7 @@ public class HighlightPreviewActivity extends AppCompatActivity {
         }
         
         // 用户手动点击，立即触发播放
+        pausedByUser = false;
         compositionPlayer.setPlayWhenReady(true);
         compositionPlayer.play();
         Logger.i("HighlightPreviewActivity", "开始播放");
@@ -432,11 +437,11 @@ public class HighlightPreviewActivity extends AppCompatActivity {
             private void runDeferredPlaybackStateChange() {
                 Logger.i("HighlightPreviewActivity","即将播放");
                 // The state is read again when the task runs, because it may have left READY
-                // during the 500 ms wait. Play starts only if the player is still READY and no
-                // error was flagged.
+                // during the 500 ms wait. Play starts only if the player is still READY, no
+                // error was flagged and the user has not paused.
                 int lastSyncPlayBackState = compositionPlayer.getPlaybackState();
                 delayedAutoPlayRunnable = null;   
-                if (compositionPlayer != null && !playbackErrorOccurred) {
+                if (compositionPlayer != null && !playbackErrorOccurred && !pausedByUser) {
                     // 未发生错误且已就绪时开始播放
                     if (lastSyncPlayBackState == Player.STATE_READY) {
                         Logger.i("HighlightPreviewActivity", "执行播放" );

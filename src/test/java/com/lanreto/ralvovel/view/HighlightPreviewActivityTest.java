@@ -1,6 +1,7 @@
 package com.lanreto.ralvovel.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -31,8 +33,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** J1: the smart-highlight preview titles itself by type and hands its four extras to the export page. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +60,15 @@ public class HighlightPreviewActivityTest {
 
     private static Player player(HighlightPreviewActivity activity) {
         return ((PlayerView) activity.findViewById(R.id.highlight_player_view)).getPlayer();
+    }
+
+    /** Runs the main-looper clock, which the player's threads follow, in 25 ms steps until the condition holds, at most 10 s. */
+    private static void playUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -85,5 +98,17 @@ public class HighlightPreviewActivityTest {
         assertTrue(((ExecutorService) ReflectionHelpers.getField(controller.get(), "executor")).awaitTermination(10, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(player(controller.get()));
+    }
+
+    @Test
+    public void seekingAfterTheUserPausedDoesNotStartPlaybackAgain() throws Exception {
+        HighlightPreviewActivity activity = previewOfOneRally().setup().get();
+        playUntil(() -> player(activity) != null && player(activity).isPlaying());
+        activity.findViewById(R.id.btn_play_pause).performClick();
+        SeekBar seekBar = activity.findViewById(R.id.seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        playUntil(() -> player(activity).getPlaybackState() == Player.STATE_READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(player(activity).getPlayWhenReady());
     }
 }
