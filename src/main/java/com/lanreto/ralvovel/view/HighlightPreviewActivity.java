@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.DefaultLoadControl;
@@ -431,7 +432,10 @@ public class HighlightPreviewActivity extends AppCompatActivity {
                     // 延迟500ms后再确认开始播放
                     delayedAutoPlayRunnable = this::runDeferredPlaybackStateChange;
                     
-                    mainHandler.postDelayed(delayedAutoPlayRunnable, 500);
+                    // While the page is in the background the task is only kept; onResume posts it.
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                        mainHandler.postDelayed(delayedAutoPlayRunnable, 500);
+                    }
                 }
             }
             private void runDeferredPlaybackStateChange() {
@@ -586,9 +590,21 @@ public class HighlightPreviewActivity extends AppCompatActivity {
         super.onPause();
         // 后台暂停播放
         mainHandler.removeCallbacks(progressUpdateRunnable);
-        // Only an actually playing player is paused. The progress loop is stopped here as well.
-        if (compositionPlayer != null && isCompositionPlayerPlaying()) {
+        // The player is paused even while it buffers, and a pending auto-play is held back until
+        // onResume posts it again. The progress loop is stopped here as well.
+        if (compositionPlayer != null) {
             compositionPlayer.pause();
+        }
+        if (delayedAutoPlayRunnable != null) {
+            mainHandler.removeCallbacks(delayedAutoPlayRunnable);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (delayedAutoPlayRunnable != null) {
+            mainHandler.postDelayed(delayedAutoPlayRunnable, 500);
         }
     }
 }

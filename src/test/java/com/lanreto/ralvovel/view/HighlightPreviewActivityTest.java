@@ -111,4 +111,23 @@ public class HighlightPreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(player(activity).getPlayWhenReady());
     }
+
+    @Test
+    public void thePreviewDoesNotStartPlayingWhileThePageIsInTheBackground() throws Exception {
+        ActivityController<HighlightPreviewActivity> controller = previewOfOneRally().setup();
+        // Left within the 500 ms before the first auto-play, which starts once the page is back.
+        playUntil(() -> player(controller.get()) != null && player(controller.get()).getPlaybackState() == Player.STATE_READY);
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(player(controller.get()).getPlayWhenReady());
+        controller.resume();
+        playUntil(() -> player(controller.get()).isPlaying());
+        // Left while playback rebuffers after a seek.
+        SeekBar seekBar = controller.get().findViewById(R.id.seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        controller.pause();
+        playUntil(() -> player(controller.get()).getPlaybackState() == Player.STATE_READY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(player(controller.get()).getPlayWhenReady());
+    }
 }
