@@ -603,6 +603,11 @@ public class HighlightPreviewActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        // The progress loop stopped in onPause starts again; a loop already running is replaced.
+        if (compositionPlayer != null) {
+            mainHandler.removeCallbacks(progressUpdateRunnable);
+            mainHandler.post(progressUpdateRunnable);
+        }
         if (delayedAutoPlayRunnable != null) {
             mainHandler.postDelayed(delayedAutoPlayRunnable, 500);
         }

@@ -130,4 +130,15 @@ public class HighlightPreviewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(player(controller.get()).getPlayWhenReady());
     }
+
+    @Test
+    public void theTimeLabelFollowsPlaybackAgainAfterThePageReturns() throws Exception {
+        ActivityController<HighlightPreviewActivity> controller = previewOfOneRally().setup();
+        playUntil(() -> player(controller.get()) != null && player(controller.get()).isPlaying());
+        controller.pause().resume();
+        controller.get().findViewById(R.id.btn_play_pause).performClick();
+        TextView time = controller.get().findViewById(R.id.tv_current_time);
+        // The one-second rally plays to its end.
+        playUntil(() -> "00:00:01".equals(time.getText().toString()));
+    }
 }
