@@ -71,4 +71,28 @@ public class OrderTableActivityTest {
         assertEquals(table.getColor(R.color.black), table.findViewById(R.id.btn_right).getBackgroundTintList().getDefaultColor());
         MemberBackend.until(() -> TableRows.titles(table).contains("Pro会员（年度）"));
     }
+
+    @Test
+    public void aKeywordTypedInTheCardAndCancelledIsNotUsedForTheNextPage() throws Exception {
+        MemberBackend.signIn("13700000203");
+        for (int i = 0; i < 21; i++) MemberBackend.api().createOrder(new CreateOrderReq("PRO_YEAR", "ALIPAY")).execute();
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        OrderTableActivity table = MemberBackend.openByClick(settings, R.id.order_list_item, OrderTableActivity.class);
+        MemberBackend.until(() -> TableRows.titles(table).equals(Arrays.asList("没有更多了")));
+        RecyclerView list = table.findViewById(R.id.recyclerView);
+        table.findViewById(R.id.btn_right).performClick();
+        table.findViewById(R.id.btn_clear).performClick();
+        MemberBackend.until(() -> list.getAdapter().getItemCount() == 20);
+
+        // The keyword is typed and then cancelled, so page 2 still holds the 21st order and the end marker.
+        RecyclerView filters = table.findViewById(R.id.filter_recycler_view);
+        MemberBackend.until(() -> filters.getChildCount() == 3);
+        ((EditText) filters.getChildAt(0).findViewById(R.id.et_input)).setText("不存在的订单");
+        table.findViewById(R.id.btn_cancel).performClick();
+        list.scrollToPosition(19);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        MemberBackend.until(() -> list.getAdapter().getItemCount() > 20);
+        assertEquals(22, list.getAdapter().getItemCount());
+    }
 }

@@ -70,8 +70,9 @@ public abstract class TableActivity extends AppCompatActivity {
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Maps filter code to value. It is passed to refreshData on every load and to the filter card
-     * adapter when the card is built.
+     * Maps filter code to value. It is passed to refreshData on every load, and a copy of it to the
+     * filter card adapter when the card is built, so card values take effect only through Query or
+     * Clear.
      */
     private Map<String, Object> currentFilterValues = new HashMap<>();
 
@@ -263,7 +264,7 @@ public abstract class TableActivity extends AppCompatActivity {
         Button btnCancel = filterCard.findViewById(R.id.btn_cancel);
         View btnClear = filterCard.findViewById(R.id.btn_clear);
         
-        FilterCardAdapter filterAdapter = new FilterCardAdapter(tableFilters.getTableFilter(), currentFilterValues);
+        FilterCardAdapter filterAdapter = new FilterCardAdapter(tableFilters.getTableFilter(), new HashMap<>(currentFilterValues));
         filterRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         filterRecyclerView.setAdapter(filterAdapter);
 
