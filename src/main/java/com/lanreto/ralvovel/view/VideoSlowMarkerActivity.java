@@ -365,6 +365,7 @@ public class VideoSlowMarkerActivity extends AppCompatActivity implements Gestur
      */
     private void initEventMark() {
         markers.clear();
+        markerScopeRanger.clear();
         if (gameEvents != null) {
             for (int i = 0; i < gameEvents.size(); i++) {
                 GameEventInfoResp event = gameEvents.get(i);

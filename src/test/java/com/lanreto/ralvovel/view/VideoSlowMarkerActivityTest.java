@@ -38,7 +38,13 @@ public class VideoSlowMarkerActivityTest {
 
     /** Opens the editor from the play screen on the second rally (4-6 s), which holds the near hit at 4.5 s. */
     private VideoSlowMarkerActivity openOnTheSecondRally() throws Exception {
+        return openOnTheSecondRally(null);
+    }
+
+    /** As above, after saving a rally change (the JSON that video/rally/modify takes) if one is given. */
+    private VideoSlowMarkerActivity openOnTheSecondRally(String rallyChange) throws Exception {
         backend = DetailBackend.start("WAIT_UPLOAD", true);
+        if (rallyChange != null) backend.post("video/rally/modify", rallyChange);
         Context context = RuntimeEnvironment.getApplication();
         VideoPlayActivity play = Robolectric.buildActivity(VideoPlayActivity.class,
                 new Intent(context, VideoPlayActivity.class).putExtra("videoId", backend.videoId)).setup().get();
@@ -87,5 +93,18 @@ public class VideoSlowMarkerActivityTest {
         a.onFling(null, null, 0, 2000); // swipe down: back to the second
         assertEquals("2", ((TextView) a.findViewById(R.id.tv_round_number)).getText().toString());
         assertNotNull(VideoSlowMarkerActivity.findMarkerNear(a, 4000));
+    }
+
+    @Test
+    public void aHitAtTheStartOfARallyThatOverlapsThePreviousOneCanBeDeleted() throws Exception {
+        // The third rally now starts at 4.6 s, within 150 ms of the second rally's hit at 4.5 s.
+        VideoSlowMarkerActivity a = openOnTheSecondRally("{\"id\":3,\"startMs\":4600}");
+        a.onFling(null, null, 0, -2000); // swipe up: the third rally, 4.6-9 s
+        a.findViewById(R.id.btn_add_near_marker).performClick(); // at its start, 4.6 s
+        await(() -> VideoSlowMarkerActivity.getMarkerViewsMap(a).get(4600) != null);
+
+        SeekBar bar = a.findViewById(R.id.seekBar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 0, true);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btn_delete_marker).getVisibility());
     }
 }
