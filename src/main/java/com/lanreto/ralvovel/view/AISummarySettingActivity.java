@@ -568,7 +568,8 @@ public class AISummarySettingActivity extends AppCompatActivity {
      * 已有总结的视频详情返回后，填充列表并开始处理
      */
     private void onVideoResp(VideoResp videoResp) {
-        if (videoResp != null) {
+        // The user may have left while the details were loading; nothing is listed or processed then.
+        if (videoResp != null && !isDestroyed()) {
             List<VideoSummaryItem> items = videoResp.getSummaryRallies().stream()
                     .map(this::createItemFromSummaryRally)
                     .collect(Collectors.toList());
@@ -887,8 +888,12 @@ public class AISummarySettingActivity extends AppCompatActivity {
                 Logger.w(TAG, "重新授权后更新视频URI失败: " + item.videoId, e);
             }
         }
-        // Card and list changes must happen on the main thread.
-        runOnUiThread(() -> applyReauthResult(success, item, refreshed));
+        // Card and list changes must happen on the main thread, unless the screen has been left.
+        runOnUiThread(() -> {
+            if (!isDestroyed()) {
+                applyReauthResult(success, item, refreshed);
+            }
+        });
     }
 
     private void applyReauthResult(boolean success, VideoSummaryItem item, VideoSummaryItem refreshed) {

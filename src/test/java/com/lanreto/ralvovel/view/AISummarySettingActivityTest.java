@@ -14,12 +14,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanreto.ralvovel.R;
+import com.lanreto.ralvovel.api.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
 
 /** J6: a new AI summary starts at the video picker; an edited one is saved and opens the summary page. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,24 +84,48 @@ public class AISummarySettingActivityTest {
     public void reauthorisedVideoOfASavedSummaryGetsItsRallyMatchedAgain() throws Exception {
         DetailBackend backend = DetailBackend.start("LOCAL", true);
         try {
-            // The saved video's read permission has lapsed, so its card fails on opening.
-            ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
-                    Uri.fromFile(backend.localVideo)), new SecurityException("permission lapsed"));
-            String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}");
-            AISummarySettingActivity activity = Robolectric.buildActivity(AISummarySettingActivity.class,
-                    new Intent().putExtra("videoId", summaryId)).setup().get();
-            DetailBackend.await(() -> activity.findViewById(R.id.btn_reauth_video).isShown());
-            activity.findViewById(R.id.btn_reauth_video).performClick();
-            DetailBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-
-            File moved = new File(backend.localVideo.getParent(), "moved.mp4");
-            Files.copy(backend.localVideo.toPath(), moved.toPath());
-            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(moved)));
+            AISummarySettingActivity activity = reauthorise(backend).get();
             TextView rally = activity.findViewById(R.id.tv_selected_rally);
             DetailBackend.await(() -> rally.getText().toString().equals("已从 3个 回合中选取回合 #1 作为精彩回合"));
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void leavingWhileAReauthorisedVideoIsReadDoesNotCrash() throws Exception {
+        DetailBackend backend = DetailBackend.start("LOCAL", true);
+        try {
+            ActivityController<AISummarySettingActivity> controller = reauthorise(backend);
+            // The user leaves once the new path is on the server and the re-read has handed back
+            // to the main thread, before the main thread takes it up.
+            long end = System.currentTimeMillis() + 20_000;
+            while (!(backend.detail().contains("moved.mp4") && !shadowOf(Looper.getMainLooper()).isIdle()) && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            controller.get().finish();
+            controller.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void leavingBeforeTheSavedSummaryArrivesDoesNotCrash() throws Exception {
+        DetailBackend backend = DetailBackend.start("LOCAL", true);
+        try {
+            String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}");
+            ActivityController<AISummarySettingActivity> controller = Robolectric.buildActivity(AISummarySettingActivity.class,
+                    new Intent().putExtra("videoId", summaryId)).create().start().resume();
+            controller.get().finish();
+            controller.pause().stop().destroy();
+            // The summary's answer is posted to the main looper once the request has finished.
+            OkHttpClient http = (OkHttpClient) RetrofitClient.getClient().callFactory();
+            DetailBackend.await(() -> http.dispatcher().runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            // Nothing was listed, so the button keeps its label without a count.
+            assertEquals("添加视频", ((TextView) controller.get().findViewById(R.id.add_video)).getText().toString());
         } finally {
             backend.stop();
         }
@@ -117,6 +145,28 @@ public class AISummarySettingActivityTest {
         } finally {
             backend.stop();
         }
+    }
+
+    /** Opens a saved summary whose video's read permission has lapsed, and re-authorises that video with a moved copy. */
+    private static ActivityController<AISummarySettingActivity> reauthorise(DetailBackend backend) throws Exception {
+        // The saved video's read permission has lapsed, so its card fails on opening.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
+                Uri.fromFile(backend.localVideo)), new SecurityException("permission lapsed"));
+        String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}");
+        ActivityController<AISummarySettingActivity> controller = Robolectric.buildActivity(AISummarySettingActivity.class,
+                new Intent().putExtra("videoId", summaryId)).setup();
+        AISummarySettingActivity activity = controller.get();
+        DetailBackend.await(() -> activity.findViewById(R.id.btn_reauth_video).isShown());
+        activity.findViewById(R.id.btn_reauth_video).performClick();
+        DetailBackend.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        File moved = new File(backend.localVideo.getParent(), "moved.mp4");
+        Files.copy(backend.localVideo.toPath(), moved.toPath());
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(moved)));
+        return controller;
     }
 
     /** Confirms generation once the saved clips are matched again; answers the screen opened next. */
