@@ -290,6 +290,10 @@ public class AISummaryExportActivity extends AppCompatActivity {
     }
 
     private void showFirstFrame(Bitmap frameBitmap) {
+        // The user may have left while the frame was being read; nothing is shown then.
+        if (isFinishing() || isDestroyed()) {
+            return;
+        }
         if (frameBitmap != null && !frameBitmap.isRecycled()) {
             videoPreview.setImageBitmap(frameBitmap);
             return;

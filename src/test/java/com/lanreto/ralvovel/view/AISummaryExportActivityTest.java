@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanreto.ralvovel.R;
@@ -72,5 +74,26 @@ public class AISummaryExportActivityTest {
         DetailBackend.await(() -> http.dispatcher().runningCallsCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ShadowPowerManager.getLatestWakeLock());
+    }
+
+    @Test
+    public void leavingWhileTheFirstFrameIsReadDoesNotCrash() throws Exception {
+        ActivityController<AISummaryExportActivity> controller = Robolectric.buildActivity(AISummaryExportActivity.class,
+                new Intent().putExtra("videoId", summaryId)).create().start().resume();
+        // The summary has no cover, so its answer starts reading the first frame of its video; the
+        // user taps cancel right after that answer is shown, before the frame is handed back.
+        OkHttpClient http = (OkHttpClient) RetrofitClient.getClient().callFactory();
+        while (http.dispatcher().runningCallsCount() > 0) {
+            Thread.sleep(20);
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            controller.get().findViewById(R.id.btn_cancel).performClick();
+            controller.pause().stop().destroy();
+        });
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertNull(((ImageView) controller.get().findViewById(R.id.video_preview)).getDrawable());
     }
 }
