@@ -67,12 +67,7 @@ public class AISummaryExportActivityTest {
     public void leavingBeforeTheSummaryArrivesStartsNoExport() throws Exception {
         ActivityController<AISummaryExportActivity> controller = Robolectric.buildActivity(AISummaryExportActivity.class,
                 new Intent().putExtra("videoId", summaryId)).create().start().resume();
-        controller.get().finish();
-        controller.pause().stop().destroy();
-        // The summary's answer is posted to the main looper once the request has finished.
-        OkHttpClient http = (OkHttpClient) RetrofitClient.getClient().callFactory();
-        DetailBackend.await(() -> http.dispatcher().runningCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        DetailBackend.leaveBeforeTheAnswers(controller);
         assertNull(ShadowPowerManager.getLatestWakeLock());
     }
 

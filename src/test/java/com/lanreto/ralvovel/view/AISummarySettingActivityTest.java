@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.lanreto.ralvovel.R;
-import com.lanreto.ralvovel.api.RetrofitClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,8 +29,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-
-import okhttp3.OkHttpClient;
 
 /** J6: a new AI summary starts at the video picker; an edited one is saved and opens the summary page. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,12 +115,7 @@ public class AISummarySettingActivityTest {
             String summaryId = backend.summary("{\"rallies\":[{\"sourceVideoId\":\"vd1\",\"startMs\":1000,\"endMs\":3000}]}");
             ActivityController<AISummarySettingActivity> controller = Robolectric.buildActivity(AISummarySettingActivity.class,
                     new Intent().putExtra("videoId", summaryId)).create().start().resume();
-            controller.get().finish();
-            controller.pause().stop().destroy();
-            // The summary's answer is posted to the main looper once the request has finished.
-            OkHttpClient http = (OkHttpClient) RetrofitClient.getClient().callFactory();
-            DetailBackend.await(() -> http.dispatcher().runningCallsCount() == 0);
-            shadowOf(Looper.getMainLooper()).idle();
+            DetailBackend.leaveBeforeTheAnswers(controller);
             // Nothing was listed, so the button keeps its label without a count.
             assertEquals("添加视频", ((TextView) controller.get().findViewById(R.id.add_video)).getText().toString());
         } finally {

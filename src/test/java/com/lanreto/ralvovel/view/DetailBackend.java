@@ -1,7 +1,14 @@
 package com.lanreto.ralvovel.view;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import com.google.gson.JsonParser;
 import com.lanreto.ralvovel.TestServer;
+import com.lanreto.ralvovel.api.RetrofitClient;
+
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.File;
@@ -113,5 +120,15 @@ final class DetailBackend {
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
     static void await(BooleanSupplier condition) throws InterruptedException {
         if (!AccountBackend.waitFor(condition)) throw new AssertionError("condition not reached in time");
+    }
+
+    /** The user leaves the screen at once; the answers to its requests then reach the main looper. */
+    static void leaveBeforeTheAnswers(ActivityController<?> controller) throws InterruptedException {
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        // An answer is posted to the main looper once its request has finished.
+        OkHttpClient http = (OkHttpClient) RetrofitClient.getClient().callFactory();
+        await(() -> http.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
